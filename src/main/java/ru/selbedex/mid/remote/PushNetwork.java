@@ -43,7 +43,7 @@ public class PushNetwork extends BaseNetwork {
     private final PushService api;
 
     public PushNetwork() {
-        api = createService(PushService.class, getDefaultOkHttpClientBuilder(), "https://mobile.consular-app.example/api_v3/");
+        api = createService(PushService.class, getDefaultOkHttpClientBuilder(), ru.selbedex.mid.BuildConfig.ServerUrl + ru.selbedex.mid.BuildConfig.ApiPrefix);
     }
 
     /**

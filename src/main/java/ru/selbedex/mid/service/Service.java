@@ -54,7 +54,7 @@ public class Service {
      * object to other threads.
      */
     private static volatile Service instance = null;
-    private String servicePath = "https://mobile.backend.example/api_v3/";
+    private String servicePath = ru.selbedex.mid.BuildConfig.ServerUrl + ru.selbedex.mid.BuildConfig.ApiPrefix;
     /**
      * Text parts that may hold non-Latin text use this UTF-8 type via StringBody. addTextBody uses
      * the library's default text type instead.

@@ -213,7 +213,7 @@ public class Institution {
     /**
      * Each institution is upserted separately, so one failed row does not stop the others.
      */
-    public static void saveAll(ArrayList<Institution> institutions) {
+    public static void saveAll(List<Institution> institutions) {
         for (Institution listItem : institutions) {
             try {
                 sDao.createOrUpdate(listItem);

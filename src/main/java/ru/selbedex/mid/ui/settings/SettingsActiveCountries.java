@@ -9,6 +9,7 @@ import java.util.List;
 
 import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.country.ActiveCountry;
+import ru.selbedex.mid.db.model.country.CountrySimple;
 import ru.selbedex.mid.ui.BaseActivity;
 
 /**
@@ -29,9 +30,9 @@ public class SettingsActiveCountries extends BaseActivity {
 
         mList = (ListView)findViewById(R.id.list);
 
-        List<ActiveCountry> countries = ActiveCountry.getAll();
+        List<CountrySimple> countries = ActiveCountry.getAll();
 
-        ArrayAdapter<ActiveCountry> listAdapter = new ArrayAdapter<ActiveCountry>(this, android.R.layout.simple_list_item_1, countries);
+        ArrayAdapter<CountrySimple> listAdapter = new ArrayAdapter<CountrySimple>(this, android.R.layout.simple_list_item_1, countries);
 
         mList.setAdapter(listAdapter);
 

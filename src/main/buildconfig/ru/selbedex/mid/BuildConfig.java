@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 149;
   public static final String VERSION_NAME = "2.0.007";
   public static final String ApiPrefix = "/api_v3/";
-  public static final String ServerUrl = "https://mobile.app-backend.example";
+  public static final String ServerUrl = "${server.url}";
 }
