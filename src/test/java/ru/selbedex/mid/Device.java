@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -52,15 +51,19 @@ public class Device {
     /** Intents the app sent to other apps (dialer, SMS, browser, mail, settings, permissions). */
     public final List<Intent> outside = new ArrayList<>();
 
-    /** A phone on Wi-Fi. */
+    /** A phone on Wi-Fi, its mobile data off. */
     public Device() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
-        network.clearAllNetworks();
-        network.addNetwork(ShadowNetwork.newInstance(1), wifi);
-        network.setActiveNetworkInfo(wifi);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+        network.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+    }
+
+    private static NetworkInfo network(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     private static boolean backendStarted;
