@@ -5,13 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,19 +33,32 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,7 +94,12 @@ public class Device {
 
     public static void startBackend() throws Exception {
         if (!backendStarted)
-            Backend.start(URI.create(BuildConfig.ServerUrl).getPort(), Paths.get("stubs/backend/data.json"));
+            try {
+                Backend.start(URI.create(BuildConfig.ServerUrl).getPort(), Paths.get("stubs/backend/data.json"));
+            } catch (BindException e) {
+                throw new IllegalStateException(BuildConfig.ServerUrl + " is taken by another run: build this one with"
+                        + " -Dserver.url=http://localhost:ANOTHER_PORT", e);
+            }
         backendStarted = true;
     }
 
@@ -83,13 +112,36 @@ public class Device {
         return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
+    private final Map<Activity, Intent> requests = new WeakHashMap<>();
+
     public Activity start(Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
-        if (!stack.isEmpty())
-            stack.get(stack.size() - 1).pause();
+        // Robolectric sets the component on the intent it is given: the app's own intent stays as it was made.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), new Intent(intent));
+        requests.put(controller.get(), intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+            clearTop(activityClass(intent));
+        ActivityController<? extends Activity> covered = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (covered != null)
+            covered.pause();
         stack.add(controller);
         controller.setup();
+        // The covered activity stops, as under an opaque activity on a phone; it restarts when it is back on top.
+        if (covered != null && stack.contains(covered))
+            covered.stop();
         return controller.get();
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: the newest activity of this class and those above it finish. */
+    private void clearTop(Class<? extends Activity> type) {
+        int from = -1, top = stack.size() - 1;
+        for (int i = 0; i <= top; i++)
+            if (stack.get(i).get().getClass() == type)
+                from = i;
+        for (int i = top; from >= 0 && i >= from; i--) {
+            ActivityController<? extends Activity> gone = stack.remove(i);
+            gone.get().finish();
+            (i == top ? gone.pause().stop() : gone).destroy();
+        }
     }
 
     public Activity top() {
@@ -122,9 +174,22 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
             followFinishedAndStarted();
+            rootViews().forEach(this::finishPageLoads);
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private final Map<WebView, String> finishedPages = new WeakHashMap<>();
+
+    /** The pages that WebViews loaded finish loading, as on a phone: their clients hear onPageFinished once. */
+    private void finishPageLoads(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null && !page((WebView) view).isEmpty()
+                && !page((WebView) view).equals(finishedPages.put((WebView) view, page((WebView) view))))
+            shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, ((WebView) view).getUrl());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
     }
 
     /** Waits, as settle does, until the condition holds; fails after 15 s. */
@@ -152,26 +217,26 @@ public class Device {
 
     /** Activities the app starts come up; finished ones go away, handing their result back. */
     private void followFinishedAndStarted() {
+        // Robolectric hands out the newest start first: they come up in the order the app made them.
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; )
+            started.add(0, next);
+        started.forEach(this::startOrSendOut);
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             Activity activity = controller.get();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null)
-                startOrSendOut(next);
             if (activity.isFinishing() && !activity.isDestroyed()) {
                 int index = stack.indexOf(controller);
                 controller.pause().stop().destroy();
                 stack.remove(controller);
                 if (index > 0 && index == stack.size()) {
                     Activity previous = top();
-                    shadowOf(previous).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                    stack.get(stack.size() - 1).restart();
+                    shadowOf(previous).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(),
                             shadowOf(activity).getResultIntent());
                     stack.get(stack.size() - 1).resume();
                 }
             }
         }
-        Intent fromApp = shadowOf(app()).getNextStartedActivity();
-        if (fromApp != null)
-            startOrSendOut(fromApp);
     }
 
     /** Answers the newest permission request of the top activity, as a user tapping Allow or Deny. */
@@ -215,6 +280,8 @@ public class Device {
             return view;
         if (view instanceof TextView && textOrId.contentEquals(((TextView) view).getText()))
             return view;
+        if (view.getContentDescription() != null && textOrId.contentEquals(view.getContentDescription()))
+            return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), textOrId);
@@ -255,7 +322,7 @@ public class Device {
         field.append(text);
     }
 
-    /** Every visible text of every window, topmost last, and the newest toast. */
+    /** Every visible text of every window, topmost last, the newest toast and the newest notification. */
     public static String screen() {
         StringBuilder out = new StringBuilder();
         for (View root : rootViews()) {
@@ -264,6 +331,10 @@ public class Device {
         }
         if (ShadowToast.getTextOfLatestToast() != null)
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        List<Notification> shade = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+        if (!shade.isEmpty())
+            out.append("notification: ").append(shade.get(shade.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(shade.get(shade.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         return out.toString();
     }
 
@@ -298,5 +369,158 @@ public class Device {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The GPS on and giving this fix: its last known location and an update to the listeners. */
+    public static void locate(double lat, double lng) {
+        ShadowLocationManager gps = shadowOf(app().getSystemService(LocationManager.class));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gps.simulateLocation(fix);
+    }
+
+    /** Wi-Fi connected or not (mobile data stays off). */
+    public void online(boolean on) {
+        ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", on));
+        network.setActiveNetworkInfo(on ? network(ConnectivityManager.TYPE_WIFI, "WIFI", true) : null);
+    }
+
+    /** Drags the call button of the row showing this phone number to the row's right edge. */
+    public static void drag(String phone) {
+        View button = ((View) find(phone).getParent()).findViewById(R.id.imageButton);
+        float edge = ((View) button.getParent()).getWidth();
+        touch(button, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(button, MotionEvent.ACTION_MOVE, edge / 2, 0);
+        touch(button, MotionEvent.ACTION_MOVE, edge, 0);
+        touch(button, MotionEvent.ACTION_UP, edge, 0);
+    }
+
+    /** A tap on the visible map where it draws this point (a marker there is clicked). */
+    public static void tapMap(double lat, double lng) {
+        View map = find("map");
+        FragmentManager.<SupportMapFragment>findFragment(map).getMapAsync(googleMap -> {
+            Point at = googleMap.getProjection().toScreenLocation(new LatLng(lat, lng));
+            touch(map, MotionEvent.ACTION_DOWN, at.x, at.y);
+            touch(map, MotionEvent.ACTION_UP, at.x, at.y);
+        });
+    }
+
+    /** The Back key pressed and released on the top activity, as the device sends it. */
+    public void pressBack() {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** A finger down and up on the middle of the view, for views that act on touch, not click. */
+    public static void press(String textOrId) {
+        View view = find(textOrId);
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Pulls the list in this SwipeRefreshLayout down and lets go; the host draws no frames, so the spinner's animation ends here. */
+    public static void pull(String id) {
+        View layout = find(id);
+        touch(layout, MotionEvent.ACTION_DOWN, 10, 10);
+        for (int y = 50; y <= 1000; y += 50)
+            touch(layout, MotionEvent.ACTION_MOVE, 10, y);
+        touch(layout, MotionEvent.ACTION_UP, 10, 1000);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
+    }
+
+    /** Firebase hands the app's messaging service a new token. */
+    public static void pushToken(String token) throws Exception {
+        messaging().onNewToken(token);
+    }
+
+    /** Firebase delivers a data message of KEY=VALUE pairs to the app's messaging service. */
+    public static void push(String... data) throws Exception {
+        Bundle bundle = new Bundle();
+        for (String pair : data)
+            bundle.putString(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+        messaging().onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    private static FirebaseMessagingService messaging() throws Exception {
+        String name = app().getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(app().getPackageName()), 0).serviceInfo.name;
+        return (FirebaseMessagingService) Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
+    }
+
+    /** A tap on the newest notification in the shade. */
+    public static void openNotification() throws Exception {
+        List<Notification> shade = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+        shade.get(shade.size() - 1).contentIntent.send();
+    }
+
+    /** Turns the open date picker to this day (dd.MM.yyyy), as a user scrolling it; its OK then sets it. */
+    public static void pickDate(String date) {
+        String[] day = date.split("\\.");
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .updateDate(Integer.parseInt(day[2]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[0]));
+    }
+
+    /** The phone's mobile network: its MCC and MNC digits, its name and its country code. */
+    public static void operator(String mccMnc, String name, String countryIso) {
+        ShadowTelephonyManager phone = shadowOf(app().getSystemService(TelephonyManager.class));
+        phone.setNetworkOperator(mccMnc);
+        phone.setNetworkOperatorName(name);
+        phone.setNetworkCountryIso(countryIso);
+    }
+
+    /** A finger held on the view for this long (the clock runs on), then lifted. */
+    public static void hold(String textOrId, long millis) {
+        View view = find(textOrId);
+        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        touch(view, MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    /** A tap on the item at this position of a list or grid. */
+    public static void tapItem(String id, int position) {
+        AdapterView<?> list = (AdapterView<?>) find(id);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The other app that the newest outside intent opened returns this result to the top activity. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+    }
+
+    /** A camera's answer: a small photo in the "data" extra. */
+    public static Intent cameraPhoto() {
+        return new Intent().putExtra("data", picture(160, 120, 0xFF4A7FB5));
+    }
+
+    /** A gallery's answer: the address of an image file. */
+    public static Intent galleryImage() throws Exception {
+        File image = File.createTempFile("gallery", ".png", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            picture(320, 240, 0xFF6BA368).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(image));
+    }
+
+    private static Bitmap picture(int width, int height, int color) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        return picture;
+    }
+
+    /** The server reachable or not; back up, it starts afresh from its data. */
+    public static void server(boolean up) throws Exception {
+        Backend.stop();
+        if (up)
+            Backend.start(URI.create(BuildConfig.ServerUrl).getPort(), Paths.get("stubs/backend/data.json"));
     }
 }

@@ -1,5 +1,15 @@
 package ru.selbedex.mid;
 
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.location.LocationListener;
+import android.location.LocationManager;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
@@ -13,7 +23,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.selbedex.mid.db.DataHelperFactory;
 import ru.selbedex.mid.db.RFPersonalDataHelper;
@@ -23,7 +37,8 @@ import sun.misc.Unsafe;
  * MyApp as after a new process start, for each test: Robolectric runs all tests of a JVM in one
  * class loader, so the static state that the previous test's app left (OrmLite's helper, the
  * models' DAOs on closed databases, singletons, contexts, flags) is cleared or reconnected first.
- * Robolectric takes this class in place of MyApp by its name.
+ * It also starts the manifest's content providers, as Android does. Robolectric takes this class
+ * in place of MyApp by its name.
  */
 public class TestMyApp extends MyApp {
     private final List<Field> referenceDaos = new ArrayList<>();
@@ -32,6 +47,12 @@ public class TestMyApp extends MyApp {
     public void onCreate() {
         try {
             restartProcess();
+            // Android starts the manifest's providers (the lifecycle-process initializer among
+            // them) before the application's onCreate; Robolectric does not.
+            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers)
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
             super.onCreate();
             for (Field field : referenceDaos)
                 field.set(null, DataHelperFactory.getRFDataHelper().getDao(((Dao<?, ?>) field.get(null)).getDataClass()));
@@ -46,6 +67,14 @@ public class TestMyApp extends MyApp {
         OrmLiteSqliteOpenHelper oldPersonal = (OrmLiteSqliteOpenHelper) personalField.get(null);
         OpenHelperManager.setOpenHelperClass(null);
         OpenHelperManager.setHelper(null);
+        ProcessLifecycleOwner process = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
+        ((LifecycleRegistry) process.getLifecycle()).setCurrentState(Lifecycle.State.CREATED);
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(Class.forName("androidx.lifecycle.LifecycleDispatcher"),
+                "sInitialized")).set(false);
         if (oldPersonal == null)
             return;
         // MyApp.onCreate gets this same helper from OpenHelperManager.
@@ -73,7 +102,10 @@ public class TestMyApp extends MyApp {
                         field.set(null, personal.getDao(((Dao<?, ?>) value).getDataClass()));
                     else if (value instanceof Dao)
                         referenceDaos.add(field);
-                    else
+                    // LocationHelper's manager becomes the new app's; its listener holds no state.
+                    else if (value instanceof LocationManager)
+                        field.set(null, getSystemService(LOCATION_SERVICE));
+                    else if (!(value instanceof LocationListener))
                         field.set(null, kind == boolean.class ? false : null);
                 }
             }

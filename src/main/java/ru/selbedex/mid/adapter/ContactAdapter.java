@@ -113,7 +113,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             email = itemView.findViewById(R.id.text_email);
             sms = itemView.findViewById(R.id.text_sms);
             delete = itemView.findViewById(R.id.button_delete_contact);
-            itemClick = itemView.findViewById(R.id.item_click);
+            this.itemClick = itemView.findViewById(R.id.item_click);
         }
 
         /**

@@ -81,12 +81,13 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
                                     // The country is read from the tag, not a captured position,
                                     // because the listener lives as long as the recycled view.
                                     Country element = (Country) viewHolder.checkbox.getTag();
+                                    // Binding sets the box to the country's own state; only a change counts.
+                                    if (element.isSelected() == isChecked) return;
                                     element.setSelected(buttonView.isChecked());
                                 } else {
                                     buttonView.setChecked(false);
                                 }
-                                // The counter changes on every checked change, including
-                                // setChecked during binding and the forced uncheck above.
+                                // The counter follows the user's changes and the forced uncheck above.
                                 if (context instanceof InformationCountryActivity) {
                                     if (isChecked) {
                                         InformationCountryActivity.checkedInc();

@@ -176,7 +176,7 @@ public class CountryDownloader extends IntentService {
     public void setProgressStep(JSONArray dataArr) {
         // An empty list leaves the step at 0, so the bar stays at its starting value.
         if (dataArr.length() > 0) {
-            Integer progressCount = (dataArr.length() + dataArr.length());
+            Integer progressCount = dataArr.length();
             for (int i = 0; i < dataArr.length(); i++) {
                 try {
                     progressCount += (dataArr.getJSONObject(i).getJSONArray("gallery").length()

@@ -762,8 +762,6 @@ public class Service {
      */
     private AsyncTask<Void, Void, String> getRequest(final String longUrl, final ServiceHandler handler) {
         return new AsyncTask<Void, Void, String>() {
-            // Nothing in this task changes status, so onPostExecute always takes the success
-            // branch.
             private int status = 0;
 
             @Override
@@ -791,6 +789,7 @@ public class Service {
                     response = builder.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    status = -1;
                 }
                 return response;
             }
@@ -800,8 +799,8 @@ public class Service {
                 if (handler == null) {
                     return;
                 }
-                // On a network error the handler still gets success, with "" or with the part read
-                // before the error.
+                // On a network error the handler gets failed, with "" or with the part read before
+                // the error.
                 if (status == 0) {
                     try {
                         handler.success(result);

@@ -55,7 +55,7 @@ public class ServiceActivity extends BaseActivity implements android.view.View.O
         if(arr != null){
             mMcc = arr.getString("MCC");
             mMnc = arr.getString("MNC");
-            mOperator = arr.getString("MCC");
+            mOperator = arr.getString("OPERATOR");
         }
 
         setCountryName();

@@ -191,6 +191,7 @@ public class CallBackActivity extends CallBaseActivity {
     public void success(Object response) throws JSONException {
         mUnderButtonText.setText(getResources().getQuantityString(R.plurals.request_hold_5_sec, 5, 5));
         mPbSOS.setVisibility(View.GONE);
+        pd.dismiss();
         JSONObject jObject = new JSONObject(((String) response));
         int errorCode = jObject.getInt("error_code");
 

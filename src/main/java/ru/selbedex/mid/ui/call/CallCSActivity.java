@@ -431,9 +431,8 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
                 String name = "";
 
                 try {
-                    // The file is named after the list size plus one. With only the placeholder in
-                    // the list, the first photo is "2.jpg". A file with the same name is replaced.
-                    name = String.valueOf(photos.size() + 1) + ".jpg";
+                    // The file is named after the time, so a new photo never replaces a kept one.
+                    name = System.currentTimeMillis() + ".jpg";
                     fileZip = BaseActivity.getStoragePath(getApplicationContext(), "cs");
                     File file = new File(fileZip, name);
                     if (file.exists()) {

@@ -259,6 +259,7 @@ public class CallEmergencyActivity extends CallBaseActivity {
         MetricaManager.logFailedCallEmergency(error);
         mUnderButtonText.setText(getResources().getQuantityString(R.plurals.request_hold_5_sec, 5, 5));
         mPbSOS.setVisibility(View.GONE);
+        progressDialog.dismiss();
         callDefaultNumber();
     }
 

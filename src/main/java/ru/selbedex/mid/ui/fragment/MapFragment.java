@@ -50,7 +50,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     private float myZoom;
     private Marker mSelectedMarker;
     private HashMap<Marker, Institution> mMarkerHashMap = new HashMap<>();
-    private int lastSize = 0;
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -151,13 +150,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     }
 
     public void update(List<Institution> list, LatLng my, float zoom) {
-        // Skips any list of the same size, even one with different items. For example, after
-        // drawing 3 items, another 3-item list is ignored.
-        if(lastSize == list.size())
-            return;
-
-        // Without a map the update is dropped and lastSize is unchanged, so a later identical call
-        // will still draw.
+        // Without a map the update is dropped.
         if (mMap != null) {
             myInstitutions = list;
             myLatLng = my;
@@ -166,7 +159,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             mMap.clear();
             mMarkerHashMap.clear();
             addMarkersToMap(myInstitutions, myLatLng, myZoom);
-            lastSize = list.size();
         }
     }
 

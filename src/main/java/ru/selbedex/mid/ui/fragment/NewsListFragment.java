@@ -244,6 +244,7 @@ public class NewsListFragment extends Fragment implements ServiceHandler, SwipeR
             // A non-zero error code leaves the list unchanged.
             if (newsWrapper.getErrorCode() == 0) {
                 List<News> news = new ArrayList<>(newsWrapper.getNews());
+                News.saveAll(news);
                 mNewsList.addAll(news);
                 mNewsAdapter.setCountryName(mCountries.get(0).getId() != 0 ? mCountries.get(0).getName() : "");
                 showNews(news.size());

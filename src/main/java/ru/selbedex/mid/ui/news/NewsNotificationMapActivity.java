@@ -63,16 +63,17 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_fragment);
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Экстренная информация");
         }
 
         Intent args = getIntent();
         String newsItemGeo = args.getStringExtra("newsItemGeo");
-        // finish() does not leave onCreate, so the map fragment below is still looked up.
         if (TextUtils.isEmpty(newsItemGeo) || newsItemGeo.equals("[]")) {
             Toast.makeText(this, "Ошибка", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
        llLegend = findViewById(R.id.llLegend);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
@@ -52,6 +53,7 @@ public class News {
     @DatabaseField
     private int date;
     @DatabaseField(columnName = COUNTRY_ID)
+    @SerializedName(value = "country_id")
     private int countryId;
     @DatabaseField
     private int type;
@@ -107,7 +109,7 @@ public class News {
     }
 
     public String getCountryName() {
-        Country country = Country.getCountryById(this.id);
+        Country country = Country.getCountryById(this.countryId);
         return (country != null) ? country.getName() : "";
     }
 
@@ -198,7 +200,10 @@ public class News {
      */
     public static List<News> getAll(final long begin, Integer countryId) {
         try {
-            return sDao.queryBuilder().orderBy(DATE, false).limit(QUERY_LIMIT).offset(begin).where().eq(COUNTRY_ID, countryId).query();
+            QueryBuilder<News, Integer> query = sDao.queryBuilder().orderBy(DATE, false).limit(QUERY_LIMIT).offset(begin);
+            if (countryId != 0)
+                query.where().eq(COUNTRY_ID, countryId);
+            return query.query();
         } catch (SQLException e) {
             e.printStackTrace();
             return new ArrayList<>();
