@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -75,8 +77,9 @@ public class Device {
     /** Intents the app sent to other apps (dialer, SMS, browser, mail, settings, permissions). */
     public final List<Intent> outside = new ArrayList<>();
 
-    /** A phone on Wi-Fi, its mobile data off. */
+    /** A phone on Wi-Fi, its mobile data off, its shared storage mounted. */
     public Device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
         network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", true));
@@ -175,6 +178,8 @@ public class Device {
             runStartedServices();
             followFinishedAndStarted();
             rootViews().forEach(this::finishPageLoads);
+            // Time passes for the app's delayed work too, as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
