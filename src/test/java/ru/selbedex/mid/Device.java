@@ -128,9 +128,12 @@ public class Device {
             covered.pause();
         stack.add(controller);
         controller.setup();
-        // The covered activity stops, as under an opaque activity on a phone; it restarts when it is back on top.
-        if (covered != null && stack.contains(covered))
+        // The covered activity stops and its window hides, as under an opaque activity on a phone; it
+        // restarts when it is back on top.
+        if (covered != null && stack.contains(covered)) {
             covered.stop();
+            covered.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
         return controller.get();
     }
 
@@ -236,6 +239,7 @@ public class Device {
                 if (index > 0 && index == stack.size()) {
                     Activity previous = top();
                     stack.get(stack.size() - 1).restart();
+                    previous.getWindow().getDecorView().setVisibility(View.VISIBLE);
                     shadowOf(previous).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(),
                             shadowOf(activity).getResultIntent());
                     stack.get(stack.size() - 1).resume();
