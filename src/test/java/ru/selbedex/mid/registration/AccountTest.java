@@ -2,7 +2,6 @@ package ru.selbedex.mid.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -91,7 +90,9 @@ public class AccountTest extends UserSteps {
         tap("Ок");
         device.waitFor("home", () -> device.top() instanceof MainActivity);
         assertFalse(Backend.users.containsKey(token));
-        assertNull(User.getUserInfo());
+        // ServiceRegistration may already have got the new user a token: only that can be stored.
+        User user = User.getUserInfo();
+        assertTrue(user == null || user.getLastName() == null && !token.equals(user.getUserToken()));
         assertFalse(MySharedPreferences.getUserRegistered(Device.app()));
         assertFalse(MySharedPreferences.getAtLeastOneNumberConfirmed(Device.app()));
         tap("Мои поездки");
