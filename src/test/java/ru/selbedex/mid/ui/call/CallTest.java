@@ -28,6 +28,7 @@ import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.User;
 import ru.selbedex.mid.helper.MySharedPreferences;
 import ru.selbedex.mid.ui.ServiceActivity;
+import ru.selbedex.mid.ui.registration.RegistrationActivity;
 import ru.selbedex.mid.ui.settings.SettingsNewContactsActivity;
 
 /** Jobs 11-14: emergency call, call back, message with photos, emergency SMS and e-mail. */
@@ -40,6 +41,7 @@ public class CallTest extends AppTest {
     private void openFromCallMenu(String row) throws Exception {
         device.launch();
         device.answerPermissions(true);
+        device.waitFor("registration", () -> device.top() instanceof RegistrationActivity);
         device.waitFor("user token", () -> User.getUserInfo() != null && User.getUserInfo().getUserToken() != null);
         // What the registration form and the phone confirmation store.
         User.saveUser(new User("Иван", "Иванов", "", "", 631152000L, 1));
