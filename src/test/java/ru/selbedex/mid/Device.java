@@ -43,7 +43,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -97,12 +96,7 @@ public class Device {
 
     public static void startBackend() throws Exception {
         if (!backendStarted)
-            try {
-                Backend.start(URI.create(BuildConfig.ServerUrl).getPort(), Paths.get("stubs/backend/data.json"));
-            } catch (BindException e) {
-                throw new IllegalStateException(BuildConfig.ServerUrl + " is taken by another run: build this one with"
-                        + " -Dserver.url=http://localhost:ANOTHER_PORT", e);
-            }
+            Backend.start(URI.create(BuildConfig.ServerUrl).getPort(), Paths.get("stubs/backend/data.json"));
         backendStarted = true;
     }
 

@@ -97,14 +97,7 @@ public class RegistrationActivityTest extends UserSteps {
         tap("cbCountry");
         Device.press("sterritory");
         tap("Турция");
-        Device.type("etLastName", "Иванов");
-        Device.type("etFirstName", "Иван");
-        tap("cbPatronymic");
-        Device.type("etFirstRegBirthday", "05031990");
-        tap("cbNoPassport");
-        tap("btnFinish");
-
-        device.waitFor("phone registration", () -> device.top() instanceof PhoneNumberRegistrationActivity);
+        fillForm();
         assertEquals(2, Backend.users.get(token).person.get("country_id").getAsInt());
         assertEquals(2, (int) User.getUserInfo().getTerritoryPosition());
     }

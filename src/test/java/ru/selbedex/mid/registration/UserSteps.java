@@ -43,6 +43,12 @@ abstract class UserSteps extends AppTest {
     /** A new user registers with the least the form takes and comes to phone registration. */
     String register() throws Exception {
         String token = openForm();
+        fillForm();
+        return token;
+    }
+
+    /** The least the form takes, then on to phone registration. */
+    void fillForm() throws Exception {
         Device.type("etLastName", "Иванов");
         Device.type("etFirstName", "Иван");
         tap("cbPatronymic");
@@ -50,7 +56,6 @@ abstract class UserSteps extends AppTest {
         tap("cbNoPassport");
         tap("btnFinish");
         device.waitFor("phone registration", () -> device.top() instanceof PhoneNumberRegistrationActivity);
-        return token;
     }
 
     /** Asks a code for the phone and types the one the backend's SMS stand-in sent. */
