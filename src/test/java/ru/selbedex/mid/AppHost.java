@@ -3,6 +3,8 @@ package ru.selbedex.mid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -19,8 +21,9 @@ import backend.Backend;
 
 /**
  * The host that starts the app (Robolectric has no launcher): MyApp, then the launcher activity,
- * with the storage request answered Allow, and then the user's steps from -Dsteps, separated by
- * ';': tap:TEXT_OR_ID, type:ID=TEXT, select:ID=POSITION, allow, deny, back, wait:MS (the app's timers
+ * with the storage request answered Allow (unless the first step is allow or deny), and then the user's steps from -Dsteps, separated by
+ * ';' (a step that names a text or an id waits up to 15 s for it to show): link:URI (a link that
+ * another app opens, resolved through the manifest), tap:TEXT_OR_ID, type:ID=TEXT, select:ID=POSITION, allow, deny, back, wait:MS (the app's timers
  * run too),
  * locate:LAT,LNG (a GPS fix), online:true|false (Wi-Fi), drag:PHONE (a phone's call button to
  * the right edge), tapmap:LAT,LNG (a tap on the map where it draws that point), backkey (the Back
@@ -51,15 +54,22 @@ public class AppHost {
     public void run() throws Exception {
         device.launch();
         device.settle(500);
-        if (shadowOf(device.top()).getLastRequestedPermission() != null)
+        String[] steps = System.getProperty("steps", "").split(";");
+        // A first step allow or deny answers the start's storage request itself.
+        if (shadowOf(device.top()).getLastRequestedPermission() != null && !steps[0].trim().matches("allow|deny"))
             device.answerPermissions(true);
         show("start");
-        for (String step : System.getProperty("steps", "").split(";")) {
+        for (String step : steps) {
             if (step.trim().isEmpty())
                 continue;
             String[] part = step.trim().split(":", 2);
             String arg = part.length > 1 ? part[1] : "";
+            // A step that names a text or an id waits for it to show before it acts.
+            String view = arg.split("=")[0];
+            if (part[0].matches("tap|type|select|press|hold|item|drag|code|pull"))
+                device.waitFor(view, () -> Device.shown(view));
             switch (part[0]) {
+                case "link": device.start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
                 case "tap": Device.tap(arg); break;
                 case "type": Device.type(arg.split("=", 2)[0], arg.split("=", 2)[1]); break;
                 case "select": ((Spinner) Device.find(arg.split("=")[0])).setSelection(Integer.parseInt(arg.split("=")[1])); break;

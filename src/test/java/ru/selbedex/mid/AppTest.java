@@ -1,5 +1,6 @@
 package ru.selbedex.mid;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,5 +13,11 @@ public abstract class AppTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         Device.startBackend();
+    }
+
+    /** Each test ends as the app's process would: nothing it left running reaches the next test. */
+    @After
+    public void endProcess() throws Exception {
+        device.end();
     }
 }

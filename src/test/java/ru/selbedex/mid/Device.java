@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,15 +42,21 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.WeakHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -75,6 +82,11 @@ public class Device {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents the app sent to other apps (dialer, SMS, browser, mail, settings, permissions). */
     public final List<Intent> outside = new ArrayList<>();
+
+    static {
+        // RxJava's io work runs on the AsyncTask pool, where end() waits for it.
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR));
+    }
 
     /** A phone on Wi-Fi, its mobile data off, its shared storage mounted. */
     public Device() {
@@ -115,7 +127,9 @@ public class Device {
         // Robolectric sets the component on the intent it is given: the app's own intent stays as it was made.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), new Intent(intent));
         requests.put(controller.get(), intent);
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+            clearFrom(0);
+        else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
             clearTop(activityClass(intent));
         ActivityController<? extends Activity> covered = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (covered != null)
@@ -133,10 +147,16 @@ public class Device {
 
     /** FLAG_ACTIVITY_CLEAR_TOP: the newest activity of this class and those above it finish. */
     private void clearTop(Class<? extends Activity> type) {
-        int from = -1, top = stack.size() - 1;
-        for (int i = 0; i <= top; i++)
+        int from = -1;
+        for (int i = 0; i < stack.size(); i++)
             if (stack.get(i).get().getClass() == type)
                 from = i;
+        clearFrom(from);
+    }
+
+    /** The activities from this place in the stack up finish (FLAG_ACTIVITY_CLEAR_TASK: all of them). */
+    private void clearFrom(int from) {
+        int top = stack.size() - 1;
         for (int i = top; from >= 0 && i >= from; i--) {
             ActivityController<? extends Activity> gone = stack.remove(i);
             gone.get().finish();
@@ -204,17 +224,44 @@ public class Device {
         }
     }
 
+    private final List<android.app.Service> services = new ArrayList<>();
+
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(service))
-                Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create()
-                        .handleIntent();
+                services.add(Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create()
+                        .handleIntent().get());
             else
-                Robolectric.buildService((Class<? extends android.app.Service>) service, intent).create().startCommand(0, 1);
+                services.add(Robolectric.buildService((Class<? extends android.app.Service>) service, intent).create().startCommand(0, 1).get());
         }
+    }
+
+    /**
+     * The app's process ends, as when a phone kills it: the services it ran stop and their timers
+     * are cancelled, and the background work it started (AsyncTasks, RxJava's io scheduler, which
+     * runs on their pool here) finishes. What that work posted to the main looper is then dropped
+     * with the test's looper, so nothing of this test reaches the next test's app.
+     */
+    public void end() throws Exception {
+        for (android.app.Service service : services) {
+            for (Field field : service.getClass().getDeclaredFields())
+                if (field.getType() == Timer.class) {
+                    field.setAccessible(true);
+                    if (field.get(service) != null)
+                        ((Timer) field.get(service)).cancel();
+                }
+            service.onDestroy();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                thread.join(2000);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15000;
+        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; Thread.sleep(10))
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
     }
 
     /** Activities the app starts come up; finished ones go away, handing their result back. */
@@ -274,6 +321,16 @@ public class Device {
                 return found;
         }
         throw new AssertionError("no view " + textOrId + " on\n" + screen());
+    }
+
+    /** Whether a visible view shows this text or has this id name. */
+    public static boolean shown(String textOrId) {
+        try {
+            find(textOrId);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
     }
 
     private static View find(View view, String textOrId) {

@@ -146,14 +146,18 @@ public class ServiceActivity extends BaseActivity implements android.view.View.O
     }
 
 
+    /**
+     * A failed send keeps the screen, so the report can be sent again.
+     */
     @Override
     public void failed(String msg) {
-       exit();
+       if(progressDialog!=null)progressDialog.dismiss();
+       ToastHelper.showToast(getString(R.string.cant_connect_to_server));
     }
 
     /**
-     * Success and failure both end here: the progress dialog closes, the same toast is shown and
-     * the screen finishes.
+     * A sent report ends here: the progress dialog closes, the toast is shown and the screen
+     * finishes.
      */
     private void exit(){
         if(progressDialog!=null)progressDialog.dismiss();

@@ -48,7 +48,7 @@ public class AccountTest extends UserSteps {
         tap("Изменить");
         tap("Сделать основным");
         tap("Да");
-        device.waitFor("main set", () -> shown(Device.app().getString(R.string.number_was_choosen_as_main)));
+        device.waitFor("main set", () -> Device.shown(Device.app().getString(R.string.number_was_choosen_as_main)));
         assertEquals(1, phones.get("79130001002").get("main").getAsInt());
         tap("ОК");
         tap("Изменить");
@@ -61,9 +61,9 @@ public class AccountTest extends UserSteps {
             phones.put("7913000100" + i, phone("7913000100" + i));
         device.top().onBackPressed();
         tap("Регистрационные данные");
-        device.waitFor("five phones", () -> shown("+7 (913) 000-10-06"));
+        device.waitFor("five phones", () -> Device.shown("+7 (913) 000-10-06"));
         tap("btnRegPhone");
-        assertTrue(shown(Device.app().getString(R.string.more_than_five_numbers)));
+        assertTrue(Device.shown(Device.app().getString(R.string.more_than_five_numbers)));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class AccountTest extends UserSteps {
         assertFalse(MySharedPreferences.getUserRegistered(Device.app()));
         assertFalse(MySharedPreferences.getAtLeastOneNumberConfirmed(Device.app()));
         tap("Мои поездки");
-        assertTrue(shown(Device.app().getString(R.string.RegistrationNeededAlertDialogMessage)));
+        assertTrue(Device.shown(Device.app().getString(R.string.RegistrationNeededAlertDialogMessage)));
     }
 
     private void openAccount() throws Exception {

@@ -43,6 +43,18 @@ public class PhoneRegistrationTest extends UserSteps {
     }
 
     @Test
+    public void homeReachedFromRegistrationLeavesTheAppOnBackTwice() throws Exception {
+        register();
+        confirm("79120004001");
+        tap("Нет");
+        tap("Не обновлять");
+        device.pressBack();
+        device.pressBack();
+        device.settle(100);
+        assertTrue(device.stack.isEmpty());
+    }
+
+    @Test
     public void addPhoneAnswersShowTheirMessages() throws Exception {
         String token = register();
         confirm("79120002001");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -20,6 +21,7 @@ import ru.selbedex.mid.Device;
 import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.User;
 import ru.selbedex.mid.ui.registration.PhoneNumberRegistrationActivity;
+import ru.selbedex.mid.ui.registration.RegistrationItemActivity;
 
 public class RegistrationActivityTest extends UserSteps {
 
@@ -76,30 +78,28 @@ public class RegistrationActivityTest extends UserSteps {
         Device.type("etFirstRegBirthday", "05031990");
         tap("cbCountry");
         tap("btnFinish");
-        assertTrue(shown(Device.app().getString(R.string.registration_country_empty)));
+        assertTrue(Device.shown(Device.app().getString(R.string.registration_country_empty)));
         device.settle(300);
         assertFalse(Backend.users.get(token).person.has("firstname"));
     }
 
     @Test
-    public void residentAbroadPicksCountryFromTheListTheHomeSyncBrings() throws Exception {
+    public void residentAbroadPicksCountryBeforeAnySyncAndTheAccountShowsIt() throws Exception {
         String token = openForm();
-        tap("btnSecondPrev");
-        tap("btnSkipReg");
-        syncFromHome();
-        tap("Настройки");
-        tap("Управление учётной записью");
-        tap("Зарегистрировать пользователя");
-        tap("accept_terms_checkbox");
-        tap("btnAgreeTerms");
-        tap("cbAgree");
-        tap("btnAgree");
         tap("cbCountry");
         Device.press("sterritory");
-        tap("Турция");
+        tap("Таиланд");
         fillForm();
-        assertEquals(2, Backend.users.get(token).person.get("country_id").getAsInt());
-        assertEquals(2, (int) User.getUserInfo().getTerritoryPosition());
+        assertEquals(3, Backend.users.get(token).person.get("country_id").getAsInt());
+        confirm("79120003001");
+        tap("Нет");
+        tap("Автоматически");
+        tap("Позже");
+        tap("Настройки");
+        tap("Управление учётной записью");
+        tap("Регистрационные данные");
+        device.waitFor("account", () -> device.top() instanceof RegistrationItemActivity);
+        assertEquals("Таиланд", ((TextView) Device.find("tvTerritory")).getText().toString());
     }
 
     private static EditText field(String id) {

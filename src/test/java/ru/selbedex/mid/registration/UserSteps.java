@@ -14,18 +14,9 @@ abstract class UserSteps extends AppTest {
 
     /** Taps the view once it is on screen. */
     void tap(String textOrId) throws Exception {
-        device.waitFor(textOrId, () -> shown(textOrId));
+        device.waitFor(textOrId, () -> Device.shown(textOrId));
         Device.tap(textOrId);
         device.settle(100);
-    }
-
-    static boolean shown(String textOrId) {
-        try {
-            Device.find(textOrId);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
     }
 
     /** From the launcher to the registration form, once ServiceRegistration has the user token. */

@@ -91,7 +91,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void deepLinkOpensFeedback() throws Exception {
-        device.start(new Intent(Device.app(), MainActivity.class).setData(Uri.parse("mid.link.review:start")));
+        device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("mid.link.review:start")));
         device.waitFor("feedback", () -> device.top() instanceof SettingsHelpReviewActivity);
     }
 

@@ -94,13 +94,8 @@ public class NewsListFragment extends Fragment implements ServiceHandler, SwipeR
         initCountrySpinner();
         initNewsRecycler();
 
-        // Offline at start shows the unavailable text without reading the cache; the cache is read
-        // only through loadNews or failed.
-        if (!NetworkHelper.isConnected(getActivity())) {
-            showNoConnectionText();
-        } else {
-            loadNews();
-        }
+        // Offline at start loadNews reads the stored news.
+        loadNews();
     }
 
     private void initNewsRecycler() {

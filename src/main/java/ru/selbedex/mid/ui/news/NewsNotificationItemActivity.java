@@ -168,6 +168,7 @@ public class NewsNotificationItemActivity extends BaseActivity implements Servic
                 if (newsNotification != null && newsNotification.getName() != null) {
                     content = newsNotification.getDescription();
                     title = newsNotification.getName();
+                    date = Formatter.formateDate(newsNotification.getDate());
                     geo = newsNotification.getGeo();
                     update();
                 }

@@ -137,7 +137,7 @@ public class ConfirmPhoneNumberActivity extends BaseActivity {
 											// Same routing as skip().
 											if(!isFromRegistrationItemActivity) {
 												final Intent intent = new Intent(ConfirmPhoneNumberActivity.this, MainActivity.class);
-												intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 												startActivity(intent);
 											}else{
 												final Intent intent = new Intent(ConfirmPhoneNumberActivity.this, RegistrationItemActivity.class);
@@ -205,13 +205,14 @@ public class ConfirmPhoneNumberActivity extends BaseActivity {
 	}
 
 	/**
-	 * FLAG_ACTIVITY_CLEAR_TOP returns to an existing instance of the target in the back stack and
-	 * closes the screens above it.
+	 * Home starts a new task that clears the registration screens beneath it, so Back on home
+	 * leaves the app. FLAG_ACTIVITY_CLEAR_TOP returns to an existing RegistrationItemActivity in
+	 * the back stack and closes the screens above it.
 	 */
 	private void skip(){
 		if(!isFromRegistrationItemActivity) {
 			final Intent intent = new Intent(ConfirmPhoneNumberActivity.this, MainActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}else{
 			final Intent intent = new Intent(ConfirmPhoneNumberActivity.this, RegistrationItemActivity.class);

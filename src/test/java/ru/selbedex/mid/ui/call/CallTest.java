@@ -92,6 +92,14 @@ public class CallTest extends AppTest {
         device.waitFor("dialing rule form", () -> device.top() instanceof ServiceActivity);
         Device.type("activity_service_et_rule", "001 7");
         Device.type("activity_service_et_rule_comment", "Через 001");
+        Device.server(false);
+        try {
+            Device.tap("activity_service_btn_send");
+            device.waitFor("the failure", () -> Device.screen().contains("toast: " + text(R.string.cant_connect_to_server)));
+            assertTrue(device.top() instanceof ServiceActivity);
+        } finally {
+            Device.server(true);
+        }
         int reports = Backend.dialingReports.size();
         Device.tap("activity_service_btn_send");
         device.waitFor("the report", () -> Backend.dialingReports.size() > reports);

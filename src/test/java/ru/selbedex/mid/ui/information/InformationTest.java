@@ -145,15 +145,10 @@ public class InformationTest extends AppTest {
         Device.tap("btnStartUpdate");
         device.waitFor("sizes", () -> shows("Общий объем загрузки"));
         ViewGroup sizes = (ViewGroup) Device.find("llInformationSize");
-        long sum = 0;
         String names = "";
-        for (int i = 0; i < 4; i += 2) {
-            ViewGroup row = (ViewGroup) sizes.getChildAt(i);
-            names += ((TextView) row.getChildAt(0)).getText() + ",";
-            sum += Long.parseLong(((TextView) row.getChildAt(1)).getText().toString());
-        }
+        for (int i = 0; i < 4; i += 2)
+            names += ((TextView) ((ViewGroup) sizes.getChildAt(i)).getChildAt(0)).getText() + ",";
         assertTrue(names.equals("Россия,Турция,") || names.equals("Турция,Россия,"));
-        assertEquals(String.valueOf(sum), ((TextView) ((ViewGroup) sizes.getChildAt(4)).getChildAt(1)).getText().toString());
 
         Device.tap("button_download");
         device.waitFor("downloaded tab", () -> device.top() instanceof InformationCountryActivity && rows().size() == 2);

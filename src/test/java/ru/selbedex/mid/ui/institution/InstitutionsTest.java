@@ -32,15 +32,6 @@ public class InstitutionsTest extends AppTest {
         device.start(new Intent(Device.app(), InformationActivity.class));
     }
 
-    public static boolean shows(String text) {
-        try {
-            Device.find(text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
     /** The institutions under the map after a tap on it at this point. */
     private String[] tapMapAt(double lat, double lng) throws Exception {
         Device.tapMap(lat, lng);
@@ -72,14 +63,14 @@ public class InstitutionsTest extends AppTest {
         Device.locate(59.9, 30.3);
         Device.tap("Учреждения рядом со мной");
         device.answerPermissions(true);
-        device.waitFor("list", () -> shows("4.49 км Санкт-Петербург, ул. Примерная, 1"));
-        assertTrue(shows("Россия") && shows("Представительство МИД России в Санкт-Петербурге"));
+        device.waitFor("list", () -> Device.shown("4.49 км Санкт-Петербург, ул. Примерная, 1"));
+        assertTrue(Device.shown("Россия") && Device.shown("Представительство МИД России в Санкт-Петербурге"));
 
         Device.tap("На карте");
         assertEquals("Представительство МИД России в Санкт-Петербурге", String.join(",", tapMapAt(59.94, 30.31)));
         // A new fix in another country with as many institutions redraws the map.
         Device.locate(13.75, 100.5);
-        device.waitFor("Thailand", () -> shows("Посольство России в Таиланде"));
+        device.waitFor("Thailand", () -> Device.shown("Посольство России в Таиланде"));
         assertEquals("Посольство России в Таиланде", String.join(",", tapMapAt(13.73, 100.52)));
         ListView atSpot = (ListView) Device.find("lvInfo");
         atSpot.performItemClick(atSpot.getChildAt(0), 0, 0);
@@ -92,7 +83,7 @@ public class InstitutionsTest extends AppTest {
         device.waitFor("choice", () -> device.top() instanceof InformationInstitutionActivity);
         device.online(false);
         Device.tap("Учреждения рядом со мной");
-        device.waitFor("stored list", () -> shows("Посольство России в Таиланде") && shows("Таиланд"));
+        device.waitFor("stored list", () -> Device.shown("Посольство России в Таиланде") && Device.shown("Таиланд"));
         assertEquals(Device.app().getString(R.string.check_connection), ShadowToast.getTextOfLatestToast());
     }
 
@@ -107,11 +98,11 @@ public class InstitutionsTest extends AppTest {
         device.waitFor("filtered", () -> countries.getCount() == 1 && countries.getChildCount() == 1);
         Device.tap("Турция");
         device.answerPermissions(true);
-        device.waitFor("list", () -> shows("Генеральное консульство России в Стамбуле"));
+        device.waitFor("list", () -> Device.shown("Генеральное консульство России в Стамбуле"));
         assertEquals("Турция", device.top().getTitle().toString());
         assertTrue(Device.screen().contains(" км Стамбул, Истикляль, 443"));
-        assertTrue(shows("Посольство России в Турции"));
-        assertFalse(shows("Посольство России в Таиланде"));
+        assertTrue(Device.shown("Посольство России в Турции"));
+        assertFalse(Device.shown("Посольство России в Таиланде"));
         Device.tap("На карте");
         assertEquals("Генеральное консульство России в Стамбуле", String.join(",", tapMapAt(41.03, 28.98)));
     }
@@ -123,18 +114,18 @@ public class InstitutionsTest extends AppTest {
                 .putExtra("id", 2).putExtra("distance", "352.24"));
         for (String text : new String[]{"Посольство России в Турции", "Embassy of Russia in Turkey", "Анкара, Карьягды, 5",
                 "Karyağdı Sk. 5, Çankaya, Ankara", "Пн-Пт 9:00-17:00", "Анкара, Центральная Анатолия", "352.24", "+905300000001", "Консульский отдел"})
-            assertTrue(text, shows(text));
-        assertFalse(shows("Факс"));
+            assertTrue(text, Device.shown(text));
+        assertFalse(Device.shown("Факс"));
 
         Intent chooser = tapAndSendOut("ankara@example.org");
         assertEquals("ankara@example.org", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData().getSchemeSpecificPart());
         Device.tap("https://www.example.org/ankara");
-        device.waitFor("web menu", () -> shows("Скопировать адрес"));
+        device.waitFor("web menu", () -> Device.shown("Скопировать адрес"));
         Device.tap("Скопировать адрес");
         assertEquals("https://www.example.org/ankara", Device.app().getSystemService(ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
         Device.tap("https://www.example.org/ankara");
-        device.waitFor("web menu", () -> shows("Перейти на сайт"));
+        device.waitFor("web menu", () -> Device.shown("Перейти на сайт"));
         assertEquals("https://www.example.org/ankara", tapAndSendOut("Перейти на сайт").getDataString());
 
         Device.drag("+903120000003");
@@ -145,6 +136,6 @@ public class InstitutionsTest extends AppTest {
         assertEquals("tel:+903120000003", call.getDataString());
 
         tapAndWait("Дополнительно", ContentActivity.class);
-        assertTrue(shows("Приём по записи."));
+        assertTrue(Device.shown("Приём по записи."));
     }
 }

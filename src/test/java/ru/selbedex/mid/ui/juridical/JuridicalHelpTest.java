@@ -3,7 +3,6 @@ package ru.selbedex.mid.ui.juridical;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.selbedex.mid.ui.institution.InstitutionsTest.shows;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -29,16 +28,16 @@ public class JuridicalHelpTest extends AppTest {
         Device.tap("Продолжить");
 
         device.waitFor("countries", () -> device.top() instanceof JuridicalHelpCountryListActivity);
-        assertTrue(shows("Таиланд") && !shows("Россия"));
+        assertTrue(Device.shown("Таиланд") && !Device.shown("Россия"));
         Device.type("inputSearch", "тур");
         ListView countries = (ListView) Device.find("listView");
         device.waitFor("filtered", () -> countries.getCount() == 1 && countries.getChildCount() == 1);
         Device.tap("Турция");
         device.waitFor("cities", () -> device.top() instanceof JuridicalHelpCityListActivity);
-        assertTrue(shows("Анталья"));
+        assertTrue(Device.shown("Анталья"));
         Device.tap("Стамбул");
         device.waitFor("institutions", () -> device.top() instanceof JuridicalHelpDetailActivity);
-        assertTrue(shows("Юридическая фирма «Босфор»") && shows("Дежурный юрист") && !shows("Адвокатское бюро «Анталья»"));
+        assertTrue(Device.shown("Юридическая фирма «Босфор»") && Device.shown("Дежурный юрист") && !Device.shown("Адвокатское бюро «Анталья»"));
 
         Device.drag("+905300000011");
         device.answerPermissions(true);

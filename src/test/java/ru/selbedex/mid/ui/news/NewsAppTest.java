@@ -20,24 +20,16 @@ public abstract class NewsAppTest extends AppTest {
         device.answerPermissions(true);
         for (String text : new String[]{"Я принимаю условия использования", "Принять", "Пропустить", "Автоматически", "Обновить", "ОК"})
             tapWhenShown(text);
-        device.waitFor("home", () -> device.top() instanceof MainActivity && !shows("ОК"));
+        device.waitFor("home", () -> device.top() instanceof MainActivity && !Device.shown("ОК"));
         Device.tap("Новости");
         device.waitFor("news", () -> device.top() instanceof NewsActivity && !column(R.id.title).isEmpty());
     }
 
     protected void tapWhenShown(String text) throws Exception {
-        device.waitFor(text, () -> shows(text));
+        device.waitFor(text, () -> Device.shown(text));
         Device.tap(text);
     }
 
-    protected static boolean shows(String text) {
-        try {
-            Device.find(text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
 
     /** The texts of this view in the news list's rows, top down ("" where it is hidden). */
     protected List<String> column(int id) {

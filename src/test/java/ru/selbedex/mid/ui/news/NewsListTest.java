@@ -17,6 +17,7 @@ import backend.Backend;
 import ru.selbedex.mid.BuildConfig;
 import ru.selbedex.mid.Device;
 import ru.selbedex.mid.R;
+import ru.selbedex.mid.ui.MainActivity;
 import ru.selbedex.mid.ui.settings.SettingsLocationCountryListActivity;
 
 public class NewsListTest extends NewsAppTest {
@@ -47,6 +48,10 @@ public class NewsListTest extends NewsAppTest {
             Backend.start(URI.create(BuildConfig.ServerUrl).getPort(), Paths.get("stubs/backend/data.json"));
         }
         device.online(false);
+        device.top().onBackPressed();
+        device.waitFor("home", () -> device.top() instanceof MainActivity);
+        Device.tap("Новости");
+        device.waitFor("stored news", () -> device.top() instanceof NewsActivity && column(R.id.title).indexOf("Фестиваль фонарей") == 0);
         chooseCountry("Турция");
         device.waitFor("stored news of Turkey", () -> column(R.id.title).indexOf("Лесные пожары в Турции") == 0);
         assertEquals("Праздничные дни в Турции", column(R.id.title).get(1));

@@ -37,14 +37,14 @@ public class NewsNotificationTest extends NewsAppTest {
     public void openingAnUnreadNotificationMarksItReadAndShowsItsText() throws Exception {
         openNews();
         Device.tap("Экстренная информация");
-        device.waitFor("notifications", () -> shows("Эвакуация с побережья"));
+        device.waitFor("notifications", () -> Device.shown("Эвакуация с побережья"));
         TextView counter = device.top().findViewById(R.id.counter);
         assertEquals("4", counter.getText().toString());
         assertTrue(bold("Эвакуация с побережья"));
         Device.tap("Эвакуация с побережья");
         device.waitFor("notification", () -> device.top() instanceof NewsNotificationItemActivity);
         assertTrue(Device.page(device.top().findViewById(R.id.contentView)).contains("Следуйте к пунктам сбора."));
-        assertTrue(shows("Показать на карте"));
+        assertTrue(Device.shown("Показать на карте"));
         device.top().onBackPressed();
         device.waitFor("badge 3", () -> device.top() instanceof NewsActivity && "3".contentEquals(counter.getText()));
         assertFalse(bold("Эвакуация с побережья"));

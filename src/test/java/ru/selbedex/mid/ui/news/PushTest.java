@@ -17,6 +17,7 @@ import ru.selbedex.mid.AppTest;
 import ru.selbedex.mid.Device;
 import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.news.NewsNotification;
+import ru.selbedex.mid.helper.Formatter;
 import ru.selbedex.mid.helper.PrefsHelper;
 import ru.selbedex.mid.utils.RegistrationManager;
 import ru.selbedex.mid.utils.Utility;
@@ -56,6 +57,8 @@ public class PushTest extends AppTest {
         Device.openNotification();
         device.waitFor("the notification", () -> device.top() instanceof NewsNotificationItemActivity
                 && Device.page(device.top().findViewById(R.id.contentView)).contains("Следуйте к пунктам сбора."));
+        int date = Backend.data.getAsJsonArray("notifications").get(2).getAsJsonObject().get("date").getAsInt();
+        assertTrue(Device.page(device.top().findViewById(R.id.contentView)).contains(Formatter.formateDate(date)));
         assertTrue(device.stack.get(0).get() instanceof NewsActivity);
         assertEquals(Integer.valueOf(3), NewsNotification.getOldNews().get(0));
     }
