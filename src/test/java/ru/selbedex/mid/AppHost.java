@@ -11,19 +11,17 @@ import android.widget.Spinner;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.Backend;
 
 /**
  * The host that starts the app (Robolectric has no launcher): MyApp, then the launcher activity,
- * with the storage request answered Allow (unless the first step is allow or deny), and then the user's steps from -Dsteps, separated by
- * ';' (a step that names a text or an id waits up to 15 s for it to show): link:URI (a link that
- * another app opens, resolved through the manifest), tap:TEXT_OR_ID, type:ID=TEXT, select:ID=POSITION, allow, deny, back, wait:MS (the app's timers
+ * with the storage request answered Allow (unless the first step is allow or deny), and then the
+ * user's steps from -Dsteps, separated by ';' (a step that names a text or an id waits up to 15 s
+ * for it to show): link:URI (a link that another app opens, resolved through the manifest),
+ * tap:TEXT_OR_ID, type:ID=TEXT, select:ID=POSITION, allow, deny, back, wait:MS (the app's timers
  * run too),
  * locate:LAT,LNG (a GPS fix), online:true|false (Wi-Fi), drag:PHONE (a phone's call button to
  * the right edge), tapmap:LAT,LNG (a tap on the map where it draws that point), backkey (the Back
@@ -38,17 +36,10 @@ import backend.Backend;
  * After each step it prints the screen's visible texts and the intents sent to other apps, and
  * leaves a screenshot in target/host/. Not part of the test run: README's start command runs it.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppHost {
-    private final Device device = new Device();
+public class AppHost extends AppTest {
     private int shot;
     private int sentOut;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Device.startBackend();
-    }
 
     @Test
     public void run() throws Exception {
@@ -65,9 +56,8 @@ public class AppHost {
             String[] part = step.trim().split(":", 2);
             String arg = part.length > 1 ? part[1] : "";
             // A step that names a text or an id waits for it to show before it acts.
-            String view = arg.split("=")[0];
             if (part[0].matches("tap|type|select|press|hold|item|drag|code|pull"))
-                device.waitFor(view, () -> Device.shown(view));
+                device.waitFor(arg.split("=")[0]);
             switch (part[0]) {
                 case "link": device.start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
                 case "tap": Device.tap(arg); break;

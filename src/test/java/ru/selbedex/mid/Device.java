@@ -226,6 +226,11 @@ public class Device {
 
     private final List<android.app.Service> services = new ArrayList<>();
 
+    /** Waits, as settle does, until a visible view shows this text or has this id name; fails after 15 s. */
+    public void waitFor(String textOrId) throws Exception {
+        waitFor(textOrId, () -> shown(textOrId));
+    }
+
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
         Intent intent;
@@ -250,8 +255,9 @@ public class Device {
             for (Field field : service.getClass().getDeclaredFields())
                 if (field.getType() == Timer.class) {
                     field.setAccessible(true);
-                    if (field.get(service) != null)
-                        ((Timer) field.get(service)).cancel();
+                    Timer timer = (Timer) field.get(service);
+                    if (timer != null)
+                        timer.cancel();
                 }
             service.onDestroy();
         }

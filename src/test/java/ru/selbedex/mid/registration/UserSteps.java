@@ -14,7 +14,7 @@ abstract class UserSteps extends AppTest {
 
     /** Taps the view once it is on screen. */
     void tap(String textOrId) throws Exception {
-        device.waitFor(textOrId, () -> Device.shown(textOrId));
+        device.waitFor(textOrId);
         Device.tap(textOrId);
         device.settle(100);
     }

@@ -51,7 +51,7 @@ public class CallTest extends AppTest {
         Device.operator("52001", "AIS", "th");
         for (String view : new String[]{"accept_terms_checkbox", "btnAgreeTerms", "btnSkipReg", "Автоматически", "Обновить",
                 "ОК", "Экстренная связь", row}) {
-            device.waitFor(view, () -> Device.shown(view));
+            device.waitFor(view);
             Device.tap(view);
         }
         device.answerPermissions(true);

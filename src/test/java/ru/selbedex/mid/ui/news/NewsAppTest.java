@@ -26,7 +26,7 @@ public abstract class NewsAppTest extends AppTest {
     }
 
     protected void tapWhenShown(String text) throws Exception {
-        device.waitFor(text, () -> Device.shown(text));
+        device.waitFor(text);
         Device.tap(text);
     }
 
