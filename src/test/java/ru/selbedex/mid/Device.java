@@ -126,7 +126,6 @@ public class Device {
     public Activity start(Intent intent) {
         // Robolectric sets the component on the intent it is given: the app's own intent stays as it was made.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), new Intent(intent));
-        requests.put(controller.get(), intent);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
             clearFrom(0);
         else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
@@ -182,7 +181,7 @@ public class Device {
 
     private void startOrSendOut(Intent intent) {
         if (activityClass(intent) != null)
-            start(intent);
+            requests.put(start(intent), intent);
         else
             outside.add(intent);
     }
@@ -270,7 +269,7 @@ public class Device {
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
     }
 
-    /** Activities the app starts come up; finished ones go away, handing their result back. */
+    /** Activities the app starts come up; finished ones go away, handing a result to the app's starter. */
     private void followFinishedAndStarted() {
         // Robolectric hands out the newest start first: they come up in the order the app made them.
         List<Intent> started = new ArrayList<>();
@@ -287,8 +286,9 @@ public class Device {
                     Activity previous = top();
                     stack.get(stack.size() - 1).restart();
                     previous.getWindow().getDecorView().setVisibility(View.VISIBLE);
-                    shadowOf(previous).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(),
-                            shadowOf(activity).getResultIntent());
+                    if (requests.containsKey(activity))
+                        shadowOf(previous).receiveResult(requests.get(activity), shadowOf(activity).getResultCode(),
+                                shadowOf(activity).getResultIntent());
                     stack.get(stack.size() - 1).resume();
                 }
             }
