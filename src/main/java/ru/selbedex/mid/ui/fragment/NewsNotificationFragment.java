@@ -227,10 +227,10 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
                 showNoConnectionText();
                 return;
             }
-            NewsNotificationAdapter adapter = new NewsNotificationAdapter(getActivity(), newsNotifications, NewsNotificationFragment.this);
-            mRecyclerNewsNotification.setLayoutManager(new LinearLayoutManager(getActivity()));
-            mRecyclerNewsNotification.setAdapter(adapter);
             if (isAdded()) {
+                NewsNotificationAdapter adapter = new NewsNotificationAdapter(getActivity(), newsNotifications, NewsNotificationFragment.this);
+                mRecyclerNewsNotification.setLayoutManager(new LinearLayoutManager(getActivity()));
+                mRecyclerNewsNotification.setAdapter(adapter);
                 // The host activity must be a NewsActivity; any other host throws
                 // ClassCastException here.
                 NewsActivity newsActivity = ((NewsActivity) getActivity());

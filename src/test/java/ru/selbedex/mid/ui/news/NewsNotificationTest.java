@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -30,6 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 import ru.selbedex.mid.Device;
 import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.news.NewsNotification;
+import ru.selbedex.mid.service.Service;
+import ru.selbedex.mid.ui.MainActivity;
+import ru.selbedex.mid.ui.fragment.NewsNotificationFragment;
 
 public class NewsNotificationTest extends NewsAppTest {
 
@@ -50,6 +55,21 @@ public class NewsNotificationTest extends NewsAppTest {
         assertFalse(bold("Эвакуация с побережья"));
         assertTrue(bold("Изменение часов приёма"));
         assertEquals(asList(3), NewsNotification.getOldNews());
+    }
+
+    @Test
+    public void notificationsThatArriveAfterNewsClosedAreStored() throws Exception {
+        openNews();
+        NewsNotificationFragment fragment = (NewsNotificationFragment) ((FragmentActivity) device.top()).getSupportFragmentManager()
+                .getFragments().stream().filter(NewsNotificationFragment.class::isInstance).findFirst().get();
+        device.top().onBackPressed();
+        device.waitFor("home", () -> device.top() instanceof MainActivity);
+        NewsNotification.deleteAll();
+        // The answer to the request the closed screen made comes late, as on a slow network.
+        Service.getInstance(Device.app()).getNewsNotification(fragment);
+        device.waitFor("stored", () -> NewsNotification.getNumberOfNewsNotifications() == 4);
+        device.settle(200);
+        assertTrue(device.top() instanceof MainActivity);
     }
 
     @Test
