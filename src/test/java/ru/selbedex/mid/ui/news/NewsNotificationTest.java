@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -60,8 +60,7 @@ public class NewsNotificationTest extends NewsAppTest {
     @Test
     public void notificationsThatArriveAfterNewsClosedAreStored() throws Exception {
         openNews();
-        NewsNotificationFragment fragment = (NewsNotificationFragment) ((FragmentActivity) device.top()).getSupportFragmentManager()
-                .getFragments().stream().filter(NewsNotificationFragment.class::isInstance).findFirst().get();
+        NewsNotificationFragment fragment = FragmentManager.findFragment(device.top().findViewById(R.id.lvNewsNotification));
         device.top().onBackPressed();
         device.waitFor("home", () -> device.top() instanceof MainActivity);
         NewsNotification.deleteAll();
