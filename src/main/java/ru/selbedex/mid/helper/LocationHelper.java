@@ -47,13 +47,13 @@ public class LocationHelper {
 
             @Override
             public void onProviderEnabled(String provider) {
-                if (provider.equals(LocationManager.GPS_PROVIDER)) {
-                    showGpsDisabledAlert();
-                }
             }
 
             @Override
             public void onProviderDisabled(String provider) {
+                if (provider.equals(LocationManager.GPS_PROVIDER)) {
+                    showGpsDisabledAlert();
+                }
             }
 
             @Override

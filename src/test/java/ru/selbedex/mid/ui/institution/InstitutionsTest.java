@@ -3,13 +3,16 @@ package ru.selbedex.mid.ui.institution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.selbedex.mid.AppTest;
@@ -85,6 +88,24 @@ public class InstitutionsTest extends AppTest {
         Device.tap("Учреждения рядом со мной");
         device.waitFor("stored list", () -> Device.shown("Посольство России в Таиланде") && Device.shown("Таиланд"));
         assertEquals(Device.app().getString(R.string.check_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turningTheGpsOffWhileLocatingAsksToTurnItOn() throws Exception {
+        syncAndOpenHub(device);
+        tapAndWait("Список учреждений", InformationInstitutionActivity.class);
+        Device.locate(59.9, 30.3);
+        Device.tap("Учреждения рядом со мной");
+        device.answerPermissions(true);
+        device.waitFor("list", () -> Device.shown("Представительство МИД России в Санкт-Петербурге"));
+        String gpsOff = Device.app().getString(R.string.GPS_off);
+        ShadowLocationManager gps = shadowOf(Device.app().getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        device.waitFor(gpsOff);
+        Device.tap(Device.app().getString(R.string.turn_on));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        device.settle(100);
+        assertFalse(Device.shown(gpsOff));
     }
 
     @Test
