@@ -39,10 +39,9 @@ public class ServiceRegistration extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (mTimer != null)
             mTimer.cancel();
-        else {
-            mTimer = new Timer();
-            mTask = new SendTask(mTimer);
-        }
+        // A cancelled timer takes no more tasks, so each intent polls on a new timer and task.
+        mTimer = new Timer();
+        mTask = new SendTask(mTimer);
         // The first run happens immediately, then runs repeat every 10000 ms at a fixed rate.
         mTimer.scheduleAtFixedRate(mTask, 0, SEND_INTERVAL);
     }
