@@ -128,11 +128,11 @@ public class User {
 	}
 
 	/**
-	 * A non-empty stored token overrides whatever token the given user carries.
+	 * A user that carries no token keeps the non-empty stored one.
 	 */
 	public static void saveUser(User user) {
 		User savedUser = getUserInfo();
-		if (savedUser != null && !TextUtils.isEmpty(savedUser.getUserToken())) {
+		if (savedUser != null && !TextUtils.isEmpty(savedUser.getUserToken()) && TextUtils.isEmpty(user.userToken)) {
 			user.userToken = savedUser.getUserToken();
 		}
 		// The flag is set before the write, so it stays set even if the write fails.
