@@ -32,6 +32,7 @@ import ru.selbedex.mid.utils.DataHolder;
 public class CountryDownloader extends IntentService {
 
     public static final String LOAD_DATA = "LOAD_DATA";
+    private static final String START_ID = "START_ID";
     public static final Integer NOTIFICATION_ID = 1;
 
     private Context context;
@@ -47,7 +48,8 @@ public class CountryDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, flags, startId);
+        // The start id goes with its intent: stopping after it leaves later intents to be handled.
+        super.onStartCommand(intent.putExtra(START_ID, startId), flags, startId);
         Log.e("myLogs", "onStartCommand");
         // If the process is killed, the intent is not redelivered and the download is not
         // restarted.
@@ -131,7 +133,7 @@ public class CountryDownloader extends IntentService {
         // the progress notification.
         manager.notify(NOTIFICATION_ID + 1, notificationBuilder.build());
         stopForeground(true);
-        stopSelf();
+        stopSelf(intent.getIntExtra(START_ID, 0));
     }
 
     /*Для увеличения прогресса на 1*/
