@@ -1074,7 +1074,7 @@ public class Service {
 
         @Override
         protected void onPostExecute(String result) {
-            Log.d("myLogs", result);
+            Log.d("myLogs", String.valueOf(result));
             if (handler == null)
                 return;
 
