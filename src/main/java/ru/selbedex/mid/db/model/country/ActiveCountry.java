@@ -98,9 +98,9 @@ public class ActiveCountry {
     public static boolean isActiveCountry(String countryCode) {
         boolean isActive = false;
         try {
-            ActiveCountry active = sDao.queryBuilder().where().eq(COUNTRY_ID, countryCode).queryForFirst();
             CountrySimple country = CountrySimple.getCountry(countryCode);
-            if (active != null && country != null && country.getId() == active.getId())
+            ActiveCountry active = sDao.queryBuilder().where().eq(COUNTRY_ID, country.getId()).queryForFirst();
+            if (active != null && country != null && country.getId() == active.getCountryId())
                 isActive = true;
         }
         catch (Exception e) {e.printStackTrace();}
