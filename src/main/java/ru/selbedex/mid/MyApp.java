@@ -46,10 +46,12 @@ public class MyApp extends MultiDexApplication implements ServiceHandler, Lifecy
     @Override
     public void onCreate() {
         super.onCreate();
-        Stetho.initialize(
-                Stetho.newInitializerBuilder(this)
-                        .enableWebKitInspector(Stetho.defaultInspectorModulesProvider(this))
-                        .build());
+        // The inspector opens the database and preferences to debugging tools: debug builds only.
+        if (BuildConfig.DEBUG)
+            Stetho.initialize(
+                    Stetho.newInitializerBuilder(this)
+                            .enableWebKitInspector(Stetho.defaultInspectorModulesProvider(this))
+                            .build());
 
         // The context is assigned inside this call, so everything after it can use
         // getAppContext(). The database helper must exist before User.getUserInfo() reads the
