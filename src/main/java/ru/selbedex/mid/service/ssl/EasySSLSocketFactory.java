@@ -6,7 +6,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -91,7 +93,18 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 		// A timeout of 0 waits without limit, both here for connecting and below for reads.
 		sslsock.connect(remoteAddress, connTimeout);
 		sslsock.setSoTimeout(soTimeout);
+		verifyHost(sslsock, host);
 		return sslsock;
+	}
+
+	/**
+	 * The socket's certificate must be for the host asked for, as HTTPS connections check it.
+	 */
+	private static void verifyHost(SSLSocket sslsock, String host) throws IOException {
+		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslsock.getSession())) {
+			sslsock.close();
+			throw new SSLPeerUnverifiedException("Certificate is not for host " + host);
+		}
 	}
 
 	@Override
@@ -108,8 +121,10 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException, UnknownHostException {
-		return getSSLContext().getSocketFactory().createSocket(socket, host,
+		SSLSocket sslsock = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host,
 				port, autoClose);
+		verifyHost(sslsock, host);
+		return sslsock;
 	}
 
 	/**
