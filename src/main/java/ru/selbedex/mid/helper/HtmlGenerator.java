@@ -65,7 +65,7 @@ public class HtmlGenerator {
                 "</head>\n" +
                 "<body background='#f9fdff'>"
                 + "<h3>" + title + "</h3>"
-                +"<p  style'font-size:12pt'>" + date +"</p>";
+                +"<p  style='font-size:12pt'>" + date +"</p>";
         // A null or empty img leaves out the lead image block.
         if (img != null && !img.isEmpty()) {
             html += "<div style='padding-bottom:10px;'><img src='" + img + "'/></div>";
@@ -94,7 +94,7 @@ public class HtmlGenerator {
                 "</head>\n" +
                 "<body background='#f9fdff'>"
                 + "<h3>" + title + "</h3>"
-                +"<p  style'font-size:12pt'>" + date +"</p><div>" + rawHtml + "</div>";
+                +"<p  style='font-size:12pt'>" + date +"</p><div>" + rawHtml + "</div>";
         return html + "</body>" + "</html>";
     }
 

@@ -47,9 +47,10 @@ public class MidAssetManager {
         InputStream is;
         try {
             is = context.getAssets().open(folder + filename);
-            File file = new File(workingPath, folder + filename);
+            File file = new File(workingPath, workingFolder + filename);
             // Returns before writing, so an updated asset does not overwrite an earlier copy.
             if (file.exists()) {
+                is.close();
                 return;
             }
             FileUtils.forceMkdir(new File(workingPath, workingFolder));

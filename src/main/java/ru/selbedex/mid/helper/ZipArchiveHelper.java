@@ -34,17 +34,20 @@ public class ZipArchiveHelper {
                     FileInputStream fi = new FileInputStream(file);
                     BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
 
-                    // Only the part after the last '/' is kept, e.g. "/a/b/log.txt" becomes
-                    // "log.txt". Two inputs with the same file name give a duplicate entry, which
-                    // putNextEntry rejects.
-                    ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1));
-                    out.putNextEntry(entry);
-                    int count;
+                    try {
+                        // Only the part after the last '/' is kept, e.g. "/a/b/log.txt" becomes
+                        // "log.txt". Two inputs with the same file name give a duplicate entry,
+                        // which putNextEntry rejects.
+                        ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1));
+                        out.putNextEntry(entry);
+                        int count;
 
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                        out.write(data, 0, count);
+                        while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                            out.write(data, 0, count);
+                        }
+                    } finally {
+                        origin.close();
                     }
-                    origin.close();
                 }
             }
             catch (Exception e){}

@@ -139,7 +139,7 @@ public class Category implements IItem {
     /**
      * Deletes are applied at once as they are met, while other entries are buffered and upserted
      * only after the whole array parses. A JSONException partway leaves earlier deletes applied
-     * and nothing saved. The single try means the first failing upsert skips all remaining ones.
+     * and nothing saved. A failing upsert is printed and the remaining ones still run.
      */
     public static void synchronize(JSONArray ja) throws JSONException {
         List<Category> categories = new ArrayList<>();
@@ -154,12 +154,12 @@ public class Category implements IItem {
                 categories.add(category);
             }
         }
-        try {
-            for (Category category : categories) {
+        for (Category category : categories) {
+            try {
                 sDao.createOrUpdate(category);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -9,6 +9,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
@@ -140,7 +141,7 @@ public class Link {
 	}
 
 	/**
-	 * All three filters must match. Returns null if the query fails.
+	 * All three filters must match. Returns an empty list if the query fails.
 	 */
 	private static List<Link> getGalleryItems(Integer countryId, String typeToken, String typeContentToken) {
 		try {
@@ -149,7 +150,7 @@ public class Link {
 			e.printStackTrace();
 
 		}
-		return null;
+		return new ArrayList<>();
 	}
 
 	/**
