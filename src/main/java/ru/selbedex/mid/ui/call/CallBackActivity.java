@@ -111,23 +111,23 @@ public class CallBackActivity extends CallBaseActivity {
         sosButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // A new press resets the sweep and the sent flag and drops any pending tick before
-                // the timer starts.
+                // A new press resets the sweep and the sent flag, runs the first tick at once and
+                // drops the repost of that tick and any pending one before the timer starts.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                     currentPieValue = 0;//текущее значение диаграммы
                     isFullLengthReached = false;
 
-                    handlerTimer.removeCallbacks(updatePie);
                     pieThread.run();
+                    handlerTimer.removeCallbacks(updatePie);
                     //запускаем таймер диаграммы
                     handlerTimer.postDelayed(updatePie, 10);
                     pie.setVisibility(View.VISIBLE);
                     mTvSosMessage.setVisibility(View.VISIBLE);
                     mPbSOS.setVisibility(View.VISIBLE);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // Releasing before the sweep completes hides the pie and stops the ticks, so
-                    // no request is sent.
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // Releasing (or a cancelled gesture) before the sweep completes hides the pie
+                    // and stops the ticks, so no request is sent.
                     currentPieValue = 0; //обнуляем текущее значение диаграммы
 
                     pie.setData(-90, 0);

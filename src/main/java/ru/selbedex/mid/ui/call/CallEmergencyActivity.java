@@ -98,19 +98,20 @@ public class CallEmergencyActivity extends CallBaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // A press starts a new fill. The value and the once-only flag are reset, pending
-                // ticks are cancelled, one tick runs immediately, and another is scheduled.
+                // A press starts a new fill. The value and the once-only flag are reset, one tick
+                // runs immediately, its repost and any pending tick are cancelled, and the next is
+                // scheduled.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     currentPieValue = 0;
                     isFullLengthReached = false;
-                    handlerTimer.removeCallbacks(updatePie);
                     // runs the update once on the current thread
                     pieThread.run();
+                    handlerTimer.removeCallbacks(updatePie);
                     handlerTimer.postDelayed(updatePie, 10);
                     pie.setVisibility(View.VISIBLE);
                     mTvSosMessage.setVisibility(View.VISIBLE);
                     mPbSOS.setVisibility(View.VISIBLE);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     currentPieValue = 0;
                     pie.setData(-90, 0);

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -73,12 +75,24 @@ public class CallTest extends AppTest {
         return sentOut(Intent.ACTION_CALL, since).getDataString();
     }
 
+    /** Whether the emergency screen went on to call: its request is out or its answer asks to dial. */
+    private boolean calling() {
+        return Device.screen().contains(text(R.string.request_send_coords_to_server))
+                || shadowOf(device.top()).getLastRequestedPermission() != null;
+    }
+
     @Test
     public void emergencyCallDialsTheServersNumberAndReportsTheDialingRule() throws Exception {
         openFromCallMenu("Экстренный звонок");
-        Device.hold("sosButton", 2000);
+        Device.hold("sosButton", 3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertFalse(Device.screen().contains(text(R.string.request_send_coords_to_server)));
+        assertFalse(calling());
+        // A touch that the system cancels (a parent takes the gesture over) is no hold either.
+        View sos = Device.find("sosButton");
+        sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(calling());
 
         assertEquals("tel:191", holdAndDial());
         device.answer(Activity.RESULT_CANCELED, null);
@@ -120,6 +134,10 @@ public class CallTest extends AppTest {
     public void callBackSendsTheLocationAndShowsSent() throws Exception {
         openFromCallMenu("Обратный звонок");
         int callbacks = Backend.callbacks.size();
+        // Three seconds of the five send nothing.
+        Device.hold("sosButton", 3000);
+        device.settle(300);
+        assertFalse(Device.shown(text(R.string.request_send_coords_to_server)) || Device.shown(text(R.string.call_back_sent)));
         Device.hold("sosButton", 5100);
         device.waitFor("sent", () -> Device.screen().contains(text(R.string.call_back_sent)));
         assertFalse(Device.screen().contains(text(R.string.request_send_coords_to_server)));
