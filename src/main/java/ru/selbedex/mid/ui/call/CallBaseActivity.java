@@ -177,7 +177,9 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
 
     private void showLocDetectingDialog() {
         // Indeterminate wait. After 10 s the dialog is closed, and if there is still no location
-        // the user is told to go outside.
+        // the user is told to go outside. One still shown from an earlier start is closed first.
+        if (pdLocation != null && pdLocation.isShowing())
+            pdLocation.dismiss();
         pdLocation = ProgressDialog.show(this, getString(R.string.wait), getString(R.string.loc_detecting), true);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

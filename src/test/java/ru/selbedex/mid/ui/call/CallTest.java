@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.HashSet;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 import ru.selbedex.mid.AppTest;
@@ -39,8 +40,12 @@ public class CallTest extends AppTest {
         return Device.app().getString(id);
     }
 
-    /** A user in Bangkok on AIS with a confirmed phone: from the launcher to the call menu's row. */
     private void openFromCallMenu(String row) throws Exception {
+        openFromCallMenu(row, true);
+    }
+
+    /** A user in Bangkok on AIS with a confirmed phone, the GPS with or without a fix: from the launcher to the call menu's row. */
+    private void openFromCallMenu(String row, boolean located) throws Exception {
         device.launch();
         device.answerPermissions(true);
         device.waitFor("registration", () -> device.top() instanceof RegistrationActivity);
@@ -49,7 +54,8 @@ public class CallTest extends AppTest {
         User.saveUser(new User("Иван", "Иванов", "", "", 631152000L, 1));
         MySharedPreferences.setUserRegistered(Device.app(), true);
         MySharedPreferences.setAtLeastOneNumberConfirmed(Device.app(), true);
-        Device.locate(13.75, 100.5);
+        if (located)
+            Device.locate(13.75, 100.5);
         Device.operator("52001", "AIS", "th");
         for (String view : new String[]{"accept_terms_checkbox", "btnAgreeTerms", "btnSkipReg", "Автоматически", "Обновить",
                 "ОК", "Экстренная связь", row}) {
@@ -146,6 +152,18 @@ public class CallTest extends AppTest {
                 + callback.get("mcc").getAsString() + " " + callback.get("mnc").getAsString() + " " + callback.get("country_id"));
         Device.tap(text(R.string.ok));
         device.waitFor("the call menu", () -> device.top() instanceof CallActivity);
+    }
+
+    @Test
+    public void locationWaitEndsWhenTheUserLeavesAndComesBack() throws Exception {
+        openFromCallMenu("Обратный звонок", false);
+        assertTrue(Device.shown(text(R.string.loc_detecting)));
+        // No fix yet: the user goes to another app and comes back before the ten seconds are out.
+        ActivityController<? extends Activity> screen = device.stack.get(device.stack.size() - 1);
+        screen.pause().stop();
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(Device.shown(text(R.string.loc_detecting)));
     }
 
     @Test
