@@ -404,12 +404,16 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
                         bitmap = (Bitmap) extras.get("data");
                     } else {
                         Toast.makeText(this, R.string.unable_to_load_image, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 } else {
                     if ("file".equals(data.getData().getScheme())) {
+                        // A file that is no image decodes to null, which the save below reports.
                         bitmap = BitmapFactory.decodeFile(data.getData().getPath());
-                        int imageHeight = bitmap.getHeight();
-                        int imageWidth = bitmap.getWidth();
+                        if (bitmap != null) {
+                            int imageHeight = bitmap.getHeight();
+                            int imageWidth = bitmap.getWidth();
+                        }
                     } else {
                         // Content URIs are read through the resolver. On IOException the bitmap
                         // stays null.
@@ -444,7 +448,9 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
                     out.flush();
                     out.close();
                 } catch (Exception e) {
-                    // the photo is listed even if it could not be saved
+                    // a photo that could not be loaded or saved is not listed
+                    Toast.makeText(this, R.string.unable_to_load_image, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // Inserted just before the last entry, so the placeholder stays at the end.

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +19,14 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import ru.selbedex.mid.AppTest;
@@ -173,6 +177,18 @@ public class CallTest extends AppTest {
         assertEquals(text(R.string.notEmpty), ((EditText) Device.find("editText")).getError().toString());
 
         GridView grid = (GridView) Device.find("photoGrid");
+        // A file that is no image (it decodes to nothing, as on a phone) and a camera answer without a photo add no photo.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File note = File.createTempFile("note", ".jpg", Device.app().getCacheDir());
+        for (Intent broken : new Intent[]{new Intent().setData(Uri.fromFile(note)), new Intent()}) {
+            int since = device.outside.size();
+            Device.tapItem("photoGrid", 0);
+            if (Device.app().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                device.answerPermissions(true);
+            sentOut(Intent.ACTION_CHOOSER, since);
+            device.answer(Activity.RESULT_OK, broken);
+            assertEquals(text(R.string.unable_to_load_image) + " 1", ShadowToast.getTextOfLatestToast() + " " + grid.getCount());
+        }
         for (Intent photo : new Intent[]{Device.galleryImage(), Device.cameraPhoto(), Device.cameraPhoto(), Device.cameraPhoto()}) {
             int since = device.outside.size();
             Device.tapItem("photoGrid", grid.getCount() - 1);
