@@ -134,6 +134,7 @@ public class CallEmergencyMessagesActivity extends CallBaseActivity implements
                 if (!NetworkHelper.isConnected(CallEmergencyMessagesActivity.this)) {
                     ToastHelper.showToast(R.string.check_connection);
                     finish();
+                    return;
                 }
                 String name = editText.getText().toString();
                 // An empty name keeps the dialog open with an error, which the text watcher clears
@@ -223,8 +224,8 @@ public class CallEmergencyMessagesActivity extends CallBaseActivity implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnSendSMS:
-                // This is dismissed on a server reply, on an empty selection, or when any started
-                // activity returns.
+                // This is dismissed on a server reply, on an empty selection, with no network for
+                // the e-mails, or when any started activity returns.
                 progressDialog = ProgressDialog.show(this, "", getResources()
                         .getString(R.string.requesting));
 
@@ -264,6 +265,7 @@ public class CallEmergencyMessagesActivity extends CallBaseActivity implements
                         if (hasNetworkConnection(this)) {
                             sendSMSToServer();
                         } else {
+                            dismissBaseProgressDialog();
                             Toast.makeText(this, R.string.errorConnect,
                                     Toast.LENGTH_LONG).show();
                         }

@@ -243,6 +243,20 @@ public class CallTest extends AppTest {
         Device.tap("btnSendSMS");
         assertTrue(Device.screen().contains(text(R.string.emerg_msg_no_contact)));
         Device.tap(text(R.string.ok));
+        // Offline, to a contact with an e-mail alone: the screen says so and stays usable.
+        Device.tap("btnAddContact");
+        device.waitFor("new contact", () -> device.top() instanceof SettingsNewContactsActivity);
+        Device.type("etContactName", "Папа");
+        Device.type("etContactEmail", "papa@example.org");
+        Device.tap("btnSaveNewContact");
+        device.waitFor("the contact", () -> device.top() instanceof CallEmergencyMessagesActivity && Device.screen().contains("Папа"));
+        Device.tap("Папа");
+        device.online(false);
+        Device.tap("btnSendSMS");
+        assertEquals(text(R.string.errorConnect), ShadowToast.getTextOfLatestToast());
+        assertFalse(Device.shown(text(R.string.requesting)));
+        device.online(true);
+        Device.tap("Папа");
         ((Spinner) Device.find("sCause")).setSelection(4);
         Device.tap("Мама");
         int messages = Backend.messages.size();
