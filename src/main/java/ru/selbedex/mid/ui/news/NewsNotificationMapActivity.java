@@ -114,6 +114,8 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
                     m.showInfoWindow();
                 }
             });
+            // The menu may have been created before the map was ready: the legend item needs the markers.
+            invalidateOptionsMenu();
         }
     }
 
@@ -131,6 +133,13 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
             if (type.equalsIgnoreCase("line")) showLine(value.getJSONArray("data"), value.getString("name"));
             if (type.equalsIgnoreCase("polygon")) showPolygon(value.getJSONArray("data"), value.getString("name"));
             if (type.equalsIgnoreCase("route")) showRoute(value.getJSONArray("data"), value.getString("name"));
+        }
+        // With no coordinate included (unknown types or empty data) there is nothing to show: an
+        // error, as for an empty array.
+        try {
+            boundsBuilder.build();
+        } catch (IllegalStateException e) {
+            throw new JSONException("no coordinates in " + newsItemGeo);
         }
 
         // Fit all shapes once, capping the zoom at 17

@@ -110,6 +110,13 @@ public class NewsNotificationTest extends NewsAppTest {
         device.settle(100);
         assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
         assertTrue(map.isDestroyed());
+        // Shapes of no known type, or with no points, give the map nothing to show either.
+        ShadowToast.reset();
+        map = device.start(new Intent(Device.app(), NewsNotificationMapActivity.class).putExtra("newsItemGeo",
+                "[{\"type\":\"circle\",\"name\":\"Зона\",\"data\":[{\"lat\":38.42,\"lng\":27.14}]},{\"type\":\"point\",\"name\":\"Пункт\",\"data\":[]}]"));
+        device.settle(100);
+        assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
+        assertTrue(map.isDestroyed());
     }
 
     private static boolean bold(String text) {
