@@ -192,13 +192,14 @@ public class NewsListFragment extends Fragment implements ServiceHandler, SwipeR
     /**
      * Notifies only the rows just added, e.g. 20 rows plus 10 new gives
      * notifyItemRangeInserted(20, 10). The empty text is shown only when nothing came in and the
-     * list is empty.
+     * list is empty, and hidden otherwise.
      */
     private void showNews(int countNewItems) {
         mSwipeRefreshLayout.setRefreshing(false);
         if (countNewItems == 0 && mNewsList.isEmpty()) {
             showEmptyList();
         } else {
+            mTextViewEmpty.setVisibility(View.GONE);
             mNewsAdapter.notifyItemRangeInserted(mNewsList.size() - countNewItems, countNewItems);
         }
     }
@@ -236,16 +237,19 @@ public class NewsListFragment extends Fragment implements ServiceHandler, SwipeR
         if (!isAdded()) return;
         try {
             NewsWrapper newsWrapper = new Gson().fromJson(object.toString(), NewsWrapper.class);
-            // A non-zero error code leaves the list unchanged.
+            // A non-zero error code leaves the list unchanged; the refresh still ends.
             if (newsWrapper.getErrorCode() == 0) {
                 List<News> news = new ArrayList<>(newsWrapper.getNews());
                 News.saveAll(news);
                 mNewsList.addAll(news);
                 mNewsAdapter.setCountryName(mCountries.get(0).getId() != 0 ? mCountries.get(0).getName() : "");
                 showNews(news.size());
+            } else {
+                showNews(0);
             }
         } catch (Exception exc) {
             ToastHelper.showToast(R.string.error_try_later);
+            showNews(0);
         }
     }
 
@@ -255,6 +259,8 @@ public class NewsListFragment extends Fragment implements ServiceHandler, SwipeR
 
     @Override
     public void failed(String errorMsg) {
+        // As in success, a failure that arrives after the fragment is detached is dropped.
+        if (!isAdded()) return;
         // After the error dialog, cached news is loaded from the current offset.
         initAlertDialog(TextUtils.isEmpty(errorMsg) ? getString(R.string.errorConnect) : errorMsg);
         loadFromCache();

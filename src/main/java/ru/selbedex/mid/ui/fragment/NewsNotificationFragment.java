@@ -117,6 +117,8 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
 
     @Override
     public void failed(String errorMsg) {
+        // A failure that arrives after the fragment is detached is dropped.
+        if (!isAdded()) return;
         initAlertDialog(TextUtils.isEmpty(errorMsg) ? getString(R.string.errorConnect) : errorMsg);
         // After the error dialog, stored notifications are shown instead.
         getLocalNotification();
@@ -187,8 +189,8 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
     }
 
     /**
-     * erCode starts at 0, so a JSONException thrown before it is read lets onPostExecute show
-     * whatever list the fragment already holds.
+     * erCode starts at 0, so after a JSONException thrown before it is read onPostExecute shows
+     * the stored notifications.
      */
     class ParseResponceTask extends AsyncTask<String, Void, Void> {
         private int erCode;
@@ -209,6 +211,8 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A malformed response shows the stored notifications, as a failed request does.
+                newsNotifications = NewsNotification.getAll();
             }
             return null;
         }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentManager;
+
 import java.net.URI;
 import java.nio.file.Paths;
 
@@ -17,7 +19,10 @@ import backend.Backend;
 import ru.selbedex.mid.BuildConfig;
 import ru.selbedex.mid.Device;
 import ru.selbedex.mid.R;
+import ru.selbedex.mid.service.Service;
 import ru.selbedex.mid.ui.MainActivity;
+import ru.selbedex.mid.ui.fragment.NewsListFragment;
+import ru.selbedex.mid.ui.fragment.NewsNotificationFragment;
 import ru.selbedex.mid.ui.settings.SettingsLocationCountryListActivity;
 
 public class NewsListTest extends NewsAppTest {
@@ -73,6 +78,25 @@ public class NewsListTest extends NewsAppTest {
         device.waitFor("the site", () -> Intent.ACTION_VIEW.equals(device.outside.get(device.outside.size() - 1).getAction()));
         Intent site = device.outside.get(device.outside.size() - 1);
         assertEquals("https://news.example.org/tr", site.getDataString());
+    }
+
+    @Test
+    public void failuresThatArriveAfterNewsClosedAreDropped() throws Exception {
+        openNews();
+        NewsListFragment list = FragmentManager.findFragment(device.top().findViewById(R.id.recycler_news));
+        NewsNotificationFragment notifications = FragmentManager.findFragment(device.top().findViewById(R.id.lvNewsNotification));
+        device.top().onBackPressed();
+        device.waitFor("home", () -> device.top() instanceof MainActivity);
+        Backend.stop();
+        try {
+            // The requests the closed screen made fail late, as on a slow network.
+            Service.getInstance(Device.app()).getNews(0, 0, list);
+            Service.getInstance(Device.app()).getNewsNotification(notifications);
+            device.settle(500);
+        } finally {
+            Backend.start(URI.create(BuildConfig.ServerUrl).getPort(), Paths.get("stubs/backend/data.json"));
+        }
+        assertTrue(device.top() instanceof MainActivity);
     }
 
     private void chooseCountry(String name) throws Exception {
