@@ -53,7 +53,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Draws the list last kept by update(). None is kept until the map is ready.
+        // Draws the list last kept by update(), also one kept before the map was ready.
         mMap = googleMap;
         mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
         mMap.setOnMarkerClickListener(this);
@@ -150,12 +150,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     }
 
     public void update(List<Institution> list, LatLng my, float zoom) {
-        // Without a map the update is dropped.
+        // Without a map the list is kept for onMapReady to draw.
+        myInstitutions = list;
+        myLatLng = my;
+        myZoom = zoom;
         if (mMap != null) {
-            myInstitutions = list;
-            myLatLng = my;
-            myZoom = zoom;
-
             mMap.clear();
             mMarkerHashMap.clear();
             addMarkersToMap(myInstitutions, myLatLng, myZoom);
