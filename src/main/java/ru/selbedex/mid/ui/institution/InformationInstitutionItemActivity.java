@@ -86,7 +86,10 @@ public class InformationInstitutionItemActivity extends BaseActivity implements 
             }
 
             // This dialog is dismissed by success(), getLocal() or createAlertDialog(), whichever
-            // runs first.
+            // runs first. One still showing from an earlier resume is dismissed before it is replaced.
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.locating));
         }
 

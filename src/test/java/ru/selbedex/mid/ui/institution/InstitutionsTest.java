@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +109,20 @@ public class InstitutionsTest extends AppTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         device.settle(100);
         assertFalse(Device.shown(gpsOff));
+    }
+
+    @Test
+    public void leavingAndReturningWhileLocatingLeavesNoProgressDialog() throws Exception {
+        syncAndOpenHub(device);
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Device.locate(59.9, 30.3);
+        ActivityController<InformationInstitutionItemActivity> list = Robolectric.buildActivity(InformationInstitutionItemActivity.class)
+                .create().start().resume();
+        // The user leaves the screen and comes back before the list has come.
+        list.pause().stop().restart().resume().visible();
+        device.stack.add(list);
+        device.waitFor("list", () -> Device.shown("Представительство МИД России в Санкт-Петербурге"));
+        assertFalse(Device.shown(Device.app().getString(R.string.locating)));
     }
 
     @Test
