@@ -52,11 +52,15 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
     private TextView tvNotLoaded;
     private List<Country> countries;
     /**
-     * Static count of checked rows, used only to enable btnStartUpdate. It is reset in onStart and
-     * whenever the download tab is opened.
+     * Static count of checked rows, used only to enable btnStartUpdate. It is counted again in
+     * onStart and reset whenever the download tab is opened.
      */
     private static int checkedCount;
     private EditText etHack;
+    /**
+     * The search listener of the tab shown; a tab switch replaces it.
+     */
+    private TextWatcher searchWatcher;
 
     private static final int MAX_CHECKED_COUNTRIES = 10;
 
@@ -127,10 +131,15 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
     @Override
     public void onStart() {
         hideKeyboard();
-        // Runs every time the screen becomes visible, so the button starts disabled and the count
-        // starts at zero.
+        // Runs every time the screen becomes visible, so the count starts from the rows still
+        // checked and the button follows it.
         btnStartUpdate.setEnabled(false);
         checkedCount = 0;
+        for (Country c : countries) {
+            if (c.isSelected()) {
+                checkedInc();
+            }
+        }
         super.onStart();
     }
 
@@ -138,7 +147,7 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.hideSoftInputFromInputMethod(etHack.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(etHack.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -246,7 +255,8 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
             }
         });
 
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        inputSearch.removeTextChangedListener(searchWatcher);
+        inputSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(final CharSequence text, int start, int before, int count) {
@@ -325,7 +335,8 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
             }
         });
 
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        inputSearch.removeTextChangedListener(searchWatcher);
+        inputSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(final CharSequence text, int start, int before, int count) {

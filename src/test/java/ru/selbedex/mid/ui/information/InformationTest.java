@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import backend.Backend;
@@ -142,6 +144,11 @@ public class InformationTest extends AppTest {
         assertTrue(Device.find("btnStartUpdate").isEnabled());
         Device.tap(other);
         Device.type("inputSearch", "");
+        // The user leaves the app briefly and comes back: the checked rows still count.
+        ActivityController<? extends Activity> directory = device.stack.get(device.stack.size() - 1);
+        directory.pause().stop();
+        directory.restart().resume();
+        assertTrue(Device.find("btnStartUpdate").isEnabled());
         Device.tap("btnStartUpdate");
         device.waitFor("sizes", () -> shows("Общий объем загрузки"));
         ViewGroup sizes = (ViewGroup) Device.find("llInformationSize");
