@@ -104,11 +104,8 @@ public class InformationActivity extends BaseActivity {
                     case 2:
                         runJuridicalHelp();
                         break;
-                    // Positions 3, 4 and 5 are root categories 0, 1 and 2. Rows at positions above
-                    // 5 match no case and open nothing.
-                    case 3:
-                    case 4:
-                    case 5:
+                    // Positions from 3 on are root categories 0, 1, 2 and so on.
+                    default:
                         Category selected = rootCategories.get(i - 3);
                         Intent intent = new Intent(InformationActivity.this, InformationCategoryListActivity.class);
                         // The target list loads the root's children by this type. "type" must be

@@ -21,6 +21,7 @@ import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.Link;
 import ru.selbedex.mid.helper.HtmlGenerator;
 import ru.selbedex.mid.helper.NetworkHelper;
+import ru.selbedex.mid.helper.ToastHelper;
 import ru.selbedex.mid.ui.BaseActivity;
 
 /**
@@ -95,12 +96,13 @@ public class InformationCountryItemActivity extends BaseActivity {
         switch (item.getItemId()) {
             case 1:
                 // Catches failures such as no app being able to open the parsed URI. The error is
-                // only printed and the user sees nothing.
+                // printed and the user is told.
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(countryLinkConsul));
                     startActivity(i);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastHelper.showToast(R.string.error_try_later);
                 }
                 break;
             case 2:

@@ -130,8 +130,8 @@ public class NewsNotificationItemActivity extends BaseActivity implements Servic
         private String erName;
 
         /**
-         * Parses off the main thread. If the JSON is malformed, erCode stays 0 and
-         * newsNotification stays null, so onPostExecute only dismisses the progress dialog.
+         * Parses off the main thread. If the JSON is malformed, erCode is set to -1, so
+         * onPostExecute shows an error.
          */
         @Override
         protected Void doInBackground(String... strings) {
@@ -150,6 +150,9 @@ public class NewsNotificationItemActivity extends BaseActivity implements Servic
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A malformed response is shown as an error.
+                erCode = -1;
+                erName = getString(R.string.error_try_later);
             }
             return null;
         }

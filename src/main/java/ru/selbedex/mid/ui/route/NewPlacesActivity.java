@@ -199,7 +199,7 @@ public class NewPlacesActivity extends BaseActivity implements BetweenTwoDatesPi
     private void initFromCountry() {
         String user_country_code = CountrySimple.getCountryCodeDefault();
 
-        for (int i = 0; i < mCountryList.size() - 1; i++) {
+        for (int i = 0; i < mCountryList.size(); i++) {
             if (mCountryList.get(i).getCountryCode().equals(user_country_code))
                 mCountriesSpinner.setSelection(i);
         }

@@ -908,7 +908,7 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
      */
     private void setFromCountry() {
         String countryCode = CountrySimple.getCountryCodeDefault();
-        for (int i = 0; i < (countries.size() - 1); i++) {
+        for (int i = 0; i < countries.size(); i++) {
             if (countries.get(i).getCountryCode().equals(countryCode)) {
                 // The loop does not stop at the first match, so the last matching country wins.
                 sCountry.setSelection(i);
