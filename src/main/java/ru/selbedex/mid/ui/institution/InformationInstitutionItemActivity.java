@@ -86,7 +86,8 @@ public class InformationInstitutionItemActivity extends BaseActivity implements 
             }
 
             // This dialog is dismissed by success(), getLocal() or createAlertDialog(), whichever
-            // runs first. One still showing from an earlier resume is dismissed before it is replaced.
+            // runs first. One still showing from an earlier resume is dismissed before it is
+            // replaced.
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
             }

@@ -114,7 +114,8 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
                     m.showInfoWindow();
                 }
             });
-            // The menu may have been created before the map was ready: the legend item needs the markers.
+            // The menu may have been created before the map was ready; the legend item needs the
+            // markers.
             invalidateOptionsMenu();
         }
     }
