@@ -1,5 +1,7 @@
 package ru.selbedex.mid.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -23,7 +25,8 @@ public class InstitutionPagerAdapter extends FragmentStatePagerAdapter {
 
         this.mInstitutions = institutions;
         // Both pages are created once here, and getItem always returns these same instances: page
-        // 0 is the info list and page 1 is the map.
+        // 0 is the info list and page 1 is the map. instantiateItem puts in their place the pages
+        // the pager restored after a recreation, so notifyFragments reaches the pages shown.
         mFragments = new Fragment[]{
                 new InfoFragment(),
                 new MapFragment()
@@ -40,6 +43,12 @@ public class InstitutionPagerAdapter extends FragmentStatePagerAdapter {
 
         MapFragment mapFragment = (MapFragment) mFragments[1];
         mapFragment.update(mInstitutions, null, 6.0f);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        mFragments[position] = (Fragment) super.instantiateItem(container, position);
+        return mFragments[position];
     }
 
     @Override

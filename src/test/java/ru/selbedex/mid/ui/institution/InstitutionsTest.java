@@ -141,6 +141,9 @@ public class InstitutionsTest extends AppTest {
         assertTrue(Device.screen().contains(" км Стамбул, Истикляль, 443"));
         assertTrue(Device.shown("Посольство России в Турции"));
         assertFalse(Device.shown("Посольство России в Таиланде"));
+        // A rotation recreates the screen: the pages the pager restores get the list again.
+        device.stack.get(device.stack.size() - 1).recreate();
+        device.waitFor("list after rotation", () -> Device.shown("Генеральное консульство России в Стамбуле"));
         Device.tap("На карте");
         assertEquals("Генеральное консульство России в Стамбуле", String.join(",", tapMapAt(41.03, 28.98)));
     }
