@@ -136,7 +136,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RoutesView
                                             } else {
                                                 service.deletePoint(route.getExternalId(), RoutesViewHolder.this);
                                             }
-                                            // Kept in a field so success() can dismiss it.
+                                            // Kept in a field so success() and failed() can dismiss it.
                                             progressDialog = ProgressDialog.show(context,
                                                     context.getString(R.string.route_deletion), context.getString(R.string.requesting));
                                         } else {
@@ -217,6 +217,9 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RoutesView
         @Override
         public void failed(String result) {
             // The route stays in the list and a generic connection error is shown.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             this.initAlertDialog(context.getResources().getString(R.string.errorConnect));
         }
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import ru.selbedex.mid.AppTest;
 import ru.selbedex.mid.Device;
+import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.User;
 import ru.selbedex.mid.db.model.route.Route;
 import ru.selbedex.mid.helper.MySharedPreferences;
@@ -170,6 +171,35 @@ public class RoutesTest extends AppTest {
         Device.tap("Да");
         device.waitFor("deleted", () -> !Backend.routes.containsKey(route.getExternalId()) && Route.getAll().isEmpty());
         assertFalse(Device.screen().contains("Пхукет"));
+    }
+
+    @Test
+    public void aSentRouteWhoseDeletionFailsStaysAndItsProgressCloses() throws Exception {
+        openRoutes();
+        Device.tap("Новый маршрут");
+        await(NewRoutesActivity.class);
+        Device.type("etDepartureCity", "Москва");
+        pickDate("etBeginDate", 1);
+        Device.tap("+ Добавить конечный пункт");
+        Device.type("etDestinationCity", "Анкара");
+        pickDate("etDestinationDate", 5);
+        Device.tap("Сохранить");
+        await(RoutesItemActivity.class);
+        Device.tap("Отправить");
+        device.waitFor("sent", () -> !Device.screen().contains("Маршрут ещё не отправлен"));
+        device.pressBack();
+        await(RoutesActivity.class);
+
+        Device.server(false);
+        try {
+            Device.tap("button_delete_route");
+            Device.tap("Да");
+            device.waitFor(Device.app().getString(R.string.errorConnect));
+        } finally {
+            Device.server(true);
+        }
+        assertFalse(Device.shown(Device.app().getString(R.string.requesting)));
+        assertEquals(1, Route.getAll().size());
     }
 
     @Test
