@@ -77,6 +77,8 @@ public class ContactCallAdapter extends RecyclerView.Adapter<ContactCallAdapter.
                 }
             });
             mTextView.setText(item.getName());
+            // The previous listener holds the contact this row showed before; it must not hear this bind.
+            mCheckBox.setOnCheckedChangeListener(null);
             mCheckBox.setChecked(item.isSelected());
             mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import backend.Backend;
 import ru.selbedex.mid.AppTest;
 import ru.selbedex.mid.Device;
 import ru.selbedex.mid.R;
+import ru.selbedex.mid.db.model.Contact;
 import ru.selbedex.mid.db.model.User;
 import ru.selbedex.mid.helper.MySharedPreferences;
 import ru.selbedex.mid.ui.ServiceActivity;
@@ -270,5 +273,21 @@ public class CallTest extends AppTest {
         JsonObject message = Backend.messages.get(messages);
         assertEquals("Иван 5 mama@example.org", message.get("from").getAsString() + " " + message.get("theme_id") + " "
                 + message.getAsJsonArray("contacts").get(0).getAsJsonObject().get("email").getAsString());
+    }
+
+    @Test
+    public void aChosenContactStaysChosenWhileTheListScrolls() throws Exception {
+        // What the contacts screen stores for twenty contacts, and the sender's name.
+        for (int i = 0; i < 20; i++)
+            Contact.save(new Contact().setName("Контакт " + i).setPhone("+7900000000" + i).setEmail("").setApiId(i + 1));
+        MySharedPreferences.setNameSend(Device.app(), "Иван");
+        openFromCallMenu("Сообщение близким");
+        Device.tap("Контакт 0");
+        RecyclerView list = (RecyclerView) Device.find("lvInformation");
+        for (int i = 0; i < 40; i++)
+            list.scrollBy(0, 50);
+        device.settle(100);
+        Device.tap("btnSendSMS");
+        assertEquals("smsto:+79000000000", sentOut(Intent.ACTION_SENDTO, 0).getDataString());
     }
 }
