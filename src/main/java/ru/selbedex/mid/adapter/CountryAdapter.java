@@ -85,9 +85,11 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
                                     if (element.isSelected() == isChecked) return;
                                     element.setSelected(buttonView.isChecked());
                                 } else {
+                                    // Not a change of the selection: the counter stays.
                                     buttonView.setChecked(false);
+                                    return;
                                 }
-                                // The counter follows the user's changes and the forced uncheck above.
+                                // The counter follows the user's changes.
                                 if (context instanceof InformationCountryActivity) {
                                     if (isChecked) {
                                         InformationCountryActivity.checkedInc();
@@ -105,8 +107,6 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
 
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             viewHolder.text.setText(filteredItems.get(position).getName());
-            viewHolder.checkbox.setChecked(filteredItems.get(position)
-                    .isSelected());
 
             // A downloaded, non-new country gets a clickable row with the download icon. Otherwise
             // the checkbox is offered.
@@ -123,6 +123,9 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
                 viewHolder.checkbox.setVisibility(View.VISIBLE);
                 viewHolder.imageDownload.setVisibility(View.GONE);
             }
+            // Checked once the box shows or hides for this country, not for the row's previous one.
+            viewHolder.checkbox.setChecked(filteredItems.get(position)
+                    .isSelected());
             // The "new" icon is always hidden in this mode.
             viewHolder.imageNews.setVisibility(View.GONE);
             return view;
