@@ -78,6 +78,7 @@ public class AgencyCell extends LinearLayout{
 		this.agency = agency;
 		
 		if (!TextUtils.isEmpty(this.agency.getImage())) {
+			iconView.setVisibility(View.VISIBLE);
 			Bitmap img = this.agency.getIcon();
 			
 			if(img == null){

@@ -129,6 +129,7 @@ public class CountryCellLayout extends LinearLayout{
 		}
 		else{
             relativeLayoutWithProgressSpinner.setVisibility(View.GONE);
+            flag_fl.setVisibility(View.GONE);
 		}
 		
 		label.setText(country.getName());

@@ -66,6 +66,7 @@ public class NewsCellLayout extends LinearLayout {
         // AQuery is bound to this view so that id() lookups resolve child views of the cell.
         mAq = new AQuery(this);
         iconView = (ImageView) findViewById(R.id.iconView);
+        mLoadingBar = (ProgressBar) findViewById(R.id.loadingSpinner);
         label = (TextView) findViewById(R.id.textView1);
         dateLabel = (TextView) findViewById(R.id.textView);
     }
@@ -74,6 +75,7 @@ public class NewsCellLayout extends LinearLayout {
         this.news = news;
 
         if (!TextUtils.isEmpty(news.getImageUrl())) {
+            iconView.setVisibility(View.VISIBLE);
 
             AQuery aq = mAq.progress(mLoadingBar).id(iconView);
             // Loads the URL into iconView, caching to file but not to memory, with mLoadingBar
