@@ -134,6 +134,7 @@ public class ServiceActivity extends BaseActivity implements android.view.View.O
             // saves 0, which setCountryName treats as no country.
             if(data == null)return;
             mCountryId = data.getIntExtra("countryId",0);
+            country = CountrySimple.getCountry(mCountryId);
             PrefsHelper.saveLocationCountryId(this, mCountryId);
             String name = data.getStringExtra("countryName");
             ((AQuery)mAq.id(R.id.activity_service_tv_country)).text(name);

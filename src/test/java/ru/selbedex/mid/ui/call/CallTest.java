@@ -132,6 +132,25 @@ public class CallTest extends AppTest {
     }
 
     @Test
+    public void dialingRuleReportCarriesTheCountryPickedOnTheForm() throws Exception {
+        openFromCallMenu("Экстренный звонок");
+        holdAndDial();
+        device.answer(Activity.RESULT_CANCELED, null);
+        Device.tap(text(R.string.no));
+        device.waitFor("activity_service_btn_select_country");
+        Device.tap("activity_service_btn_select_country");
+        device.waitFor("Турция");
+        Device.tap("Турция");
+        device.waitFor("dialing rule form", () -> device.top() instanceof ServiceActivity);
+        Device.type("activity_service_et_rule", "00 7");
+        int reports = Backend.dialingReports.size();
+        Device.tap("activity_service_btn_send");
+        device.waitFor("the report", () -> Backend.dialingReports.size() > reports);
+        JsonObject report = Backend.dialingReports.get(reports);
+        assertEquals("2 TR", report.get("country_id") + " " + report.get("iso_country_code").getAsString());
+    }
+
+    @Test
     public void emergencyCallWithoutTheServerDialsTheFallbackWithTheOperatorsPrefix() throws Exception {
         openFromCallMenu("Экстренный звонок");
         Device.server(false);
