@@ -79,6 +79,19 @@ public class PhoneRegistrationTest extends UserSteps {
         assertTrue(device.top() instanceof PhoneNumberRegistrationActivity);
     }
 
+    @Test
+    public void aCodeTypedOnThePhoneScreenConfirmsTheNumber() throws Exception {
+        String token = register();
+        requestCode("79120005001");
+        device.waitFor("code screen", () -> device.top() instanceof ConfirmPhoneNumberActivity);
+        device.top().onBackPressed();
+        device.waitFor("phone screen", () -> device.top() instanceof PhoneNumberRegistrationActivity);
+        Device.type("etCode", Backend.lastCode("79120005001"));
+        tap("btnSendCode");
+        device.waitFor("home", () -> device.top() instanceof MainActivity);
+        assertEquals(1, Backend.users.get(token).phones.get("79120005001").get("verified").getAsInt());
+    }
+
     private static boolean toast(int text) {
         return Device.app().getString(text).equals(ShadowToast.getTextOfLatestToast());
     }

@@ -115,7 +115,7 @@ public class PhoneNumberRegistrationActivity extends BaseActivity implements Ser
 		btnGetCode.setOnClickListener(this);
 		btnSendCode.setOnClickListener(this);
 
-		// Stays disabled until the code watcher sees non-empty text.
+		// Stays disabled until a code is prefilled or the code watcher sees non-empty text.
 		btnSendCode.setEnabled(false);
 
 		etNumber.clearFocus();
@@ -124,6 +124,7 @@ public class PhoneNumberRegistrationActivity extends BaseActivity implements Ser
 		// Only a non-empty stored code is filled in.
 		if (!code.equals("")) {
 			etCode.setText(code);
+			btnSendCode.setEnabled(true);
 		}
 		// Watchers are attached after the prefill, so that setText does not run them.
 		etNumber.addTextChangedListener(new NumberFormatter());
@@ -172,6 +173,7 @@ public class PhoneNumberRegistrationActivity extends BaseActivity implements Ser
 			}
 		} catch (final JSONException e) {
 			e.printStackTrace();
+			failed(e.getMessage());
 		}
 	}
 
@@ -273,6 +275,39 @@ public class PhoneNumberRegistrationActivity extends BaseActivity implements Ser
 				// Re-enabled in success() and failed().
 				btnGetCode.setEnabled(false);
 				Service.getInstance(PhoneNumberRegistrationActivity.this).getRegCode(PhoneNumberRegistrationActivity.this, number);
+				break;
+			case R.id.btnSendCode:
+				// The typed code confirms the typed number (digits only), as on ConfirmPhoneNumberActivity.
+				btnSendCode.setEnabled(false);
+				Service.getInstance(PhoneNumberRegistrationActivity.this).sendRegCode(new ServiceHandler() {
+
+					@Override public void success(final Object response) throws JSONException {
+						if (isFinishing()) return;
+						btnSendCode.setEnabled(true);
+						final int errorCode = new JSONObject((String) response).getInt("error_code");
+						if (errorCode != 0) {
+							Toast.makeText(PhoneNumberRegistrationActivity.this, errorCode == 703 ? R.string.reg_wrong_code : R.string.error_try_later, Toast.LENGTH_SHORT).show();
+							return;
+						}
+						MySharedPreferences.setAtLeastOneNumberConfirmed(PhoneNumberRegistrationActivity.this, true);
+						MainActivity.setShowNumberNotRegisteredDialog(false);
+						MySharedPreferences.setRegCode(PhoneNumberRegistrationActivity.this, "");
+						startDefaultActivity();
+					}
+
+					@Override public void failed(final String msg) {
+						btnSendCode.setEnabled(true);
+						PhoneNumberRegistrationActivity.this.failed(msg);
+					}
+
+					@Override public void success(final Object response, final Integer code) throws JSONException {
+
+					}
+
+					@Override public void failed(final String msg, final Integer code) {
+
+					}
+				}, number.replaceAll("\\D", ""), code);
 				break;
 
 		}
