@@ -102,6 +102,15 @@ public class RegistrationActivityTest extends UserSteps {
         assertEquals("Таиланд", ((TextView) Device.find("tvTerritory")).getText().toString());
     }
 
+    @Test
+    public void registeredUserWithoutAConfirmedPhoneOpensTheBirthdayPicker() throws Exception {
+        register();
+        for (String view : new String[]{"btnSkip", "ОК", "Автоматически", "Позже", "Новости", "button_to_out_of_border", "Отмена",
+                "accept_terms_checkbox", "btnAgreeTerms", "cbAgree", "btnAgree", "selectBirthdayButton"})
+            tap(view);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static EditText field(String id) {
         return (EditText) Device.find(id);
     }

@@ -264,8 +264,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         mMenuList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, itemsMenu));
 
         // A registered user with a stored token and at least one confirmed number goes straight to
-        // routes. Any other registered user gets the alert. Only unregistered users get the picker
-        // seeded with today's date.
+        // routes. Any other registered user gets the alert. Every user gets the picker seeded with
+        // today's date.
         if (isUserRegistered()) {
             User userInfo = User.getUserInfo();
             if (userInfo != null && userInfo.getUserToken() != null && MySharedPreferences.getAtLeastOneNumberConfirmed(this)) {
@@ -280,11 +280,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 getSupportActionBar().setHomeButtonEnabled(false);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
-            Calendar c = Calendar.getInstance();
-            myYear = c.get(Calendar.YEAR);
-            myMonth = c.get(Calendar.MONTH);
-            myDay = c.get(Calendar.DAY_OF_MONTH);
         }
+        Calendar c = Calendar.getInstance();
+        myYear = c.get(Calendar.YEAR);
+        myMonth = c.get(Calendar.MONTH);
+        myDay = c.get(Calendar.DAY_OF_MONTH);
         // onCreateOptionsMenu clears the menu, so this screen shows no menu items.
         supportInvalidateOptionsMenu();
 
@@ -424,6 +424,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     startActivity(intent);
                 }
                 finish();
+                break;
             case R.id.cbAgree:
                 if (cbAgree.isChecked()) {
                     btnAgree.setEnabled(true);
