@@ -237,8 +237,8 @@ public class RegistrationItemActivity extends BaseActivity implements View.OnCli
     //----DIALOGUES----\\
 
     private void deletePhone(String phone, int position) {
-        progressBar.setVisibility(View.VISIBLE);
-        showWarningMessage(R.string.delete_phone_number_title, R.string.delete_phone_number_description, (dialogInterface, i) ->
+        showWarningMessage(R.string.delete_phone_number_title, R.string.delete_phone_number_description, (dialogInterface, i) -> {
+                progressBar.setVisibility(View.VISIBLE);
                 Service.getInstance(this).deletePhone(new ServiceHandler() {
                     @Override
                     public void success(Object dataRaw) throws JSONException {
@@ -274,12 +274,13 @@ public class RegistrationItemActivity extends BaseActivity implements View.OnCli
                     public void failed(String s, Integer integer) {
 
                     }
-                }, phone));
+                }, phone);
+        });
     }
 
     private void setPhoneAsMain(String phone, int position) {
-        progressBar.setVisibility(View.VISIBLE);
-        showWarningMessage(R.string.set_phone_number_as_main_title, R.string.set_phone_number_as_main_descriprion, (dialogInterface, i) ->
+        showWarningMessage(R.string.set_phone_number_as_main_title, R.string.set_phone_number_as_main_descriprion, (dialogInterface, i) -> {
+                progressBar.setVisibility(View.VISIBLE);
                 Service.getInstance(this).setPhoneAsMain(new ServiceHandler() {
                     @Override
                     public void success(Object dataRaw) throws JSONException {
@@ -305,7 +306,8 @@ public class RegistrationItemActivity extends BaseActivity implements View.OnCli
                     public void failed(String s, Integer integer) {
 
                     }
-                }, phone));
+                }, phone);
+        });
     }
 
     /**
