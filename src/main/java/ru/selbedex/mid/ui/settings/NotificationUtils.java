@@ -80,7 +80,7 @@ public class NotificationUtils {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 REQUEST_CODE,
-                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent, PendingIntent.FLAG_IMMUTABLE);
 
         // The manager is fetched again from the current context.
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,8 +113,10 @@ public class NotificationUtils {
         notificationIntent.putExtra("newsItemId", newsId);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The NewsActivity intent carries the news id. CLEAR_TOP reuses an open NewsActivity
-        // instead of stacking another one.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFY_ID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // instead of stacking another one. The request code is the notification's id, so each
+        // notification keeps its own news id.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, lastId, notificationIntent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context, "MID_CHANNEL_ID")
                 .setSmallIcon(R.drawable.ic_world_logo)

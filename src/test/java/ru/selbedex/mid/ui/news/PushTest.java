@@ -63,6 +63,17 @@ public class PushTest extends AppTest {
         assertEquals(Integer.valueOf(3), NewsNotification.getOldNews().get(0));
     }
 
+    @Test
+    public void eachNotificationMessageOpensItsOwnNotification() throws Exception {
+        Device.pushToken("token-4");
+        device.waitFor("token saved", () -> "token-4".equals(PrefsHelper.getRegId(Device.app())));
+        Device.push("type=1", "id=3");
+        Device.push("type=1", "id=1");
+        Device.openNotification();
+        device.waitFor("the second notification", () -> device.top() instanceof NewsNotificationItemActivity
+                && Device.page(device.top().findViewById(R.id.contentView)).contains("Избегайте района эпицентра."));
+    }
+
     private static List<Notification> shade() {
         return shadowOf(Device.app().getSystemService(NotificationManager.class)).getAllNotifications();
     }
