@@ -347,6 +347,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void success(Object json) throws JSONException {
+                // A screen left before the reply starts nothing and shows no dialog.
+                if (isFinishing() || isDestroyed()) return;
                 JSONObject jsArray = new JSONObject((String) json);
                 JSONObject array = jsArray.getJSONObject("data");
                 // If any of these eight dictionary stamps is newer than the stored one, the user

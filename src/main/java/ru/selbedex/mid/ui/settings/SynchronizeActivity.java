@@ -105,6 +105,9 @@ public class SynchronizeActivity extends BaseActivity implements ServiceHandler 
 
 	@Override
 	public void failed(String result) {
+		// As in SynchronizeTask: a destroyed activity's window takes no dialog.
+		if(isDestroyed())
+			return;
 		if (pd != null) pd.dismiss();
 
 		// Pressing OK closes the activity with no result set.
@@ -116,27 +119,38 @@ public class SynchronizeActivity extends BaseActivity implements ServiceHandler 
 		alertDialog.show();
 	}
 	
-	private class SynchronizeTask extends AsyncTask<String, Void, Void> {
+	private class SynchronizeTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(String... param) {
+		protected Boolean doInBackground(String... param) {
 			
 			try {
-				JSONObject json = new JSONObject(param[0]).getJSONObject("data");
+				JSONObject reply = new JSONObject(param[0]);
+				// A server error carries no update, so nothing is synchronised either.
+				if (reply.getInt("error_code") != 0)
+					return false;
+				JSONObject json = reply.getJSONObject("data");
 				SynchronizationParser.parse(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return false;
 			}
 			
-			return null;
+			return true;
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean parsed) {
 			
 			// The activity may be destroyed before parsing ends. Touching the UI then is skipped.
 			if(isDestroyed())
 				return;
+			// A reply that was an error or could not be read synchronised nothing: it ends as a
+			// failed request.
+			if(!parsed) {
+				failed(null);
+				return;
+			}
 			
 			dismissProgressDialog();
 			

@@ -1,6 +1,7 @@
 package ru.selbedex.mid.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -53,6 +54,26 @@ public class SettingsConnectionActivityTest extends AppTest {
         device.waitFor("connection", () -> device.top() instanceof SettingsConnectionActivity);
         Device.tap("agreeButton");
         device.waitFor("no updates", () -> "Нет доступных обновлений".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aServerErrorOnSyncShowsTheErrorNotTheUpdate() throws Exception {
+        MySharedPreferences.setUserRegistered(Device.app(), true);
+        MySharedPreferences.setAtLeastOneNumberConfirmed(Device.app(), true);
+        device.launch();
+        device.answerPermissions(true);
+        device.waitFor("update mode dialog", () -> Device.screen().contains("Обновление справочников"));
+        Device.tap("Автоматически");
+        device.waitFor("update prompt", () -> Device.screen().contains("\"Справочник стран\""));
+        // The server fails while it builds the update and answers with an error.
+        Backend.data.getAsJsonObject("activecountries").remove("changed");
+        try {
+            Device.tap("Обновить");
+            device.waitFor("the error", () -> Device.shown(Device.app().getString(R.string.error_connect)));
+            assertNotEquals(Device.app().getString(R.string.updated), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Device.server(true);
+        }
     }
 
     @Test
