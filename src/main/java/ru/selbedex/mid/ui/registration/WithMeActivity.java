@@ -80,7 +80,7 @@ public class WithMeActivity extends BaseActivity implements View.OnClickListener
             if (hasFocus) {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (mgr != null) mgr.showSoftInput(v, InputMethodManager.SHOW_FORCED);
-            } else if (v.getId() == R.id.etPassportNumber) {
+            } else {
                 v.clearFocus();
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (mgr != null) mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);

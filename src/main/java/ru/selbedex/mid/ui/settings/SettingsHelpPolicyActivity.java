@@ -18,6 +18,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -168,6 +169,8 @@ public class SettingsHelpPolicyActivity extends BaseActivity implements ServiceH
         }
       } catch (IOException ex) {
         throw new RuntimeException(ex);
+      } finally {
+        IOUtils.closeQuietly(br);
       }
     }
 

@@ -190,7 +190,7 @@ public class SettingsNewContactsActivity extends BaseActivity implements View.On
                     // number skips the duplicate check.
                     if (!this.oldNumber.equals(contactPhone) && Contact.hasPhone(contactPhone)) {
                         this.setErrorForm(this.etContactPhone, "Контакт с таким номером уже существует");
-                    } else if (contactPhone.length() > 1 && contactPhone.length() < 11) {
+                    } else if (contactPhone.length() > 1 && contactPhone.replaceAll("\\D", "").length() < 11) {
                         this.setErrorForm(this.etContactPhone, "Номер телефона должен содержать не менее 11 цифр");
                         this.checkError = false;
                     }
