@@ -26,8 +26,8 @@ import ru.selbedex.mid.ui.MainActivity;
 public class SettingsConnectionActivityTest extends AppTest {
     private final SharedPreferences prefs = Device.app().getSharedPreferences("ru.selbedex.mid.Prefs", 0);
 
-    @Test
-    public void syncFillsTheReferenceTablesThenFindsNothingNew() throws Exception {
+    /** A registered user from the launcher to home's update prompt, with automatic updates. */
+    private void openUpdatePrompt() throws Exception {
         MySharedPreferences.setUserRegistered(Device.app(), true);
         MySharedPreferences.setAtLeastOneNumberConfirmed(Device.app(), true);
         device.launch();
@@ -35,6 +35,11 @@ public class SettingsConnectionActivityTest extends AppTest {
         device.waitFor("update mode dialog", () -> Device.screen().contains("Обновление справочников"));
         Device.tap("Автоматически");
         device.waitFor("update prompt", () -> Device.screen().contains("\"Справочник стран\""));
+    }
+
+    @Test
+    public void syncFillsTheReferenceTablesThenFindsNothingNew() throws Exception {
+        openUpdatePrompt();
         Device.tap("Обновить");
         device.waitFor("active countries", () -> device.top() instanceof MainActivity
                 && Device.screen().contains("Доступные страны") && Device.screen().contains("Таиланд"));
@@ -58,13 +63,7 @@ public class SettingsConnectionActivityTest extends AppTest {
 
     @Test
     public void aServerErrorOnSyncShowsTheErrorNotTheUpdate() throws Exception {
-        MySharedPreferences.setUserRegistered(Device.app(), true);
-        MySharedPreferences.setAtLeastOneNumberConfirmed(Device.app(), true);
-        device.launch();
-        device.answerPermissions(true);
-        device.waitFor("update mode dialog", () -> Device.screen().contains("Обновление справочников"));
-        Device.tap("Автоматически");
-        device.waitFor("update prompt", () -> Device.screen().contains("\"Справочник стран\""));
+        openUpdatePrompt();
         // The server fails while it builds the update and answers with an error.
         Backend.data.getAsJsonObject("activecountries").remove("changed");
         try {
