@@ -100,12 +100,12 @@ public class MyApp extends MultiDexApplication implements ServiceHandler, Lifecy
     }
 
     @Override
-    public void success(Object rez) throws JSONException {
+    public void success(Object data) throws JSONException {
 
     }
 
     @Override
-    public void success(Object rez, Integer reqType) throws JSONException {
+    public void success(Object data, Integer reqType) throws JSONException {
 
     }
 
