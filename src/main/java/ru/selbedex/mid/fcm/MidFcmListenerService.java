@@ -27,12 +27,12 @@ public class MidFcmListenerService extends FirebaseMessagingService {
     public static final String NEWS_ID = "id";
 
     @Override
-    public void onNewToken(String s) {
-        log("new token: " + s);
+    public void onNewToken(String token) {
+        log("new token: " + token);
         log("old token in prefs: " + PrefsHelper.getRegId(MyApp.getAppContext()));
         // Passes the fresh token to PushNetwork, which compares it with the stored one and decides
         // whether to update.
-        PushNetwork.checkTokenAndUpdate(s);
+        PushNetwork.checkTokenAndUpdate(token);
     }
 
     @Override
@@ -63,12 +63,12 @@ public class MidFcmListenerService extends FirebaseMessagingService {
             // A missing or empty "type" or "id" becomes -1. A non-numeric value throws
             // NumberFormatException, which the catch below absorbs, so nothing is shown.
             int type = Integer.valueOf(TextUtils.isEmpty(typeString) ? "-1" : typeString);
-            int idOfInfo = Integer.valueOf(TextUtils.isEmpty(newsIdString) ? "-1" : newsIdString);
+            int newsId = Integer.valueOf(TextUtils.isEmpty(newsIdString) ? "-1" : newsIdString);
             String appName = MyApp.getAppContext().getString(R.string.app_name);
             switch (type) {
                 case TYPE_NEWS_NOTIFICATION:
                     NotificationUtils.getInstance(MidFcmListenerService.this)
-                            .createInfoNotification(appName, idOfInfo);
+                            .createInfoNotification(appName, newsId);
                     break;
                 // Type 0 shows the success notice first and then marks the registration as saved.
                 case TYPE_REGISTRATION_COMPLETED:
@@ -80,7 +80,7 @@ public class MidFcmListenerService extends FirebaseMessagingService {
                 // Any other type, including -1, gets the same notification as news.
                 default:
                     NotificationUtils.getInstance(MidFcmListenerService.this)
-                            .createInfoNotification(appName, idOfInfo);
+                            .createInfoNotification(appName, newsId);
                     break;
             }
         } catch (Exception exc) {
