@@ -14,9 +14,9 @@ public class ToastHelper {
     /**
      * The int goes to Toast.makeText's resource overload, so it must be a string resource id.
      */
-    public static void showToast(int resDrawable) {
+    public static void showToast(int resId) {
         Context context = MyApp.getAppContext();
-        Toast.makeText(context, resDrawable, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
     public static void showToast(String msg) {
         Context context = MyApp.getAppContext();
@@ -31,9 +31,9 @@ public class ToastHelper {
         Toast.makeText(context, msg, duration).show();
     }
 
-    public static void showToast(int resDrawable, int duration) {
+    public static void showToast(int resId, int duration) {
         Context context = MyApp.getAppContext();
-        Toast.makeText(context, resDrawable, duration).show();
+        Toast.makeText(context, resId, duration).show();
     }
 
 }
