@@ -86,10 +86,10 @@ public class MySharedPreferences {
      * apply() writes to disk in the background. Reads in this process see the new value as soon as
      * it returns.
      */
-    public static void setAssetsCopied( Context context, boolean initalized){
+    public static void setAssetsCopied( Context context, boolean copied){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(INIT_APP,initalized);
+        editor.putBoolean(INIT_APP,copied);
         editor.apply();
     }
 
@@ -128,10 +128,10 @@ public class MySharedPreferences {
         return settings.getString(NAME_SEND, DEFAULT_NAME_SEND);
     }
 
-    public static void setNameSend(Context context, String name_send) {
+    public static void setNameSend(Context context, String nameSend) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(NAME_SEND, name_send);
+        editor.putString(NAME_SEND, nameSend);
         editor.apply();
     }
 
@@ -176,10 +176,10 @@ public class MySharedPreferences {
     /**
      * Backed by the key "number_registered", not a key named after confirmation.
      */
-    public static void setAtLeastOneNumberConfirmed(Context context, boolean registered){
+    public static void setAtLeastOneNumberConfirmed(Context context, boolean confirmed){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(NUMBER_REGISTERED, registered);
+        editor.putBoolean(NUMBER_REGISTERED, confirmed);
         editor.apply();
     }
 
@@ -189,12 +189,12 @@ public class MySharedPreferences {
     }
 
     /**
-     * The parameter name is reused from the confirmation setter; the value goes to "number_added".
+     * Backed by the key "number_added".
      */
-    public static void setAtLeastOneNumberAdded(Context context, boolean registered){
+    public static void setAtLeastOneNumberAdded(Context context, boolean added){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(NUMBER_ADDED, registered);
+        editor.putBoolean(NUMBER_ADDED, added);
         editor.apply();
     }
 
