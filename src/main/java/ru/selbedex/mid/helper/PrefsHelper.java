@@ -25,15 +25,15 @@ public class PrefsHelper {
     private static final String APP_VERSION = "APP_VERSION";
 
 
-    public static void saveNewsCountryId(Context context, int country_id) {
+    public static void saveNewsCountryId(Context context, int countryId) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // A saved 0 is stored as -1, so a stored choice can be told from "never saved", which
         // reads as 0.
-        if (country_id == 0)
+        if (countryId == 0)
             editor.putInt(NEWS_COUNTRY_ID, -1);
         else
-            editor.putInt(NEWS_COUNTRY_ID, country_id);
+            editor.putInt(NEWS_COUNTRY_ID, countryId);
         editor.commit();
     }
 
@@ -45,11 +45,11 @@ public class PrefsHelper {
         return settings.getInt(NEWS_COUNTRY_ID, 0);
     }
 
-    public static void saveLocationCountryId(Context context, int country_id) {
+    public static void saveLocationCountryId(Context context, int countryId) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(LOCATION_COUNTRY_ID, country_id);
+        editor.putInt(LOCATION_COUNTRY_ID, countryId);
         editor.commit();
     }
 
@@ -132,11 +132,11 @@ public class PrefsHelper {
      */
     private static final String APP_GUID = "APP_GUID";
 
-    private static void setClientId(String ClientId, Context context) {
+    private static void setClientId(String clientId, Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(APP_GUID, ClientId);
+        editor.putString(APP_GUID, clientId);
         editor.commit();
     }
 
