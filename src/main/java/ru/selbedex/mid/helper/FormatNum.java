@@ -57,7 +57,7 @@ public class FormatNum {
         if (inputedNumber.length() > 1) {
             String lastSymb = inputedNumber.substring(inputedNumber.length() - 1);
             try {
-                int v = Integer.parseInt(lastSymb);
+                Integer.parseInt(lastSymb);
             } catch (NumberFormatException nfe) {
                 inputedNumber = inputedNumber.substring(0, inputedNumber.length() - 1);
             }
@@ -65,7 +65,7 @@ public class FormatNum {
         if (inputedNumber.length() > 3) {
             String lastSymb = inputedNumber.substring(inputedNumber.length() - 1);
             try {
-                int v = Integer.parseInt(lastSymb);
+                Integer.parseInt(lastSymb);
             } catch (NumberFormatException nfe) {
                 inputedNumber = inputedNumber.substring(0, inputedNumber.length() - 1);
             }
