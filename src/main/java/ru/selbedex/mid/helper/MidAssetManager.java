@@ -118,8 +118,7 @@ public class MidAssetManager {
             File result = null;
             File filesDir = context.getExternalFilesDir(null);
             if (filesDir != null) {
-                File parent = filesDir.getParentFile();
-                result = parent;
+                result = filesDir.getParentFile();
             }
             return result;
         }
@@ -128,8 +127,7 @@ public class MidAssetManager {
             File result = null;
             File filesDir = context.getFilesDir();
             if (filesDir != null) {
-                File parent = filesDir.getParentFile();
-                result = parent;
+                result = filesDir.getParentFile();
             }
             return result;
         }
