@@ -87,16 +87,14 @@ public class Service {
      * The body is always decoded as UTF-8, whatever charset the server declares. On an IOException
      * the text read so far is returned.
      */
-    private static String convertStreamToString(java.io.InputStream is) {
+    private static String convertStreamToString(InputStream is) {
         StringWriter writer = new StringWriter();
         try {
             IOUtils.copy(is, writer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String jsonText = writer.toString();
-
-        return jsonText;
+        return writer.toString();
     }
 
     /**
