@@ -103,14 +103,14 @@ public class Service {
      * which the outer catch takes, so only the pairs before it are kept.
      */
     private static String getParamStr(HashMap<String, String> params) {
-        String get_data = "";
+        String query = "";
         try {
             if (params != null) {
                 for (String key : params.keySet()) {
                     try {
                         // Only the value is URL-encoded. Keys such as "type[country]" go out with
                         // their brackets as written.
-                        get_data += "&" + key + "=" + URLEncoder.encode(params.get(key), "UTF-8");
+                        query += "&" + key + "=" + URLEncoder.encode(params.get(key), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -120,7 +120,7 @@ public class Service {
             e.printStackTrace();
         }
 
-        return get_data;
+        return query;
     }
 
     /**
