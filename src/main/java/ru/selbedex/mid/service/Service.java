@@ -231,8 +231,8 @@ public class Service {
         requestPost("route/save", handler, createMultipartEntityBuilderForSaveRoute(desc), id);
     }
 
-    public void editRoute(String desc, int mRouteId, ServiceHandler handler, int id) {
-        requestPost("route/edit", handler, createMultipartEntityBuilderForEditRoute(desc, mRouteId), id);
+    public void editRoute(String desc, int routeId, ServiceHandler handler, int id) {
+        requestPost("route/edit", handler, createMultipartEntityBuilderForEditRoute(desc, routeId), id);
     }
 
     public void deleteRoute(Integer id, ServiceHandler handler) {
@@ -250,8 +250,8 @@ public class Service {
     /**
      * The point id goes out under the field name "route_id".
      */
-    public void editPoint(String data, int pktId, ServiceHandler handler, int id) {
-        requestPost("point/edit", handler, createMultipartEntityBuilderForEditRoute(data, pktId), id);
+    public void editPoint(String data, int pointId, ServiceHandler handler, int id) {
+        requestPost("point/edit", handler, createMultipartEntityBuilderForEditRoute(data, pointId), id);
     }
 
     public void deletePoint(Integer id, ServiceHandler handler) {
@@ -278,7 +278,7 @@ public class Service {
         return builder;
     }
 
-    private MultipartEntityBuilder createMultipartEntityBuilderForEditRoute(String desc, int mRouteId) {
+    private MultipartEntityBuilder createMultipartEntityBuilderForEditRoute(String desc, int routeId) {
 
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -287,7 +287,7 @@ public class Service {
 
         try {
             builder.addPart("data", new StringBody(desc, contentType));
-            builder.addTextBody("route_id", String.valueOf(mRouteId));
+            builder.addTextBody("route_id", String.valueOf(routeId));
 
         } catch (Exception e) {
             Log.e("Error", e.getLocalizedMessage());
@@ -332,7 +332,7 @@ public class Service {
     }
 
 
-    public void updateEmContact(String mEmContactName, String emContactPhone, String emContactEmail, Integer mEmContactId, ServiceHandler handler) {
+    public void updateEmContact(String emContactName, String emContactPhone, String emContactEmail, Integer emContactId, ServiceHandler handler) {
         String strUrl;
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -342,10 +342,10 @@ public class Service {
         try {
             // The name uses the UTF-8 StringBody. Phone and email use addTextBody with the library
             // default type.
-            builder.addPart("name", new StringBody(mEmContactName, contentType));
+            builder.addPart("name", new StringBody(emContactName, contentType));
             builder.addTextBody("phone", emContactPhone);
             builder.addTextBody("email", emContactEmail);
-            builder.addTextBody("id", String.valueOf(mEmContactId));
+            builder.addTextBody("id", String.valueOf(emContactId));
         } catch (Exception e) {
             Log.e("Error", e.getLocalizedMessage());
         }
@@ -355,7 +355,7 @@ public class Service {
         requestPost(strUrl, handler, builder);
     }
 
-    public void createEmContact(String mEmContactName, String emContactPhone, String emContactEmail, ServiceHandler handler) {
+    public void createEmContact(String emContactName, String emContactPhone, String emContactEmail, ServiceHandler handler) {
         String strUrl;
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -363,7 +363,7 @@ public class Service {
 
 
         try {
-            builder.addPart("name", new StringBody(mEmContactName, contentType));
+            builder.addPart("name", new StringBody(emContactName, contentType));
             builder.addTextBody("phone", emContactPhone);
             builder.addTextBody("email", emContactEmail);
         } catch (Exception e) {
@@ -393,7 +393,7 @@ public class Service {
         requestPost(strUrl, handler, builder);
     }
 
-    public void sendEmMessage(double lat, double lng, Integer accuracy, String mcc, String mnc, String emAddrs, Integer themeId, ServiceHandler handler) {
+    public void sendEmMessage(double lat, double lng, Integer accuracy, String mcc, String mnc, String userIds, Integer themeId, ServiceHandler handler) {
         String strUrl;
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -409,7 +409,7 @@ public class Service {
             builder.addTextBody("mnc", mnc);
 
             // The recipients go as one text value. Any joining of several ids is the caller's job.
-            builder.addTextBody("user_ids", emAddrs);
+            builder.addTextBody("user_ids", userIds);
 
 
             builder.addTextBody("theme_id", String.valueOf(themeId));
@@ -444,7 +444,7 @@ public class Service {
     /**
      * Same endpoint as updateUser, with the same fields, including number_passport.
      */
-    public void addUser(String emFirstName, String emLastName, String emMiddleName, String emBirthDate, String emPassHid, Integer emNation, ServiceHandler handler) {
+    public void addUser(String firstName, String lastName, String middleName, String birthDate, String passportNumber, Integer countryId, ServiceHandler handler) {
         String strUrl;
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -452,12 +452,12 @@ public class Service {
 
 
         try {
-            builder.addPart("firstname", new StringBody(emFirstName, contentType));
-            builder.addPart("lastname", new StringBody(emLastName, contentType));
-            builder.addPart("patronymic", new StringBody(emMiddleName, contentType));
-            builder.addTextBody("birthday", emBirthDate);
-            builder.addTextBody("number_passport", emPassHid);
-            builder.addTextBody("country_id", String.valueOf(emNation));
+            builder.addPart("firstname", new StringBody(firstName, contentType));
+            builder.addPart("lastname", new StringBody(lastName, contentType));
+            builder.addPart("patronymic", new StringBody(middleName, contentType));
+            builder.addTextBody("birthday", birthDate);
+            builder.addTextBody("number_passport", passportNumber);
+            builder.addTextBody("country_id", String.valueOf(countryId));
         } catch (Exception e) {
             Log.e("Error", e.getLocalizedMessage());
         }
@@ -471,7 +471,7 @@ public class Service {
      * Same endpoint as the overload above without number_passport. Which overload runs depends on
      * whether a passport string is passed.
      */
-    public void addUser(String emFirstName, String emLastName, String emMiddleName, String emBirthDate, Integer emNation, ServiceHandler handler) {
+    public void addUser(String firstName, String lastName, String middleName, String birthDate, Integer countryId, ServiceHandler handler) {
         String strUrl;
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -479,11 +479,11 @@ public class Service {
 
 
         try {
-            builder.addPart("firstname", new StringBody(emFirstName, contentType));
-            builder.addPart("lastname", new StringBody(emLastName, contentType));
-            builder.addPart("patronymic", new StringBody(emMiddleName, contentType));
-            builder.addTextBody("birthday", emBirthDate);
-            builder.addTextBody("country_id", String.valueOf(emNation));
+            builder.addPart("firstname", new StringBody(firstName, contentType));
+            builder.addPart("lastname", new StringBody(lastName, contentType));
+            builder.addPart("patronymic", new StringBody(middleName, contentType));
+            builder.addTextBody("birthday", birthDate);
+            builder.addTextBody("country_id", String.valueOf(countryId));
         } catch (Exception e) {
             Log.e("Error", e.getLocalizedMessage());
         }
@@ -493,7 +493,7 @@ public class Service {
         requestPost(strUrl, handler, builder);
     }
 
-    public void updateUser(String emFirstName, String emLastName, String emMiddleName, String emBirthDate, String emPassHid, Integer emNation, ServiceHandler handler) {
+    public void updateUser(String firstName, String lastName, String middleName, String birthDate, String passportNumber, Integer countryId, ServiceHandler handler) {
         String strUrl;
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -501,12 +501,12 @@ public class Service {
 
 
         try {
-            builder.addPart("firstname", new StringBody(emFirstName, contentType));
-            builder.addPart("lastname", new StringBody(emLastName, contentType));
-            builder.addPart("patronymic", new StringBody(emMiddleName, contentType));
-            builder.addTextBody("birthday", emBirthDate);
-            builder.addTextBody("number_passport", emPassHid);
-            builder.addTextBody("country_id", String.valueOf(emNation));
+            builder.addPart("firstname", new StringBody(firstName, contentType));
+            builder.addPart("lastname", new StringBody(lastName, contentType));
+            builder.addPart("patronymic", new StringBody(middleName, contentType));
+            builder.addTextBody("birthday", birthDate);
+            builder.addTextBody("number_passport", passportNumber);
+            builder.addTextBody("country_id", String.valueOf(countryId));
         } catch (Exception e) {
             Log.e("Error", e.getLocalizedMessage());
         }
