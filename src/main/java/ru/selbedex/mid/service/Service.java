@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
@@ -769,9 +768,7 @@ public class Service {
                 int queryStart = longUrl.indexOf('?');
                 Log.d("myLogs", queryStart < 0 ? longUrl : longUrl.substring(0, queryStart));
 
-                String url = longUrl;
-
-                HttpRequest request = HttpRequest.get(url);
+                HttpRequest request = HttpRequest.get(longUrl);
                 request.userAgent("Android");
                 try {
                     BufferedReader reader = request.bufferedReader();
@@ -859,7 +856,6 @@ public class Service {
 
     public void getRegCode(ServiceHandler serviceHandler, String phone) {
         String strUrl;
-        Charset UTF8 = Charset.forName("UTF-8");
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
