@@ -10,6 +10,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.selbedex.mid.BuildConfig;
 import ru.selbedex.mid.MyApp;
 import ru.selbedex.mid.helper.PrefsHelper;
 import ru.selbedex.mid.remote.response.RegisterDeviceResponse;
@@ -43,7 +44,7 @@ public class PushNetwork extends BaseNetwork {
     private final PushService api;
 
     public PushNetwork() {
-        api = createService(PushService.class, getDefaultOkHttpClientBuilder(), ru.selbedex.mid.BuildConfig.ServerUrl + ru.selbedex.mid.BuildConfig.ApiPrefix);
+        api = createService(PushService.class, getDefaultOkHttpClientBuilder(), BuildConfig.ServerUrl + BuildConfig.ApiPrefix);
     }
 
     /**

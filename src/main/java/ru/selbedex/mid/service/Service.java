@@ -38,6 +38,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 
+import ru.selbedex.mid.BuildConfig;
 import ru.selbedex.mid.db.model.TypeUpdateDate;
 import ru.selbedex.mid.helper.PrefsHelper;
 
@@ -53,7 +54,7 @@ public class Service {
      * object to other threads.
      */
     private static volatile Service instance = null;
-    private String servicePath = ru.selbedex.mid.BuildConfig.ServerUrl + ru.selbedex.mid.BuildConfig.ApiPrefix;
+    private String servicePath = BuildConfig.ServerUrl + BuildConfig.ApiPrefix;
     /**
      * Text parts that may hold non-Latin text use this UTF-8 type via StringBody. addTextBody uses
      * the library's default text type instead.
@@ -919,7 +920,7 @@ public class Service {
         try {
             builder.addTextBody("device_id", getUdid());
 
-            String appVersion = "2.0.007";
+            String appVersion = BuildConfig.VERSION_NAME;
             builder.addTextBody("app_version", appVersion);
 
             final String deviceVersion = String.valueOf(Build.VERSION.SDK_INT);
