@@ -89,25 +89,25 @@ public class CountryDownloader extends IntentService {
         try {
             JSONObject jsonObject = new JSONObject(countryInfoJson);
             dataArr = jsonObject.getJSONObject("data").getJSONArray("list");
-            // The step must be computed before the loop, because every IncreaseProgress call
+            // The step must be computed before the loop, because every increaseProgress call
             // multiplies by it.
             setProgressStep(dataArr);
             for(int i=0;i<dataArr.length();i++)
             {
-                JSONObject obj = dataArr.getJSONObject(i);
-                CountryInfo countryInfo = new CountryInfo(obj);
+                JSONObject countryJson = dataArr.getJSONObject(i);
+                CountryInfo countryInfo = new CountryInfo(countryJson);
                 Log.e("myLogs", String.valueOf(countryInfo.getCountryId()));
-                // Each call builds a new builder without progress. IncreaseProgress sets the bar
+                // Each call builds a new builder without progress. increaseProgress sets the bar
                 // again right after.
                 setNotificationInfo("Загрузка страны");
-                IncreaseProgress();
+                increaseProgress();
                 CountryInfo.saveCountryDownload(countryInfo);
-                FileDownloader.downloadGallery(obj.getJSONArray("gallery"), "country", "image", context);
+                FileDownloader.downloadGallery(countryJson.getJSONArray("gallery"), "country", "image", context);
                 // A country without a "gallery" or "video" array throws here. The remaining
                 // countries are then skipped, but the completion message is still sent.
-                IncreaseProgress(obj.getJSONArray("gallery").length());
-                FileDownloader.downloadGallery(obj.getJSONArray("video"), "country", "video", context);
-                IncreaseProgress(obj.getJSONArray("video").length());
+                increaseProgress(countryJson.getJSONArray("gallery").length());
+                FileDownloader.downloadGallery(countryJson.getJSONArray("video"), "country", "video", context);
+                increaseProgress(countryJson.getJSONArray("video").length());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -137,10 +137,10 @@ public class CountryDownloader extends IntentService {
     }
 
     /*Для увеличения прогресса на 1*/
-    private void IncreaseProgress() { IncreaseProgress(1); }
+    private void increaseProgress() { increaseProgress(1); }
 
     /*Для увеличения прогресса на count*/
-    private void IncreaseProgress(int count) {
+    private void increaseProgress(int count) {
         // progress is in percent, out of the max of 100 set on the bar.
         this.progress += (this.progressStep * count);
         notificationBuilder.setProgress(100, this.progress, false);
