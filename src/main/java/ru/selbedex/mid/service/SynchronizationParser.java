@@ -31,12 +31,12 @@ public class SynchronizationParser {
      * Sections are applied in a fixed order. A section's last-update time is written only after
      * its save returns without throwing.
      */
-    public static void parse(JSONObject obj) {
+    public static void parse(JSONObject data) {
         try {
             // getJSONArray throws when the value is not an array, and the catch below handles it.
             // An empty array skips the section and keeps its old update date.
-            if (obj.has("country") && isNotEmpty(obj.getJSONArray("country"))) {
-                CountrySimple.saveAll(obj.getJSONArray("country"));
+            if (data.has("country") && isNotEmpty(data.getJSONArray("country"))) {
+                CountrySimple.saveAll(data.getJSONArray("country"));
 
                 /*Для сохранения даты обновления справочника*/
                 TypeUpdateDate.setLastUpdate("country", Utility.getCurrentTime());
@@ -47,8 +47,8 @@ public class SynchronizationParser {
 
         /*Массив с описаниями и зависимостями для стран*/
         try {
-            if (obj.has("reference") && isNotEmpty(obj.getJSONArray("reference"))) {
-                Country.synchronize(obj.getJSONArray("reference"));
+            if (data.has("reference") && isNotEmpty(data.getJSONArray("reference"))) {
+                Country.synchronize(data.getJSONArray("reference"));
                 /*Для сохранения даты обновления справочника*/
                 TypeUpdateDate.setLastUpdate("reference", Utility.getCurrentTime());
             }
@@ -57,8 +57,8 @@ public class SynchronizationParser {
         }
 
         try {
-            if (obj.has("category") && isNotEmpty(obj.getJSONArray("category"))) {
-                JSONArray categoryJsonArray = obj.getJSONArray("category");
+            if (data.has("category") && isNotEmpty(data.getJSONArray("category"))) {
+                JSONArray categoryJsonArray = data.getJSONArray("category");
                 Category.synchronize(categoryJsonArray);
                 // Files are fetched after the category rows are saved. A failed file stays inside
                 // downloadCategoryFiles and does not block the date update.
@@ -72,8 +72,8 @@ public class SynchronizationParser {
 
         /*Дополнительная информация*/
         try {
-            if (obj.has("emergency_info") && isNotEmpty(obj.getJSONArray("emergency_info"))) {
-                EmergencyInfo.synchronize(obj.getJSONArray("emergency_info"));
+            if (data.has("emergency_info") && isNotEmpty(data.getJSONArray("emergency_info"))) {
+                EmergencyInfo.synchronize(data.getJSONArray("emergency_info"));
                 /*Для сохранения даты обновления справочника*/
                 TypeUpdateDate.setLastUpdate("emergency_info", Utility.getCurrentTime());
             }
@@ -83,8 +83,8 @@ public class SynchronizationParser {
 
         /* Таблица с информацией организациях */
         try {
-            if (obj.has("institution") && isNotEmpty(obj.getJSONArray("institution"))) {
-                new InstitutionResponse().synchronize(obj.getJSONArray("institution"));
+            if (data.has("institution") && isNotEmpty(data.getJSONArray("institution"))) {
+                new InstitutionResponse().synchronize(data.getJSONArray("institution"));
                 /* Для сохранения даты обновления справочника */
                 TypeUpdateDate.setLastUpdate("institution", Utility.getCurrentTime());
             }
@@ -94,8 +94,8 @@ public class SynchronizationParser {
 
         /*Таблица с доступными странами*/
         try {
-            if (obj.has("activecountries") && isNotEmpty(obj.getJSONArray("activecountries"))) {
-                ActiveCountry.saveAll(obj.getJSONArray("activecountries"));
+            if (data.has("activecountries") && isNotEmpty(data.getJSONArray("activecountries"))) {
+                ActiveCountry.saveAll(data.getJSONArray("activecountries"));
                 // A non-empty active country list sets the flag to show the available-countries
                 // dialog.
                 PrefsHelper.setIsNeedShowAvailableCountriesDialog(MyApp.getAppContext(), true);
@@ -108,8 +108,8 @@ public class SynchronizationParser {
 
         /*Таблица с ресурсами*/
         try {
-            if (obj.has("resources") && isNotEmpty(obj.getJSONArray("resources"))) {
-                new AgencyResponse().synchronize(obj.getJSONArray("resources"));
+            if (data.has("resources") && isNotEmpty(data.getJSONArray("resources"))) {
+                new AgencyResponse().synchronize(data.getJSONArray("resources"));
                 /*Для сохранения даты обновления справочника*/
                 TypeUpdateDate.setLastUpdate("resources", Utility.getCurrentTime());
             }
@@ -121,8 +121,8 @@ public class SynchronizationParser {
         try {
             // No emptiness check here, so an empty "dialing" array still reaches synchronize and
             // still updates the date. The same holds for "institutionlegal" and "legalaid".
-            if (obj.has("dialing")) {
-                new DialingResponse().synchronize(obj.getJSONArray("dialing"));
+            if (data.has("dialing")) {
+                new DialingResponse().synchronize(data.getJSONArray("dialing"));
                 /*Для сохранения даты обновления справочника*/
                 TypeUpdateDate.setLastUpdate("dialing", Utility.getCurrentTime());
             }
@@ -132,8 +132,8 @@ public class SynchronizationParser {
 
         /* Таблица с информацией юридических организациях */
         try {
-            if (obj.has("institutionlegal")) {
-                new InstitutionLegalResponse().synchronize(obj.getJSONArray("institutionlegal"));
+            if (data.has("institutionlegal")) {
+                new InstitutionLegalResponse().synchronize(data.getJSONArray("institutionlegal"));
                 /* Для сохранения даты обновления справочника */
                 TypeUpdateDate.setLastUpdate("institutionlegal", Utility.getCurrentTime());
             }
@@ -143,8 +143,8 @@ public class SynchronizationParser {
 
         /* Таблица с информацией организациях оказывающих юридическую помощь */
         try {
-            if (obj.has("legalaid")) {
-                new LegalAidResponse().synchronize(obj.getJSONArray("legalaid"));
+            if (data.has("legalaid")) {
+                new LegalAidResponse().synchronize(data.getJSONArray("legalaid"));
                 /* Для сохранения даты обновления справочника */
                 TypeUpdateDate.setLastUpdate("legalaid", Utility.getCurrentTime());
             }
