@@ -58,7 +58,7 @@ public class ServiceRegistration extends IntentService {
     private class SendTask extends TimerTask {
 
         private Timer mTimer;
-        private JSONObject nativeData;
+        private JSONObject replyData;
 
         public SendTask(Timer timer){
             this.mTimer = timer;
@@ -69,10 +69,10 @@ public class ServiceRegistration extends IntentService {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    User info = User.getUserInfo();
+                    User user = User.getUserInfo();
                     // Once a token is stored, polling stops. Ticks that fire while the app is in
                     // the background send nothing.
-                    if (info != null && !TextUtils.isEmpty(info.getUserToken())){
+                    if (user != null && !TextUtils.isEmpty(user.getUserToken())){
                         stopService(new Intent(MyApp.getAppContext(), ServiceRegistration.class));
                         return;
                     }
@@ -90,12 +90,12 @@ public class ServiceRegistration extends IntentService {
                 @Override
                 public void success(Object data) throws JSONException {
                     try {
-                        /*Передаем данные с сервера в переменную nativeData*/
-                        nativeData = new JSONObject((String) data).getJSONObject("data");
+                        /*Передаем данные с сервера в переменную replyData*/
+                        replyData = new JSONObject((String) data).getJSONObject("data");
 
                         /*проверяем, что данные пришли, закидываем их в String token, сохраняем в бд*/
-                        if (nativeData.getString("user_token") != null){
-                            String token = nativeData.getString("user_token");
+                        if (replyData.getString("user_token") != null){
+                            String token = replyData.getString("user_token");
                             Log.e("token", "token received");
                             /*Занесение токена в базу данных*/
                             User.saveUserToken(token);
