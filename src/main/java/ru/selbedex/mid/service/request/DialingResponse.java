@@ -35,14 +35,13 @@ public class DialingResponse {
     }
 
     private Dialing createDialingItem(JSONObject jsonObject) throws JSONException {
-        Dialing dialing = new Dialing(
+        return new Dialing(
                 jsonObject.getInt(ID),
                 jsonObject.getString(MCC_CODE),
                 jsonObject.getString(MNC_CODE),
                 jsonObject.getString(OPERATOR),
                 jsonObject.getString(PREFIX)
         );
-        return dialing;
     }
 
     private static final String MCC_CODE = "mcc_code";

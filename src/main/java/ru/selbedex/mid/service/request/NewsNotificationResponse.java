@@ -48,7 +48,7 @@ public class NewsNotificationResponse {
      * holds.
      */
     private NewsNotification createNewsNotification(JSONObject jsonObject) throws JSONException {
-        NewsNotification newsItem = new NewsNotification(
+        return new NewsNotification(
                 jsonObject.getInt(JSONColumns.ID),
                 jsonObject.getString(JSONColumns.NAME),
                 jsonObject.getString(JSONColumns.TEXT),
@@ -56,7 +56,6 @@ public class NewsNotificationResponse {
                 jsonObject.getString(JSONColumns.GEO),
                 0
         );
-        return newsItem;
     }
 
     private class JSONColumns {

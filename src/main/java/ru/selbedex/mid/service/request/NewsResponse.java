@@ -52,7 +52,7 @@ public class NewsResponse {
     }
 
     private News createNews(JSONObject jsonObject) throws JSONException {
-        News newsItem = new News(
+        return new News(
                 jsonObject.getInt(JSONColumns.ID),
                 jsonObject.getString(JSONColumns.NAME),
                 jsonObject.getInt(JSONColumns.DATE),
@@ -62,7 +62,6 @@ public class NewsResponse {
                 jsonObject.getString(JSONColumns.IMAGE),
                 jsonObject.getString(JSONColumns.IMAGE_DESCRIPTION)
         );
-        return newsItem;
     }
 
     private class JSONColumns {
