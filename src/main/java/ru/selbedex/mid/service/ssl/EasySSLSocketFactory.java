@@ -10,7 +10,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
@@ -34,13 +33,13 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 		return null;
 	}
 
-	private static SSLContext createIgnoreSSLContext() throws IOException {
+	private static SSLContext createDefaultSSLContext() throws IOException {
 		SSLContext sslContext;
 		try {
 			sslContext = SSLContext.getInstance("TLS");
 			// Null key managers, trust managers and random source make the provider use its
 			// default ones.
-			sslContext.init(null, (TrustManager[]) null, null);
+			sslContext.init(null, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e.getMessage());
@@ -53,7 +52,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 	 */
 	private SSLContext getSSLContext() throws IOException {
 		if (this.sslcontext == null) {
-			this.sslcontext = createIgnoreSSLContext();
+			this.sslcontext = createDefaultSSLContext();
 		}
 		return this.sslcontext;
 	}
@@ -78,15 +77,15 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 		// Binds locally only when an address or a positive port is given. A negative port becomes
 		// 0, so the system picks one.
 		if ((localAddress != null) || (localPort > 0)) {
-			int kk;
+			int bindPort;
 			
 			if (localPort < 0) {
-				kk = 0;
+				bindPort = 0;
 			} else {
-				kk = localPort;
+				bindPort = localPort;
 			}
 			InetSocketAddress isa = new InetSocketAddress(localAddress,
-					kk);
+					bindPort);
 			sslsock.bind(isa);
 		}
 
