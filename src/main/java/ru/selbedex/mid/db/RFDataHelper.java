@@ -44,7 +44,7 @@ public class RFDataHelper extends SQLiteAssetHelper {
   private Dao<News, Integer> mNewsDao;
   private Dao<Category, Integer> mCategoryDao;
   private Dao<EmergencyInfo, Integer> mEmergencyInfoDao;
-  private Dao<TypeUpdateDate, Integer> mLastUpdateDateDao;
+  private Dao<TypeUpdateDate, Integer> mTypeUpdateDateDao;
   private Dao<InstitutionLegal, Integer> mInstitutionLegalDao;
   private Dao<LegalAid, Integer> mLegalAidDao;
 
@@ -138,14 +138,11 @@ public class RFDataHelper extends SQLiteAssetHelper {
     return mEmergencyInfoDao;
   }
 
-  /**
-   * The field and getter are named LastUpdateDate, but the DAO is for the TypeUpdateDate entity.
-   */
-  public Dao<TypeUpdateDate, Integer> getLastUpdateDateDao() throws SQLException {
-    if (mLastUpdateDateDao == null) {
-      mLastUpdateDateDao = getDao(TypeUpdateDate.class);
+  public Dao<TypeUpdateDate, Integer> getTypeUpdateDateDao() throws SQLException {
+    if (mTypeUpdateDateDao == null) {
+      mTypeUpdateDateDao = getDao(TypeUpdateDate.class);
     }
-    return mLastUpdateDateDao;
+    return mTypeUpdateDateDao;
   }
 
   public Dao<InstitutionLegal, Integer> getInstitutionLegalDao() throws SQLException {

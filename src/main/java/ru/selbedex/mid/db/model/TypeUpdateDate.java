@@ -33,7 +33,7 @@ public class TypeUpdateDate {
 
 	static {
 		try {
-			sDao = DataHelperFactory.getRFDataHelper().getLastUpdateDateDao();
+			sDao = DataHelperFactory.getRFDataHelper().getTypeUpdateDateDao();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
