@@ -64,13 +64,13 @@ public class TypeUpdateDate {
 	 */
 	public static void setLastUpdate(String type, long lastUpdate) {
 		try {
-			TypeUpdateDate object = getByType(type);
-			if (object == null) {
-				object = new TypeUpdateDate(type, lastUpdate);
+			TypeUpdateDate row = getByType(type);
+			if (row == null) {
+				row = new TypeUpdateDate(type, lastUpdate);
 			} else {
-				object.lastUpdate = lastUpdate;
+				row.lastUpdate = lastUpdate;
 			}
-			sDao.createOrUpdate(object);
+			sDao.createOrUpdate(row);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -90,6 +90,6 @@ public class TypeUpdateDate {
 
 	private static TypeUpdateDate getByType(String type) throws SQLException {
 		// If duplicate rows exist for a type, only the first match is used.
-		return (TypeUpdateDate) sDao.queryBuilder().where().eq(TYPE, type).queryForFirst();
+		return sDao.queryBuilder().where().eq(TYPE, type).queryForFirst();
 	}
 }
