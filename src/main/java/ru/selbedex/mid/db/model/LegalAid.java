@@ -54,10 +54,10 @@ public class LegalAid {
 	 * Each row is saved on its own. A row that fails is logged and skipped, and the rest are still
 	 * saved.
 	 */
-	public static void saveAll(List<LegalAid> lstMessages) {
-		for (LegalAid message : lstMessages) {
+	public static void saveAll(List<LegalAid> legalAids) {
+		for (LegalAid legalAid : legalAids) {
 			try {
-				sDao.createOrUpdate(message);
+				sDao.createOrUpdate(legalAid);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -70,15 +70,15 @@ public class LegalAid {
 	 * returned only if the query throws.
 	 */
 	public static LegalAid getMessage() {
-		LegalAid message = new LegalAid();
+		LegalAid legalAid = new LegalAid();
 
 		try {
-			message = sDao.queryBuilder().queryForFirst();
+			legalAid = sDao.queryBuilder().queryForFirst();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
-		return message;
+		return legalAid;
 	}
 
 
