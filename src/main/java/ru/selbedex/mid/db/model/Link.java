@@ -132,20 +132,20 @@ public class Link {
 		}
 	}
 
-	public static List<Link> getGalleryImages(Integer countryId, String typeToken) {
-		return getGalleryItems(countryId, typeToken, TYPE_CONTENT_IMAGE);
+	public static List<Link> getGalleryImages(Integer parentId, String parentType) {
+		return getGalleryItems(parentId, parentType, TYPE_CONTENT_IMAGE);
 	}
 
-	public static List<Link> getGalleryVideo(Integer countryId, String typeToken) {
-		return getGalleryItems(countryId, typeToken, TYPE_CONTENT_VIDEO);
+	public static List<Link> getGalleryVideo(Integer parentId, String parentType) {
+		return getGalleryItems(parentId, parentType, TYPE_CONTENT_VIDEO);
 	}
 
 	/**
 	 * All three filters must match. Returns an empty list if the query fails.
 	 */
-	private static List<Link> getGalleryItems(Integer countryId, String typeToken, String typeContentToken) {
+	private static List<Link> getGalleryItems(Integer parentId, String parentType, String typeContent) {
 		try {
-			return sDao.queryBuilder().where().eq(PARENT_ID, countryId).and().eq(TYPE, typeToken).and().eq(TYPE_CONTENT, typeContentToken).query();
+			return sDao.queryBuilder().where().eq(PARENT_ID, parentId).and().eq(TYPE, parentType).and().eq(TYPE_CONTENT, typeContent).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 
@@ -161,11 +161,11 @@ public class Link {
 	public static void delete(int countryId) {
 		String pathToFile = FilePathHelper.getStoragePath(MyApp.getAppContext(), "files");
 
-		List<Link> lstFiles = getGalleryImages(countryId, TYPE_COUNTRY);
-		lstFiles.addAll(getGalleryVideo(countryId, TYPE_COUNTRY));
+		List<Link> links = getGalleryImages(countryId, TYPE_COUNTRY);
+		links.addAll(getGalleryVideo(countryId, TYPE_COUNTRY));
 
-		for (Link file : lstFiles) {
-			String filePath = file.getLink();
+		for (Link link : links) {
+			String filePath = link.getLink();
 			if (TextUtils.isEmpty(filePath)) {
 				continue;
 			}
@@ -184,7 +184,7 @@ public class Link {
 		}
 
 		try {
-			sDao.delete(lstFiles);
+			sDao.delete(links);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
