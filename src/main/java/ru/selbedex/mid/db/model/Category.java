@@ -36,9 +36,9 @@ public class Category implements IItem {
     private static final String ICON = "icon";
     private static final String KEY = "key";
     private static final String ACTION = "action";
-    private static final int FIRST_CATEGORY_ID = 1;
-    private static final int SECOND_CATEGORY_ID = 2;
-    private static final int THIRD_CATEGORY_ID = 3;
+    private static final int FIRST_ROOT_TYPE = 1;
+    private static final int SECOND_ROOT_TYPE = 2;
+    private static final int THIRD_ROOT_TYPE = 3;
     /**
      * Shared by all static helpers. If the lookup below throws, this stays null and every helper
      * call fails with NullPointerException.
@@ -169,7 +169,7 @@ public class Category implements IItem {
      */
     public static List<Category> getRootElements() {
         try {
-            return sDao.queryBuilder().orderBy(TYPE, true).where().in(TYPE, FIRST_CATEGORY_ID, SECOND_CATEGORY_ID, THIRD_CATEGORY_ID).query();
+            return sDao.queryBuilder().orderBy(TYPE, true).where().in(TYPE, FIRST_ROOT_TYPE, SECOND_ROOT_TYPE, THIRD_ROOT_TYPE).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -177,14 +177,14 @@ public class Category implements IItem {
     }
 
     /**
-     * The argument is matched against the type column, not position. Children of each matching
+     * The argument is matched against the type column. Children of each matching
      * category are appended group by group, each ordered by position. On error, whatever was
      * gathered so far is returned.
      */
-    public static List<Category> getChildrenOfRootElement(int position) {
+    public static List<Category> getChildrenOfRootElement(int type) {
         List<Category> children = new ArrayList<>();
         try {
-            List<Category> rootElements = sDao.queryBuilder().orderBy(POSITION, true).where().eq(TYPE, position).query();
+            List<Category> rootElements = sDao.queryBuilder().orderBy(POSITION, true).where().eq(TYPE, type).query();
             for (Category rootElement : rootElements) {
                 children.addAll(sDao.queryBuilder().orderBy(POSITION, true).where().eq(PARENT_ID, rootElement.getId()).query());
             }
