@@ -90,13 +90,13 @@ public class Arrive {
     }
 
     /**
-     * value is a parent id, not an Arrive id. Every row under that parent is removed in one
+     * parentId is a route id, not an Arrive id. Every row under that parent is removed in one
      * statement.
      */
-    public static void delete(int value) {
+    public static void delete(int parentId) {
         try {
             DeleteBuilder<Arrive, Integer> delete = sDao.deleteBuilder();
-            delete.where().eq(PARENT_ID, value);
+            delete.where().eq(PARENT_ID, parentId);
             delete.delete();
         } catch (SQLException e) {
             e.printStackTrace();

@@ -108,10 +108,10 @@ public class Route {
         return -1;
     }
 
-    public static Route get(int value) {
+    public static Route get(int id) {
         try {
             // Returns null on SQL failure.
-            return sDao.queryForId(value);
+            return sDao.queryForId(id);
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
@@ -132,9 +132,9 @@ public class Route {
      * Removes only the route row. Rows in route_arraves and route_with_me keyed by parent_id are
      * not touched here.
      */
-    public static void delete(int value) {
+    public static void delete(int id) {
         try {
-            sDao.deleteById(value);
+            sDao.deleteById(id);
         } catch (SQLException e) {
             e.printStackTrace();
         }
