@@ -61,7 +61,7 @@ public class WithMeAdapter extends BaseAdapter {
         // this row's item and position.
         View view = lInflater.inflate(R.layout.with_me_item, parent, false);
 
-        ((TextView) view.findViewById(R.id.text1)).setText(item.getLastName() + " " + item.getFirstMame());
+        ((TextView) view.findViewById(R.id.text1)).setText(item.getLastName() + " " + item.getFirstName());
         View itemToClick = view.findViewById(R.id.item);
         itemToClick.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class WithMeAdapter extends BaseAdapter {
                 // context must be an Activity. The result comes back with request code 4.
                 Intent intent = new Intent(WithMeAdapter.this.context, WithMeActivity.class);
                 intent.putExtra("withMeLastname", item.getLastName());
-                intent.putExtra("withMeFirstname", item.getFirstMame());
+                intent.putExtra("withMeFirstname", item.getFirstName());
                 intent.putExtra("withMePatronymic", item.getPatronymic());
                 intent.putExtra("withMePassportNumper", item.getPassportNumber());
                 intent.putExtra("withMeBirthday", item.getBirthday());

@@ -28,7 +28,7 @@ public class WithMeRequest {
         for (WithMe withMe : withMeArrayList) {
             jsonObject = new JSONObject();
             jsonObject.put(JSONColumns.COMPANION_ID, withMe.getId());
-            jsonObject.put(JSONColumns.FIRSTNAME, withMe.getFirstMame());
+            jsonObject.put(JSONColumns.FIRSTNAME, withMe.getFirstName());
             jsonObject.put(JSONColumns.LASTNAME, withMe.getLastName());
             jsonObject.put(JSONColumns.PATRONYMIC, withMe.getPatronymic());
             // getBirthday() is passed to Date unchanged, so it is taken as milliseconds, unlike

@@ -113,7 +113,7 @@ public class NewPlacesActivity extends BaseActivity implements BetweenTwoDatesPi
                     int position = data.getIntExtra("withMePosition", 0);
                     WithMe item = withMe.get(position);
                     item.setLastName(lastname);
-                    item.setFirstMame(firstname);
+                    item.setFirstName(firstname);
                     item.setPassportNumber(passportNumber);
                     item.setPatronymic(patronymic);
                     item.setBirthday(birthday);

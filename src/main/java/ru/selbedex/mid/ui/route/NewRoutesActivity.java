@@ -886,7 +886,7 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
 
                         WithMe wm = withMe.get(position);
                         wm.setLastName(lastname);
-                        wm.setFirstMame(firstname);
+                        wm.setFirstName(firstname);
                         wm.setPassportNumber(passportNumber);
                         wm.setPatronymic(patronymic);
                         wm.setBirthday(birthday);

@@ -186,7 +186,7 @@ public class RoutesItemActivity extends BaseActivity implements View.OnClickList
 
                 textViewList.setPadding(0, 10, 0, 5);
 
-                textViewList.setText(withMe.getLastName() + " " + withMe.getFirstMame() + " " + withMe.getPatronymic());
+                textViewList.setText(withMe.getLastName() + " " + withMe.getFirstName() + " " + withMe.getPatronymic());
 
                 llWithMeCreate.addView(textViewList);
             }

@@ -49,9 +49,9 @@ public class WithMe implements Serializable {
     /**
      * id and parentId stay 0, so set parentId before save. A null birthday throws on unboxing.
      */
-    public WithMe(String lastName, String firstMame, String patronymic, String passportNumber, Long birthday) {
+    public WithMe(String lastName, String firstName, String patronymic, String passportNumber, Long birthday) {
         this.lastName = lastName;
-        this.firstMame = firstMame;
+        this.firstMame = firstName;
         this.patronymic = patronymic;
         this.passportNumber = passportNumber;
         this.birthday = birthday;
@@ -61,7 +61,7 @@ public class WithMe implements Serializable {
         return lastName;
     }
 
-    public String getFirstMame() {
+    public String getFirstName() {
         return firstMame;
     }
 
@@ -92,8 +92,8 @@ public class WithMe implements Serializable {
         this.lastName = lastName;
     }
 
-    public void setFirstMame(String firstMame) {
-        this.firstMame = firstMame;
+    public void setFirstName(String firstName) {
+        this.firstMame = firstName;
     }
 
     public void setPatronymic(String patronymic) {
