@@ -92,15 +92,15 @@ public class Agency {
         // Keeps only the text after the last slash, e.g. "a/b/logo.png" becomes "logo.png". A name
         // with no slash is unchanged. A null image throws here, outside the try.
         String imageName = getImage().replaceAll(".+/", "");
-        String imahePath = FilePathHelper.getStoragePath(MyApp.getAppContext(), "files") + imageName;
+        String imagePath = FilePathHelper.getStoragePath(MyApp.getAppContext(), "files") + imageName;
         // Only a file already on disk is decoded. Null is returned when the file is absent or
         // decoding throws.
-        if (new File(imahePath).exists()) {
+        if (new File(imagePath).exists()) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.outWidth = 102;
                 options.outHeight = 102;
-                return BitmapFactory.decodeFile(imahePath);
+                return BitmapFactory.decodeFile(imagePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -129,9 +129,9 @@ public class Agency {
         }
     }
 
-    public static void delete(int idPush) {
+    public static void delete(int id) {
         try {
-            sDao.deleteById(idPush);
+            sDao.deleteById(id);
         } catch (SQLException e) {
             e.printStackTrace();
         }

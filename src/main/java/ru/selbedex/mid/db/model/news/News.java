@@ -73,15 +73,15 @@ public class News {
     public News() {
     }
 
-    public News(int id, String name, int date, int country_id, int type, String description, String image_url, String image_description_url) {
+    public News(int id, String name, int date, int countryId, int type, String description, String imageUrl, String imageDescriptionUrl) {
         this.id = id;
         this.name = name;
         this.date = date;
-        this.countryId = country_id;
+        this.countryId = countryId;
         this.type = type;
         this.description = description;
-        this.imageUrl = image_url;
-        this.imageDescriptionUrl = image_description_url;
+        this.imageUrl = imageUrl;
+        this.imageDescriptionUrl = imageDescriptionUrl;
     }
 
     public int getId() {
@@ -129,13 +129,13 @@ public class News {
         // Keeps only the file name after the last slash, e.g. "x/y/pic.jpg" gives "pic.jpg". A
         // null URL throws before the try.
         String imageName = imageToDownload.replaceAll(".+/", "");
-        String imahePath = FilePathHelper.getStoragePath(context, "files") + imageName;
-        if (new File(imahePath).exists()) {
+        String imagePath = FilePathHelper.getStoragePath(context, "files") + imageName;
+        if (new File(imagePath).exists()) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.outWidth = 102;
                 options.outHeight = 102;
-                return BitmapFactory.decodeFile(imahePath);
+                return BitmapFactory.decodeFile(imagePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
