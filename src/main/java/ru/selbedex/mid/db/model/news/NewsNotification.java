@@ -180,11 +180,11 @@ public class NewsNotification {
     public static List<Integer> getNewNews() {
         try {
             List<NewsNotification> news = sDao.queryBuilder().where().eq(STATUS, STATUS_NEW).query();
-            List<Integer> old = new ArrayList<>();
+            List<Integer> newIds = new ArrayList<>();
             for (NewsNotification n : news) {
-                old.add(n.getId());
+                newIds.add(n.getId());
             }
-            return old;
+            return newIds;
         } catch (SQLException e) {
             e.printStackTrace();
         }
