@@ -49,12 +49,12 @@ public class CountryInfo {
     public CountryInfo() {
     }
 
-    public CountryInfo(JSONObject countriesJSON) throws JSONException {
-        this.countryId = countriesJSON.getInt(ID);
-        this.content = countriesJSON.getString(CONTENT);
-        this.date = countriesJSON.getInt(DATE);
-        this.linkConsul = countriesJSON.getString(LINK_CONSUL);
-        this.image = countriesJSON.getString(IMAGE);
+    public CountryInfo(JSONObject countryJSON) throws JSONException {
+        this.countryId = countryJSON.getInt(ID);
+        this.content = countryJSON.getString(CONTENT);
+        this.date = countryJSON.getInt(DATE);
+        this.linkConsul = countryJSON.getString(LINK_CONSUL);
+        this.image = countryJSON.getString(IMAGE);
     }
 
     public Integer getCountryId() {
