@@ -119,7 +119,7 @@ public class InstitutionLegal {
 	 * Returns distinct country and location pairs for one country, sorted by location in ascending
 	 * order. Only those two fields are filled. Returns null on failure.
 	 */
-	public static List<InstitutionLegal> getCountriesById(long countryId) {
+	public static List<InstitutionLegal> getLocationsByCountryId(long countryId) {
 		try {
 			return sDao.queryBuilder().selectColumns(InstitutionLegal.COUNTRY_ID, InstitutionLegal.LOCATION).distinct().orderBy(InstitutionLegal.LOCATION, true).where().eq(InstitutionLegal.COUNTRY_ID, countryId).query();
 		} catch (SQLException e) {
@@ -213,9 +213,9 @@ public class InstitutionLegal {
 	 */
 	public static List<City> getJuridicalHelpCities(long countryId) {
 		List<City> cityList = new ArrayList<>();
-		List<InstitutionLegal> countriesById = InstitutionLegal.getCountriesById(countryId);
-		if (countriesById != null && countriesById.size() > 0) {
-			for (InstitutionLegal item : countriesById) {
+		List<InstitutionLegal> locations = InstitutionLegal.getLocationsByCountryId(countryId);
+		if (locations != null && locations.size() > 0) {
+			for (InstitutionLegal item : locations) {
 				cityList.add(new City(item.getCountryId(), item.getLocation()));
 			}
 		}
