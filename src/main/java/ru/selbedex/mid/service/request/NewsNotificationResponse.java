@@ -44,8 +44,7 @@ public class NewsNotificationResponse {
     }
 
     /**
-     * "date" is read as an int. The last constructor argument is always 0 here, whatever the JSON
-     * holds.
+     * "date" is read as an int. The status is always STATUS_NEW here, whatever the JSON holds.
      */
     private NewsNotification createNewsNotification(JSONObject jsonObject) throws JSONException {
         return new NewsNotification(
@@ -54,7 +53,7 @@ public class NewsNotificationResponse {
                 jsonObject.getString(JSONColumns.TEXT),
                 jsonObject.getInt(JSONColumns.DATE),
                 jsonObject.getString(JSONColumns.GEO),
-                0
+                NewsNotification.STATUS_NEW
         );
     }
 
