@@ -12,6 +12,7 @@ import java.util.List;
 import ru.selbedex.mid.R;
 import ru.selbedex.mid.db.model.news.Agency;
 import ru.selbedex.mid.extentions.AgencyCell;
+import ru.selbedex.mid.ui.news.NewsAgencyActivity;
 
 /**
  * Mixes header rows and agency rows. convertView is ignored and every row is inflated fresh, so
@@ -50,7 +51,7 @@ public class AgencyAdapter extends BaseAdapter {
         Agency item = getItem(position);
 
         // section header row
-        if (item.getType() == -101) {
+        if (item.getType() == NewsAgencyActivity.SUBTITLE_TYPE) {
             View layout = lInflater.inflate(R.layout.news_agency_header_cell, null);
             TextView textView = layout.findViewById(R.id.textView);
             textView.setText(item.getName());
