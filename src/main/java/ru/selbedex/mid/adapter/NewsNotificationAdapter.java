@@ -74,7 +74,7 @@ public class NewsNotificationAdapter extends RecyclerView.Adapter<NewsNotificati
             tvDate.setText(Formatter.formateDate(item.getDate()));
 
             // unread notifications are shown in bold
-            if (item.getStatus() == 0) {
+            if (item.getStatus() == NewsNotification.STATUS_NEW) {
                 tvTitle.setTypeface(null, Typeface.BOLD);
                 tvDate.setTypeface(null, Typeface.BOLD);
             } else {
@@ -92,8 +92,8 @@ public class NewsNotificationAdapter extends RecyclerView.Adapter<NewsNotificati
                     // Only an unread item (status 0) is set to 1 and redrawn, which removes the
                     // bold. The change is made only to this list's object. The listener is called
                     // either way.
-                    if (item.getStatus() == 0) {
-                        items.get(position).setStatus(1);
+                    if (item.getStatus() == NewsNotification.STATUS_NEW) {
+                        items.get(position).setStatus(NewsNotification.STATUS_OLD);
                         notifyItemChanged(position);
                     }
 
