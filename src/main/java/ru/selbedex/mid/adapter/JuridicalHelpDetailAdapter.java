@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -207,9 +208,9 @@ public class JuridicalHelpDetailAdapter extends BaseAdapter {
 
                                             }
                                         })
-                                        .onDenied(result -> ToastHelper.showToast(mContext.getString(R.string.permission_phone), 1))
+                                        .onDenied(result -> ToastHelper.showToast(mContext.getString(R.string.permission_phone), Toast.LENGTH_LONG))
                                         .onForeverDenied(result -> {
-                                            ToastHelper.showToast(mContext.getString(R.string.permission_phone_settings), 1);
+                                            ToastHelper.showToast(mContext.getString(R.string.permission_phone_settings), Toast.LENGTH_LONG);
                                             Utility.showAppSettings(mContext);
                                         })
                                         .ask();
