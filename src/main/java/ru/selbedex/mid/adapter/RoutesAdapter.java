@@ -104,8 +104,8 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RoutesView
                 pos = position;
                 // Without a connection no dialog opens at all, even for routes that would only be
                 // deleted locally.
-                boolean busy = !NetworkHelper.isConnected(context);
-                if (busy) {
+                boolean offline = !NetworkHelper.isConnected(context);
+                if (offline) {
                     ToastHelper.showToast(R.string.check_connection);
                     return;
                 }
@@ -186,8 +186,8 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RoutesView
                 progressDialog.dismiss();
             }
             // output must be a JSON string holding error_code.
-            JSONObject object = new JSONObject((String) output);
-            switch (object.getInt("error_code")) {
+            JSONObject reply = new JSONObject((String) output);
+            switch (reply.getInt("error_code")) {
                 // Codes 0 and 321 both remove the route locally. Any other code keeps it and shows
                 // error_name.
                 case 0:
@@ -201,7 +201,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RoutesView
                     RoutesAdapter.this.notifyDataSetChanged();
                     break;
                 default:
-                    this.initAlertDialog(object.getString("error_name"));
+                    this.initAlertDialog(reply.getString("error_name"));
                     break;
             }
         }
@@ -229,7 +229,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RoutesView
         }
 
         protected void initAlertDialog(String text) {
-            AlertDialog alertDialog = (new android.app.AlertDialog.Builder(context)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(context).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             }).create();
