@@ -162,10 +162,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
             // The response must be a JSON string with error_code. A missing key throws
             // JSONException to the caller. A non-zero code shows error_name.
-            JSONObject obj = new JSONObject((String) object);
-            int status = obj.getInt("error_code");
+            JSONObject reply = new JSONObject((String) object);
+            int status = reply.getInt("error_code");
             if (status != 0)
-                initAlertDialog(obj.getString("error_name"));
+                initAlertDialog(reply.getString("error_name"));
             else {
                 // The contact is deleted locally only after the server reports code 0.
                 Contact.delete(mItem);
