@@ -68,7 +68,7 @@ public class CountrySimpleAdapter extends BaseAdapter implements Filterable {
 
         View row = lInflater.inflate(R.layout.country_simple_adapter, parent, false);
 
-        TextView tv = (row.findViewById(R.id.text1));
+        TextView tv = row.findViewById(R.id.text1);
         tv.setText(simple.getName());
 
         // 12 dp converted to pixels. At density 2.0 this gives 24 px above and below the name.

@@ -56,7 +56,7 @@ public class MarkerAdapter extends BaseAdapter {
 
         View view = lInflater.inflate(R.layout.marker_item_adapter, parent, false);
 
-        TextView tv = (view.findViewById(R.id.text1));
+        TextView tv = view.findViewById(R.id.text1);
         tv.setText(marker.getTitle());
 
         ImageView imageView = view.findViewById(R.id.iconView);

@@ -124,9 +124,9 @@ public class PhoneNumberAdapter extends RecyclerView.Adapter<PhoneNumberAdapter.
         PhoneNumberViewHolder(View view) {
             super(view);
             mContext = view.getContext();
-            mTvPhoneNumber = (TextView) view.findViewById(R.id.tvPhoneNumber);
-            mTvPhoneNumberDescription = (TextView) view.findViewById(R.id.tvPhoneNumberDescription);
-            mButtonEditPhone = (Button) view.findViewById(R.id.buttonEditPhone);
+            mTvPhoneNumber = view.findViewById(R.id.tvPhoneNumber);
+            mTvPhoneNumberDescription = view.findViewById(R.id.tvPhoneNumberDescription);
+            mButtonEditPhone = view.findViewById(R.id.buttonEditPhone);
         }
 
         void setPhone(final Phone phone, final int position) {

@@ -68,10 +68,10 @@ public class AgencyCell extends LinearLayout{
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		iconView = (ImageView) findViewById(R.id.iconView);
-		label = (TextView) findViewById(R.id.textView1);
-		spinner = (ProgressBar) findViewById(R.id.loadingSpinner);
-		dateLabel = (TextView) findViewById(R.id.textView);
+		iconView = findViewById(R.id.iconView);
+		label = findViewById(R.id.textView1);
+		spinner = findViewById(R.id.loadingSpinner);
+		dateLabel = findViewById(R.id.textView);
 	}
 	
 	public void setAgency(Agency agency){

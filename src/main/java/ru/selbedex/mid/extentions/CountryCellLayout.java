@@ -87,13 +87,13 @@ public class CountryCellLayout extends LinearLayout{
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		iconView = (ImageView) findViewById(R.id.iconView);
-        flag_fl = (FrameLayout) findViewById(R.id.flag_fl);
+		iconView = findViewById(R.id.iconView);
+        flag_fl = findViewById(R.id.flag_fl);
 		
-		label = (TextView) findViewById(R.id.text1);
+		label = findViewById(R.id.text1);
 		relativeLayoutWithProgressSpinner = findViewById(R.id.relativeLayoutWithProgressSpinner);
-		newsIcon = (ImageView) findViewById(R.id.smsIndicator);
-		rlDelete = (RelativeLayout) findViewById(R.id.rlDelete);
+		newsIcon = findViewById(R.id.smsIndicator);
+		rlDelete = findViewById(R.id.rlDelete);
 	}
 	
 	/**

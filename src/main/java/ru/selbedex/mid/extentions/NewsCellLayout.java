@@ -65,10 +65,10 @@ public class NewsCellLayout extends LinearLayout {
 
         // AQuery is bound to this view so that id() lookups resolve child views of the cell.
         mAq = new AQuery(this);
-        iconView = (ImageView) findViewById(R.id.iconView);
-        mLoadingBar = (ProgressBar) findViewById(R.id.loadingSpinner);
-        label = (TextView) findViewById(R.id.textView1);
-        dateLabel = (TextView) findViewById(R.id.textView);
+        iconView = findViewById(R.id.iconView);
+        mLoadingBar = findViewById(R.id.loadingSpinner);
+        label = findViewById(R.id.textView1);
+        dateLabel = findViewById(R.id.textView);
     }
 
     public void setNews(News news) {
