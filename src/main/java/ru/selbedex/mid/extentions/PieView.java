@@ -13,11 +13,11 @@ import ru.selbedex.mid.R;
  * Draws one filled wedge in the accent color across the whole view bounds.
  */
 public class PieView extends View{
-    private float startAngl;
-    private float endAngl;
+    private float startAngle;
+    private float sweepAngle;
 
     private int mBgColor;
-    private Paint mBgPaints = new Paint();
+    private Paint mWedgePaint = new Paint();
 
     public PieView(Context context) {
         super(context);
@@ -35,18 +35,18 @@ public class PieView extends View{
     public void draw(Canvas canvas) {
         super.draw(canvas);
         canvas.drawColor(mBgColor);
-        mBgPaints.setAntiAlias(true);
-        mBgPaints.setStyle(Paint.Style.FILL);
-        mBgPaints.setColor(getResources().getColor(R.color.colorAccent));
-        mBgPaints.setStrokeWidth(0.5f);
-        // drawArc takes a sweep, so endAngl is the wedge size in degrees measured clockwise from 3
-        // o'clock. setData(-90, 90) fills the top-right quarter.
-        canvas.drawArc(new RectF(0,0, getWidth(), getHeight()), startAngl, endAngl, true, mBgPaints);
+        mWedgePaint.setAntiAlias(true);
+        mWedgePaint.setStyle(Paint.Style.FILL);
+        mWedgePaint.setColor(getResources().getColor(R.color.colorAccent));
+        mWedgePaint.setStrokeWidth(0.5f);
+        // drawArc takes a sweep: sweepAngle is the wedge size in degrees, measured clockwise from
+        // startAngle (0 is 3 o'clock). setData(-90, 90) fills the top-right quarter.
+        canvas.drawArc(new RectF(0,0, getWidth(), getHeight()), startAngle, sweepAngle, true, mWedgePaint);
     }
 
-    public void setData(float startAngl, float endAngl){
-        this.startAngl = startAngl;
-        this.endAngl = endAngl;
+    public void setData(float startAngle, float sweepAngle){
+        this.startAngle = startAngle;
+        this.sweepAngle = sweepAngle;
         // Values alone do not repaint, so invalidate schedules a redraw with the new angles.
         invalidate();
     }
