@@ -71,7 +71,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
                 viewHolder.text = view.findViewById(R.id.text1);
                 viewHolder.checkbox = view.findViewById(R.id.checkBox);
                 viewHolder.imageDownload = view.findViewById(R.id.imageDownload);
-                viewHolder.imageNews = view.findViewById(R.id.imageNew);
+                viewHolder.imageNew = view.findViewById(R.id.imageNew);
                 viewHolder.checkbox
                         .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
@@ -127,7 +127,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
             viewHolder.checkbox.setChecked(filteredItems.get(position)
                     .isSelected());
             // The "new" icon is always hidden in this mode.
-            viewHolder.imageNews.setVisibility(View.GONE);
+            viewHolder.imageNew.setVisibility(View.GONE);
             return view;
         } else {
             item = getItem(position);
@@ -143,7 +143,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
         protected TextView text;
         protected CheckBox checkbox;
         protected ImageView imageDownload;
-        protected ImageView imageNews;
+        protected ImageView imageNew;
     }
 
     @Override
