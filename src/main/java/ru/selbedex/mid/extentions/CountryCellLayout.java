@@ -32,7 +32,7 @@ public class CountryCellLayout extends LinearLayout{
 
 	private TextView label;
 	private ImageView iconView;
-	private ImageView newsIcon;
+	private ImageView newIcon;
 	private Context ctx;
 	private RelativeLayout rlDelete;
 	private View relativeLayoutWithProgressSpinner;
@@ -92,15 +92,15 @@ public class CountryCellLayout extends LinearLayout{
 		
 		label = findViewById(R.id.text1);
 		relativeLayoutWithProgressSpinner = findViewById(R.id.relativeLayoutWithProgressSpinner);
-		newsIcon = findViewById(R.id.smsIndicator);
+		newIcon = findViewById(R.id.smsIndicator);
 		rlDelete = findViewById(R.id.rlDelete);
 	}
 	
 	/**
 	 * position is the adapter index that the delete action later uses to find the row's item.
 	 */
-	public void setCountry(final Country obj, final int position){
-		this.country = obj;
+	public void setCountry(final Country item, final int position){
+		this.country = item;
 		this.position = position;
 		
 		if (!TextUtils.isEmpty(country.getIconURL())) {
@@ -134,9 +134,9 @@ public class CountryCellLayout extends LinearLayout{
 		
 		label.setText(country.getName());
 		if(country.isNew())
-			newsIcon.setVisibility(View.VISIBLE);
+			newIcon.setVisibility(View.VISIBLE);
 		else
-			newsIcon.setVisibility(View.GONE);
+			newIcon.setVisibility(View.GONE);
 
 		// The listener is replaced on every bind, so a recycled row deletes the country it
 		// currently shows.
@@ -164,9 +164,9 @@ public class CountryCellLayout extends LinearLayout{
 						if(adapter !=null){
 							// The same object is removed from both items and filteredItems, so the
 							// full and filtered lists stay in step.
-							Country tempObj= adapter.getItem(position);
-							adapter.items.remove(tempObj);	
-							adapter.filteredItems.remove(tempObj);
+							Country shownCountry= adapter.getItem(position);
+							adapter.items.remove(shownCountry);	
+							adapter.filteredItems.remove(shownCountry);
 							adapter.notifyDataSetChanged();
 						
 						}
