@@ -64,12 +64,12 @@ public class CountrySimpleAdapter extends BaseAdapter implements Filterable {
     // пункт списка
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CountrySimple simple = getItem(position);
+        CountrySimple country = getItem(position);
 
         View row = lInflater.inflate(R.layout.country_simple_adapter, parent, false);
 
         TextView tv = row.findViewById(R.id.text1);
-        tv.setText(simple.getName());
+        tv.setText(country.getName());
 
         // 12 dp converted to pixels. At density 2.0 this gives 24 px above and below the name.
         int padding = (int) (context.getResources().getDisplayMetrics().density * 12.0f);
@@ -88,13 +88,13 @@ public class CountrySimpleAdapter extends BaseAdapter implements Filterable {
                 final FilterResults results = new FilterResults();
                 // Null or empty text shows the whole country list again.
                 if (constraint != null && constraint.length() != 0) {
-                    String charSequenceString = constraint.toString();
+                    String query = constraint.toString();
                     // создаём коллекцию для заполнения отфильтрованными данными
                     List<CountrySimple> filteredList = new ArrayList<>();
                     //заполняем список
                     for (CountrySimple countrySimple : countryList) {
                         // the typed text is matched literally at the start of a word
-                        Pattern pattern = Pattern.compile(".*\\b" + Pattern.quote(charSequenceString.toLowerCase()) + ".*", Pattern.DOTALL);
+                        Pattern pattern = Pattern.compile(".*\\b" + Pattern.quote(query.toLowerCase()) + ".*", Pattern.DOTALL);
                         // Both sides are lower-cased, so case is ignored. With \b, "ar" matches
                         // "Saudi Arabia" but not "Qatar", where the "ar" follows a letter.
                         Matcher matcher = pattern.matcher(countrySimple.getName().toLowerCase());
