@@ -49,7 +49,7 @@ public class JuridicalHelpDetailAdapter extends BaseAdapter {
      * Set to false on touch down and to true once a call has been requested, so one drag asks at
      * most once.
      */
-    private Boolean mCancelEvent;
+    private Boolean mCallRequested;
 
     public JuridicalHelpDetailAdapter(Context context, List<InstitutionLegal> institutionLegalList) {
         this.mContext = context;
@@ -170,7 +170,7 @@ public class JuridicalHelpDetailAdapter extends BaseAdapter {
         imageButtonCall.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, final MotionEvent event) {
-                double windowWidth;
+                double parentWidth;
                 float density = mContext.getResources().getDisplayMetrics().density;
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN: {
@@ -179,18 +179,18 @@ public class JuridicalHelpDetailAdapter extends BaseAdapter {
                         // the button.
                         LinearLayout linearLayout  = (LinearLayout)view.getParent().getParent().getParent().getParent();
                         linearLayout.requestDisallowInterceptTouchEvent(true);
-                        mCancelEvent = false;
+                        mCallRequested = false;
                         break;
                     }
 
                     case MotionEvent.ACTION_MOVE:
                         View viewParent = ((View) view.getParent());
-                        windowWidth = viewParent.getWidth();
+                        parentWidth = viewParent.getWidth();
                         // dragging the button to the right edge places the call
-                        if (event.getRawX() >= windowWidth) {
+                        if (event.getRawX() >= parentWidth) {
                             // Without this check, every move event past the edge would ask for
                             // permission again.
-                            if (!mCancelEvent) {
+                            if (!mCallRequested) {
                                 RuntimePermission
                                         .askPermission((AppCompatActivity) mContext)
                                         .request(Manifest.permission.CALL_PHONE)
@@ -214,7 +214,7 @@ public class JuridicalHelpDetailAdapter extends BaseAdapter {
                                             Utility.showAppSettings(mContext);
                                         })
                                         .ask();
-                                mCancelEvent = true;
+                                mCallRequested = true;
                             }
                         } else if ((event.getRawX() - view.getWidth()) <= 0) {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(view.getWidth(), view.getHeight());
