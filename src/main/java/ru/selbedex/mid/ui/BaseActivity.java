@@ -78,18 +78,18 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initToolbar(){
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if(mToolbar != null) setSupportActionBar(mToolbar);
     }
 
     /**
      * Shows or hides the tab bar. Does nothing on layouts that have no tab bar.
      */
-    private void toogleNavigationTabLayout(){
-        View tabLayot = findViewById(R.id.layout_navigation);     // get tab container
-        if(tabLayot == null) return;
-        int v= tabLayot.getVisibility();
-        tabLayot.setVisibility(v == View.VISIBLE ? View.GONE : View.VISIBLE);
+    private void toggleNavigationTabLayout(){
+        View tabLayout = findViewById(R.id.layout_navigation);     // get tab container
+        if(tabLayout == null) return;
+        int visibility= tabLayout.getVisibility();
+        tabLayout.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
     private void initNavigation(){
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case 0:
-                toogleNavigationTabLayout();
+                toggleNavigationTabLayout();
                 return true;
             // Up arrow, enabled in onCreate, acts as Back.
             case android.R.id.home:
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     /**
      * True when a Wi-Fi or mobile network reports connected. Other network types are ignored.
-     * roaming is set for any connected mobile network.
+     * mobile is set for any connected mobile network.
      */
     protected boolean hasNetworkConnection(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
         boolean result = false;
         boolean wifi = false;
-        boolean roaming = false;
+        boolean mobile = false;
 
         for (NetworkInfo networkInfo : networkInfoLst) {
             if (networkInfo.getTypeName().equalsIgnoreCase("WIFI")) {
@@ -194,13 +194,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE")) {
                 if (networkInfo.isConnected()) {
                     Log.v(myLogs, "MOBILE INTERNET CONNECTION  AVAILABLE");
-                    roaming = true;
+                    mobile = true;
                 } else {
                     Log.v(myLogs, "MOBILE INTERNET CONNECTION NOT AVAILABLE");
                 }
             }
         }
-        if (wifi || roaming) {
+        if (wifi || mobile) {
             result = true;
         }
         return result;
@@ -227,10 +227,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public static String getStoragePath(Context context, String dir) {
         String stateExt = Environment.getExternalStorageState();
         String path = "/data/data/" + context.getPackageName() + "/";
-        String path2 = Environment.getExternalStorageDirectory().toString()
+        String externalPath = Environment.getExternalStorageDirectory().toString()
                 + "/Android/data/" + context.getPackageName() + "/";
         if (Environment.MEDIA_MOUNTED.equals(stateExt)) {
-            path = path2;
+            path = externalPath;
         }
         if (!TextUtils.isEmpty(dir)) {
             path += dir + "/";
@@ -349,33 +349,33 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             public void success(Object json) throws JSONException {
                 // A screen left before the reply starts nothing and shows no dialog.
                 if (isFinishing() || isDestroyed()) return;
-                JSONObject jsArray = new JSONObject((String) json);
-                JSONObject array = jsArray.getJSONObject("data");
+                JSONObject reply = new JSONObject((String) json);
+                JSONObject data = reply.getJSONObject("data");
                 // If any of these eight dictionary stamps is newer than the stored one, the user
                 // is asked to update.
-                boolean isUpdate = (array.getInt("category") > TypeUpdateDate
+                boolean isUpdate = (data.getInt("category") > TypeUpdateDate
                         .getLastUpdate("category"))
-                        || (array.getInt("emergency_info") > TypeUpdateDate
+                        || (data.getInt("emergency_info") > TypeUpdateDate
                         .getLastUpdate("emergency_info"))
 
-                        || (array.getInt("reference") > TypeUpdateDate
+                        || (data.getInt("reference") > TypeUpdateDate
                         .getLastUpdate("reference"))
-                        || (array.getInt("country") > TypeUpdateDate
+                        || (data.getInt("country") > TypeUpdateDate
                         .getLastUpdate("country"))
-                        || (array.getInt("institution") > TypeUpdateDate
+                        || (data.getInt("institution") > TypeUpdateDate
                         .getLastUpdate("institution"))
-                        || (array.getInt("dialing") > TypeUpdateDate
+                        || (data.getInt("dialing") > TypeUpdateDate
                         .getLastUpdate("dialing"))
-                        || (array.getInt("institutionlegal") > TypeUpdateDate
+                        || (data.getInt("institutionlegal") > TypeUpdateDate
                         .getLastUpdate("institutionlegal"))
-                        || (array.getInt("legalaid") > TypeUpdateDate
+                        || (data.getInt("legalaid") > TypeUpdateDate
                         .getLastUpdate("legalaid"));
                 if(isUpdate) {
-                    updateContent(array);
+                    updateContent(data);
                 } else {
                     // A newer activecountries stamp alone starts synchronization without asking.
                     // The active-countries dialog is shown right away as well.
-                    if(array.getInt("activecountries") > TypeUpdateDate.getLastUpdate("activecountries")) {
+                    if(data.getInt("activecountries") > TypeUpdateDate.getLastUpdate("activecountries")) {
                         Intent intent = new Intent(BaseActivity.this, SynchronizeActivity.class);
                         startActivityForResult(intent, 1234);
                         actionIfNoAvailableUpdates();
@@ -410,23 +410,23 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * Builds the prompt with one quoted section name per line. A newer legalaid alone passes the
      * check above but adds no line here, so only the header is shown.
      */
-    protected void updateContent(JSONObject array) throws JSONException {
+    protected void updateContent(JSONObject data) throws JSONException {
         String text = getString(R.string.dictionary_update_confirm);
-        if ((array.getLong("category") > TypeUpdateDate.getLastUpdate("category"))
-                || (array.getLong("emergency_info") > TypeUpdateDate.getLastUpdate("emergency_info")))
+        if ((data.getLong("category") > TypeUpdateDate.getLastUpdate("category"))
+                || (data.getLong("emergency_info") > TypeUpdateDate.getLastUpdate("emergency_info")))
             text = text + "\"Советы выезжающим за границу\"\n";
 
-        if ((array.getLong("reference") > TypeUpdateDate.getLastUpdate("reference"))
-                || (array.getLong("country") > TypeUpdateDate.getLastUpdate("country"))) {
+        if ((data.getLong("reference") > TypeUpdateDate.getLastUpdate("reference"))
+                || (data.getLong("country") > TypeUpdateDate.getLastUpdate("country"))) {
             text = text + "\"Справочник стран\"\n";
         }
-        if (array.getLong("institution") > TypeUpdateDate.getLastUpdate("institution")) {
+        if (data.getLong("institution") > TypeUpdateDate.getLastUpdate("institution")) {
             text = text + "\"Список учреждений\"\n";
         }
-        if (array.getLong("dialing") > TypeUpdateDate.getLastUpdate("dialing")) {
+        if (data.getLong("dialing") > TypeUpdateDate.getLastUpdate("dialing")) {
             text = text + "\"Правила дозвона\"\n";
         }
-        if (array.getLong("institutionlegal") > TypeUpdateDate.getLastUpdate("institutionlegal")) {
+        if (data.getLong("institutionlegal") > TypeUpdateDate.getLastUpdate("institutionlegal")) {
             text = text + "\"Юридическая помощь за границей РФ\"\n";
         }
 
