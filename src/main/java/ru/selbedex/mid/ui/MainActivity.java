@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public static final String FROM_REG = "fromRegistration";
     public static String UPDATE_LOCATION_INTENT = "Update";
     private static final int NOT_DEFINED_SETTING = -1;
-    public Boolean initKeyBack = false;
+    public Boolean backPressedOnce = false;
 
     /**
      * Static, so the value outlives this instance. It is set from outside and cleared as soon as
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Download link from the latest version response. It is read when the user presses "Да" in the
      * update dialog.
      */
-    private String apiUrl = "";
+    private String downloadUrl = "";
 
     public static void setShowNumberNotRegisteredDialog(boolean showNumberNotRegisteredDialog) {
         nShowNumberNotRegisteredDialog = showNumberNotRegisteredDialog;
@@ -80,8 +80,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Новости
         Service.getInstance(this).getNewsCount(new ServiceHandler() {
             @Override
-            public void success(Object obj) throws JSONException {
-                JSONObject response = new JSONObject((String) obj);
+            public void success(Object reply) throws JSONException {
+                JSONObject response = new JSONObject((String) reply);
                 if (response.getInt("error_code") != 0)
                     return;
                 JSONObject data = response.getJSONObject("data");
@@ -163,11 +163,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             getSupportActionBar().hide();
 
         mAq = new AQuery(this);
-        ((AQuery) mAq.id(R.id.btnMainNews)).clicked(this);
-        ((AQuery) mAq.id(R.id.btnMainInformation)).clicked(this);
-        ((AQuery) mAq.id(R.id.btnMainCall)).clicked(this);
-        ((AQuery) mAq.id(R.id.btnMainSettings)).clicked(this);
-        ((AQuery) mAq.id(R.id.btnMainRegistration)).clicked(this);
+        mAq.id(R.id.btnMainNews).clicked(this);
+        mAq.id(R.id.btnMainInformation).clicked(this);
+        mAq.id(R.id.btnMainCall).clicked(this);
+        mAq.id(R.id.btnMainSettings).clicked(this);
+        mAq.id(R.id.btnMainRegistration).clicked(this);
     }
 
     /**
@@ -299,14 +299,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Double-Back to exit. The first Back is consumed with a toast. A second Back within 2000
         // ms reaches super; after that the flag resets and the toast appears again.
-        if (!initKeyBack && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (!backPressedOnce && keyCode == KeyEvent.KEYCODE_BACK) {
             Toast.makeText(this, getResources().getString(R.string.exitMessage), Toast.LENGTH_LONG).show();
-            initKeyBack = true;
+            backPressedOnce = true;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    initKeyBack = false;
+                    backPressedOnce = false;
                 }
             }, 2000);
             return true;
@@ -345,42 +345,42 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * counted. Example: server [1,2,3], old [1], new [5,3] gives [2,3] and then 5, so 3. Duplicate
      * server ids are counted each time: [2,2] with nothing viewed gives 2.
      */
-    private int getNewNotificationCount(JSONArray arr) throws JSONException {
+    private int getNewNotificationCount(JSONArray idArray) throws JSONException {
 
         // массив новостей, которые пока не прочитаны
         List<Integer> notReadNews = new ArrayList<>();
         // массив id из ответа сервера
-        List<Integer> resp = new ArrayList<>();
+        List<Integer> serverIds = new ArrayList<>();
 
         // если массив id новостей, полученный от сервера, пустой,
         // то количество новых уведомлений = количеству уведомлений в базе
-        if (arr == null || arr.length() == 0) {
+        if (idArray == null || idArray.length() == 0) {
             return (int)NewsNotification.getNumberOfNewsNotifications();
         } else {
             // формирование массива id новостей из JSON
-            for (int i = 0; i < arr.length(); i++) {
-                resp.add(arr.getInt(i));
+            for (int i = 0; i < idArray.length(); i++) {
+                serverIds.add(idArray.getInt(i));
             }
         }
 
-        List<Integer> viewedNewsId = NewsNotification.getOldNews();
-        List<Integer> addToViewedNews = NewsNotification.getNewNews();
+        List<Integer> viewedNewsIds = NewsNotification.getOldNews();
+        List<Integer> newNewsIds = NewsNotification.getNewNews();
 
         // проверка на наличие новых новостей
-        for (int i = 0; i < resp.size(); i++) {
-            int respI = resp.get(i);
+        for (int i = 0; i < serverIds.size(); i++) {
+            int serverId = serverIds.get(i);
             // A null old-news list counts every server id as unread.
-            if (viewedNewsId == null) {
-                notReadNews.add(respI);
-            } else if (!viewedNewsId.contains(respI)) {
-                notReadNews.add(respI);
+            if (viewedNewsIds == null) {
+                notReadNews.add(serverId);
+            } else if (!viewedNewsIds.contains(serverId)) {
+                notReadNews.add(serverId);
             }
         }
 
         // A null or empty new-news list adds nothing.
-        if (addToViewedNews != null && addToViewedNews.size() > 0) {
-            for (int i = 0; i < addToViewedNews.size(); i++) {
-                int value = addToViewedNews.get(i);
+        if (newNewsIds != null && newNewsIds.size() > 0) {
+            for (int i = 0; i < newNewsIds.size(); i++) {
+                int value = newNewsIds.get(i);
                 if (!notReadNews.contains(value)) {
                     notReadNews.add(value);
                 }
@@ -441,8 +441,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Returns silently on a non-zero error_code or an empty installed versionName. A missing
      * "version" or "url" throws JSONException, which the caller catches.
      */
-    private void showAlertNewAppVersion(Object obj) throws JSONException {
-        JSONObject response = new JSONObject((String) obj);
+    private void showAlertNewAppVersion(Object reply) throws JSONException {
+        JSONObject response = new JSONObject((String) reply);
         if (response.getInt("error_code") != 0)
             return;
 
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String actualVersion = data.getString("version");
         // Stored before the comparison, so the link is overwritten by every response, even when
         // the app is current.
-        apiUrl = data.getString("url");
+        downloadUrl = data.getString("url");
         boolean isActualVersionApp = VersionHelper.isActualVersion(appVersion, actualVersion);
 
         if (!isActualVersionApp) {
@@ -470,19 +470,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             alertDialog.setIcon(android.R.drawable.ic_dialog_info);
             // Both buttons share one listener. Only the positive button acts; "Нет" just closes
             // the dialog.
-            alertDialog.setNegativeButton("Нет", myClickListener);
-            alertDialog.setPositiveButton("Да", myClickListener);
+            alertDialog.setNegativeButton("Нет", updateDialogListener);
+            alertDialog.setPositiveButton("Да", updateDialogListener);
             alertDialog.show();
         }
     }
 
-    DialogInterface.OnClickListener myClickListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener updateDialogListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
                     // An empty url makes "Да" close the dialog without opening anything.
-                    if (!TextUtils.isEmpty(apiUrl)) {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(apiUrl));
+                    if (!TextUtils.isEmpty(downloadUrl)) {
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                         startActivity(browserIntent);
                     }
                     break;
