@@ -51,17 +51,17 @@ public class ServiceActivity extends BaseActivity implements android.view.View.O
 
         mAq = new AQuery(this);
 
-        Bundle arr = getIntent().getExtras();
-        if(arr != null){
-            mMcc = arr.getString("MCC");
-            mMnc = arr.getString("MNC");
-            mOperator = arr.getString("OPERATOR");
+        Bundle extras = getIntent().getExtras();
+        if(extras != null){
+            mMcc = extras.getString("MCC");
+            mMnc = extras.getString("MNC");
+            mOperator = extras.getString("OPERATOR");
         }
 
         setCountryName();
 
-        ((AQuery)mAq.id(R.id.activity_service_btn_select_country)).clicked(this);
-        ((AQuery)mAq.id(R.id.activity_service_btn_send)).clicked(this);
+        mAq.id(R.id.activity_service_btn_select_country).clicked(this);
+        mAq.id(R.id.activity_service_btn_send).clicked(this);
     }
 
     private void setCountryName() {
@@ -71,19 +71,19 @@ public class ServiceActivity extends BaseActivity implements android.view.View.O
         if(mCountryId != 0){
             country = CountrySimple.getCountry(mCountryId);
             if(country != null){
-                ((AQuery)mAq.id(R.id.activity_service_tv_country)).text(country.getName());
+                mAq.id(R.id.activity_service_tv_country).text(country.getName());
             }else{
-                getLocal();
+                setNetworkCountry();
             }
 
 
         }else{
-            getLocal();
+            setNetworkCountry();
         }
 
     }
 
-    private void getLocal() {
+    private void setNetworkCountry() {
         TelephonyManager telephonyManager=(TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         String networkCountryIso = "";
         if (telephonyManager != null) {
@@ -96,7 +96,7 @@ public class ServiceActivity extends BaseActivity implements android.view.View.O
         if(country!=null){
             mCountryId = country.getId();
             PrefsHelper.saveLocationCountryId(this,mCountryId);
-            ((AQuery)mAq.id(R.id.activity_service_tv_country)).text( country.getName() );
+            mAq.id(R.id.activity_service_tv_country).text( country.getName() );
         } else {
             ToastHelper.showToast(getString(R.string.cant_define_country_name));
         }
@@ -137,7 +137,7 @@ public class ServiceActivity extends BaseActivity implements android.view.View.O
             country = CountrySimple.getCountry(mCountryId);
             PrefsHelper.saveLocationCountryId(this, mCountryId);
             String name = data.getStringExtra("countryName");
-            ((AQuery)mAq.id(R.id.activity_service_tv_country)).text(name);
+            mAq.id(R.id.activity_service_tv_country).text(name);
         }
     }
 
