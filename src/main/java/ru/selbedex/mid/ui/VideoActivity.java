@@ -30,7 +30,7 @@ public class VideoActivity extends BaseActivity {
         // given null.
         mVideoLink = getIntent().getExtras() != null ? getIntent().getExtras().getString("EXTRAS_VIDEO_LINK") : "";
 
-        VideoView videoView = (VideoView) findViewById(R.id.activity_video_view);
+        VideoView videoView = findViewById(R.id.activity_video_view);
         videoView.setVideoURI(Uri.parse(mVideoLink));
         videoView.setOnErrorListener(getErrorListener());
         mMediaController = getCustomMediaController();
