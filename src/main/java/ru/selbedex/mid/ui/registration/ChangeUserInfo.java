@@ -13,6 +13,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -177,7 +178,7 @@ public class ChangeUserInfo extends BaseActivity implements View.OnClickListener
         spinner.setPrompt("Проживание");
         spinner.setSelection(0);
 
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         loadText();
     }
@@ -357,15 +358,15 @@ public class ChangeUserInfo extends BaseActivity implements View.OnClickListener
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (imm != null) {
-                imm.toggleSoftInput(2, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         }
 
-        int mColor = getResources().getColor(R.color.error);
+        int color = getResources().getColor(R.color.error);
 
         String text = getResources().getString(R.string.notBirthdayCorrect);
 
-        ForegroundColorSpan fgcspan = new ForegroundColorSpan(mColor);
+        ForegroundColorSpan fgcspan = new ForegroundColorSpan(color);
         SpannableStringBuilder ssbuilder = new SpannableStringBuilder(text);
         ssbuilder.setSpan(fgcspan, 0, text.length(), 0);
 
@@ -380,14 +381,14 @@ public class ChangeUserInfo extends BaseActivity implements View.OnClickListener
             textView.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.toggleSoftInput(2, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         }
 
-        int mColor = getResources().getColor(R.color.error);
+        int color = getResources().getColor(R.color.error);
         String text = getResources().getString(R.string.notEmpty);
 
-        ForegroundColorSpan fgcspan = new ForegroundColorSpan(mColor);
+        ForegroundColorSpan fgcspan = new ForegroundColorSpan(color);
         SpannableStringBuilder ssbuilder = new SpannableStringBuilder(text);
         ssbuilder.setSpan(fgcspan, 0, text.length(), 0);
         textView.setError(ssbuilder);
@@ -408,12 +409,12 @@ public class ChangeUserInfo extends BaseActivity implements View.OnClickListener
         dismissBaseProgressDialog();
 
         String jsonString = (String) data;
-        JSONObject obj = new JSONObject(jsonString);
-        int error_code = obj.getInt("error_code");
+        JSONObject reply = new JSONObject(jsonString);
+        int errorCode = reply.getInt("error_code");
 
         // A non-zero error_code shows error_name and keeps the screen open with its input.
-        if (error_code != 0) {
-            initAlertDialog(obj.getString("error_name"));
+        if (errorCode != 0) {
+            initAlertDialog(reply.getString("error_name"));
             return;
         }
 
