@@ -134,9 +134,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
         // monthOfYear is already zero-based, which is what GregorianCalendar takes, so it is
         // passed unchanged.
-        GregorianCalendar orderDate = new GregorianCalendar(myYear, myMonth, myDay);
-        editTextBirthday.setText(DateFormat.format(DATE_FORMAT, orderDate.getTime()));
-        birthday = orderDate.getTimeInMillis();
+        GregorianCalendar selectedDate = new GregorianCalendar(myYear, myMonth, myDay);
+        editTextBirthday.setText(DateFormat.format(DATE_FORMAT, selectedDate.getTime()));
+        birthday = selectedDate.getTimeInMillis();
         editTextBirthday.clearFocus();
         clearErrorForm(editTextBirthday);
         etPassportNumber.clearFocus();
@@ -151,10 +151,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         unbinder = ButterKnife.bind(this);
         // Two digits, dot, two digits, dot, four digits. The dots are inserted by the mask. The
         // callback is empty because the date is only checked on submit and on the picker button.
-        MaskedTextChangedListener listener2 = MaskedTextChangedListener.Companion.installOn(editTextBirthday, "[00]{.}[00]{.}[0000]", (maskFilled, extractedValue, formattedValue) -> {
+        MaskedTextChangedListener listener = MaskedTextChangedListener.Companion.installOn(editTextBirthday, "[00]{.}[00]{.}[0000]", (maskFilled, extractedValue, formattedValue) -> {
 
         });
-        editTextBirthday.setHint(listener2.placeholder());
+        editTextBirthday.setHint(listener.placeholder());
         // Only ACTION_UP is consumed. It shows the keyboard directly instead of running the
         // default touch handling. Other events fall through.
         editTextBirthday.setOnTouchListener((v, event) -> {
@@ -168,10 +168,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
         setTitle(getString(R.string.interaction_terms_title));
 
-        WebView interaction_terms_webview = findViewById(R.id.interaction_terms_webview);
-        interaction_terms_webview.setBackgroundColor(Color.TRANSPARENT);
-        interaction_terms_webview.loadUrl("file:///android_asset/files/interaction_terms.html");
-        interaction_terms_webview.setBackgroundColor(Color.TRANSPARENT);
+        WebView interactionTermsWebView = findViewById(R.id.interaction_terms_webview);
+        interactionTermsWebView.setBackgroundColor(Color.TRANSPARENT);
+        interactionTermsWebView.loadUrl("file:///android_asset/files/interaction_terms.html");
+        interactionTermsWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // Decides where skipping and a successful registration lead.
         isFirstRun = getIntent().getBooleanExtra("EXTRAS_FIRST_RUN", false);
@@ -215,16 +215,16 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         });
         spinner.setSelection(0);
 
-        Button mBtnClaim = findViewById(R.id.btnRegRulesBack);
-        mBtnClaim.setOnClickListener(this);
+        Button btnRegRulesBack = findViewById(R.id.btnRegRulesBack);
+        btnRegRulesBack.setOnClickListener(this);
 
         btnAgree = findViewById(R.id.btnAgree);
         btnAgree.setOnClickListener(this);
         btnAgreeTerms = findViewById(R.id.btnAgreeTerms);
         btnAgreeTerms.setOnClickListener(this);
 
-        Button btnAppoint = findViewById(R.id.btnSkipReg);
-        btnAppoint.setOnClickListener(this);
+        Button btnSkipReg = findViewById(R.id.btnSkipReg);
+        btnSkipReg.setOnClickListener(this);
 
         findViewById(R.id.btnPrev).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
@@ -242,7 +242,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         etFirstName = findViewById(R.id.etFirstName);
         etPatronymic = findViewById(R.id.etPatronymic);
         etPassportNumber = findViewById(R.id.etPassportNumber);
-        ListView mMenuList = findViewById(R.id.lvMenuRegistration);
+        ListView menuList = findViewById(R.id.lvMenuRegistration);
         mNoPassportCheckBox = findViewById(R.id.cbNoPassport);
         mNoPassportCheckBox.setOnClickListener(this);
         cbPatronymic = findViewById(R.id.cbPatronymic);
@@ -251,7 +251,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         llFormRegistration = findViewById(R.id.llFormRegistration);
         llFirstView = findViewById(R.id.llFirstView);
         llSecondView = findViewById(R.id.llSecondView);
-        LinearLayout mLlMenuRegistration = findViewById(R.id.llMenuRegistration);
+        LinearLayout llMenuRegistration = findViewById(R.id.llMenuRegistration);
         rlInteractionTerms = findViewById(R.id.rlInteractionTerms);
 
         // Flow starts on the interaction terms. btnAgreeTerms leads to llFirstView, and btnAgree
@@ -260,8 +260,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         llFirstView.setVisibility(View.GONE);
         llSecondView.setVisibility(View.GONE);
         llFormRegistration.setVisibility(View.GONE);
-        mLlMenuRegistration.setVisibility(View.GONE);
-        mMenuList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, itemsMenu));
+        llMenuRegistration.setVisibility(View.GONE);
+        menuList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, itemsMenu));
 
         // A registered user with a stored token and at least one confirmed number goes straight to
         // routes. Any other registered user gets the alert. Every user gets the picker seeded with
@@ -281,10 +281,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
-        Calendar c = Calendar.getInstance();
-        myYear = c.get(Calendar.YEAR);
-        myMonth = c.get(Calendar.MONTH);
-        myDay = c.get(Calendar.DAY_OF_MONTH);
+        Calendar today = Calendar.getInstance();
+        myYear = today.get(Calendar.YEAR);
+        myMonth = today.get(Calendar.MONTH);
+        myDay = today.get(Calendar.DAY_OF_MONTH);
         // onCreateOptionsMenu clears the menu, so this screen shows no menu items.
         supportInvalidateOptionsMenu();
 
@@ -388,18 +388,18 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         // 455 is used only when countryAll is empty. Otherwise the default country
                         // from the full list is used. A ticked cbCountry overrides both with the
                         // single spinner entry, whose id hasErrors has already checked is not 0.
-                        int placesRuRfId = 455;
+                        int countryId = 455;
                         if (countryAll != null && countryAll.size() > 0) {
-                            placesRuRfId = countryAll.get(SpinnerHelper.getPositionOfDefaultCountry(countryAll)).getId();
+                            countryId = countryAll.get(SpinnerHelper.getPositionOfDefaultCountry(countryAll)).getId();
                         }
                         if (cbCountry != null && cbCountry.isChecked()) {
-                            placesRuRfId = countrySimplesWithDefault.get(spinner.getSelectedItemPosition()).getId();
+                            countryId = countrySimplesWithDefault.get(spinner.getSelectedItemPosition()).getId();
                         }
                         // With no passport, the overload without a passport number is used.
                         if (mNoPassportCheckBox.isChecked()) {
-                            service.addUser(etFirstName.getText().toString(), etLastName.getText().toString(), etPatronymic.getText().toString(), editTextBirthday.getText().toString(), placesRuRfId, this);
+                            service.addUser(etFirstName.getText().toString(), etLastName.getText().toString(), etPatronymic.getText().toString(), editTextBirthday.getText().toString(), countryId, this);
                         } else {
-                            service.addUser(etFirstName.getText().toString(), etLastName.getText().toString(), etPatronymic.getText().toString(), editTextBirthday.getText().toString(), etPassportNumber.getText().toString(), placesRuRfId, this);
+                            service.addUser(etFirstName.getText().toString(), etLastName.getText().toString(), etPatronymic.getText().toString(), editTextBirthday.getText().toString(), etPassportNumber.getText().toString(), countryId, this);
                         }
                         service.saveSMSName(etFirstName.getText().toString(), null);
                     }
@@ -474,21 +474,21 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     public void success(Object response) throws JSONException {
         // The response is expected as a JSON string. A missing key or non-JSON text throws
         // JSONException to the caller.
-        final JSONObject jobj = new JSONObject((String) response);
-        if (jobj.getInt("error_code") != 0) {
-            initAlertDialog(jobj.getString("error_name"));
+        final JSONObject reply = new JSONObject((String) response);
+        if (reply.getInt("error_code") != 0) {
+            initAlertDialog(reply.getString("error_name"));
         } else {
             // The same country choice as on submit, so the saved user matches what was sent.
-            int placesRuRfId = 455;
+            int countryId = 455;
             if (countryAll != null && countryAll.size() > 0) {
-                placesRuRfId = countryAll.get(SpinnerHelper.getPositionOfDefaultCountry(countryAll)).getId();
+                countryId = countryAll.get(SpinnerHelper.getPositionOfDefaultCountry(countryAll)).getId();
             }
             if (cbCountry != null && cbCountry.isChecked()) {
-                placesRuRfId = countrySimplesWithDefault.get(spinner.getSelectedItemPosition()).getId();
+                countryId = countrySimplesWithDefault.get(spinner.getSelectedItemPosition()).getId();
             }
             User.saveUser(new User(etFirstName.getText().toString(),
                     etLastName.getText().toString(), etPatronymic.getText().toString(),
-                    etPassportNumber.getText().toString(), birthday / 1000, placesRuRfId));
+                    etPassportNumber.getText().toString(), birthday / 1000, countryId));
 
             MySharedPreferences.setUserRegistered(this, true);
             RegistrationManager.setHavePersonalDataToDelete(true);
@@ -603,10 +603,10 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             clearErrorForm(etPatronymic);
         }
         // The adapter holds a single item, so the position read here is 0.
-        int choseItem = countrySimplesWithDefault.get(spinner.getSelectedItemPosition()).getId();
+        int chosenCountryId = countrySimplesWithDefault.get(spinner.getSelectedItemPosition()).getId();
 
         // The country is only required when cbCountry is ticked.
-        if (cbCountry.isChecked() && choseItem == 0) {
+        if (cbCountry.isChecked() && chosenCountryId == 0) {
             spinner.requestFocus();
             checkError = true;
             new AlertDialog.Builder(RegistrationActivity.this).setMessage(getString(R.string.registration_country_empty))
@@ -637,9 +637,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             // and the lenient default SimpleDateFormat rolls it over: 31.04.1990 parses as
             // 01.05.1990.
             if (day >= 1 && day <= 31 && month >= 1 && month <= 12 && year >= 1900 && year <= 2100) {
-                Date startDate = dateFormat.parse(birthdayStr);
+                Date parsedDate = dateFormat.parse(birthdayStr);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(startDate);
+                calendar.setTime(parsedDate);
                 // Calendar.MONTH is zero-based, the same as DatePickerDialog and GregorianCalendar
                 // expect, so myMonth is stored zero-based.
                 myYear = calendar.get(Calendar.YEAR);
@@ -647,7 +647,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 myDay = calendar.get(Calendar.DAY_OF_MONTH);
                 // Rewrites the field in normalized form, so a rolled-over date shows as it was
                 // parsed.
-                editTextBirthday.setText(DateFormat.format(DATE_FORMAT, startDate));
+                editTextBirthday.setText(DateFormat.format(DATE_FORMAT, parsedDate));
                 // Local midnight in milliseconds. success() stores birthday / 1000, i.e. seconds.
                 birthday = new GregorianCalendar(myYear, myMonth, myDay).getTimeInMillis();
                 return true;

@@ -12,7 +12,7 @@ import ru.selbedex.mid.R;
 public class RegistrationActivity_ViewBinding implements Unbinder {
   private RegistrationActivity target;
 
-  private View view2131296703;
+  private View selectBirthdayButtonView;
 
   /**
    * Looks views up in the window's decor view, so it must run after setContentView.
@@ -27,7 +27,7 @@ public class RegistrationActivity_ViewBinding implements Unbinder {
     View view;
     target.editTextBirthday = Utils.findRequiredViewAsType(source, R.id.etFirstRegBirthday, "field 'editTextBirthday'", EditText.class);
     view = Utils.findRequiredView(source, R.id.selectBirthdayButton, "method 'onBirthdayClick'");
-    view2131296703 = view;
+    selectBirthdayButtonView = view;
     // The debouncing listener drops a further click that arrives before the first is handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -47,7 +47,7 @@ public class RegistrationActivity_ViewBinding implements Unbinder {
     target.editTextBirthday = null;
 
     // Detaches the listener so the button no longer calls back into the activity.
-    view2131296703.setOnClickListener(null);
-    view2131296703 = null;
+    selectBirthdayButtonView.setOnClickListener(null);
+    selectBirthdayButtonView = null;
   }
 }
