@@ -83,27 +83,27 @@ public class RegistrationItemActivity extends BaseActivity implements View.OnCli
     }
 
     void loadText(){
-        User u = User.getUserInfo();
-        if (u == null) return;
-        tvFIO.setText(u.getFIO());
+        User user = User.getUserInfo();
+        if (user == null) return;
+        tvFIO.setText(user.getFIO());
         // The birthday is stored in seconds and DateFormat needs milliseconds. For example, 86400
         // becomes 86,400,000 ms, which is 02.01.1970 in UTC. A null birthday shows the epoch day,
         // shifted by the local time zone.
-        long birthday = u.getBirthday() == null ? 0 : u.getBirthday();
+        long birthday = user.getBirthday() == null ? 0 : user.getBirthday();
         tvBirthday.setText(DateFormat.format("dd.MM.yyyy", birthday * 1000));
-        String passportNumber = TextUtils.isEmpty(u.getPassportNumber())? getString(R.string.does_not_set) : u.getPassportNumber();
+        String passportNumber = TextUtils.isEmpty(user.getPassportNumber())? getString(R.string.does_not_set) : user.getPassportNumber();
         tvNumberPassport.setText(passportNumber);
 
         // A null, zero or negative territory becomes 0. In that case tvTerritory is not set and
         // keeps whatever text it had before.
-        int pos = u.getTerritoryPosition() == null || u.getTerritoryPosition() <= 0 ? 0 : u.getTerritoryPosition();
-        if(pos > 0 && countries != null)
-            tvTerritory.setText(countries.get(SpinnerHelper.getPosition(countries, pos)).getName());
+        int territoryId = user.getTerritoryPosition() == null || user.getTerritoryPosition() <= 0 ? 0 : user.getTerritoryPosition();
+        if(territoryId > 0 && countries != null)
+            tvTerritory.setText(countries.get(SpinnerHelper.getPosition(countries, territoryId)).getName());
 
         // The territory row is hidden only when the user's territory id equals the "RU" country's
         // id. If that country is not found, the row always stays visible.
         CountrySimple country = CountrySimple.getCountry("ru".toUpperCase());
-        if(country!= null && (pos == country.getId())){
+        if(country!= null && (territoryId == country.getId())){
             llTerritory.setVisibility(View.GONE);
         }else {
             llTerritory.setVisibility(View.VISIBLE);
