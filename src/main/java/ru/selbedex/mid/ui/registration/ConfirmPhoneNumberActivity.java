@@ -182,8 +182,8 @@ public class ConfirmPhoneNumberActivity extends BaseActivity {
 	}
 
 
-	private void showToast(final String finalText) {
-		runOnUiThread(() -> Toast.makeText(ConfirmPhoneNumberActivity.this, finalText, Toast.LENGTH_LONG).show());
+	private void showToast(final String text) {
+		runOnUiThread(() -> Toast.makeText(ConfirmPhoneNumberActivity.this, text, Toast.LENGTH_LONG).show());
 	}
 
 	/**

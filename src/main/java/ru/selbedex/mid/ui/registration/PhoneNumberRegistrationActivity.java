@@ -319,10 +319,10 @@ public class PhoneNumberRegistrationActivity extends BaseActivity implements Ser
 		return true;
 	}
 
-	private void showToast(final String finalText) {
+	private void showToast(final String text) {
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
-				Toast.makeText(regContext, finalText, Toast.LENGTH_LONG).show();
+				Toast.makeText(regContext, text, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
