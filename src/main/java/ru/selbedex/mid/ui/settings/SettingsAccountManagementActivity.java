@@ -41,16 +41,13 @@ public class SettingsAccountManagementActivity extends BaseActivity {
             getSupportActionBar().setTitle("Учетная запись");
         }
 
-        lv = (ListView) findViewById(R.id.lvInformation);
+        lv = findViewById(R.id.lvInformation);
         updateItems();
         adapter = new ItemsAdapter(this, items);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
-                boolean otpRequestsState = MySharedPreferences.getAtLeastOneNumberConfirmed(ctx);
-                boolean isUserRegistered = MySharedPreferences.getHasCode(SettingsAccountManagementActivity.this);
 
                 // The positions follow the order of updateItems. An unregistered user sees only
                 // row 0, so position 1 exists only after registration.

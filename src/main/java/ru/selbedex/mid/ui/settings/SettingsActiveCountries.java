@@ -28,7 +28,7 @@ public class SettingsActiveCountries extends BaseActivity {
 
         setTitle(R.string.array_of_country_available);
 
-        mList = (ListView)findViewById(R.id.list);
+        mList = findViewById(R.id.list);
 
         List<CountrySimple> countries = ActiveCountry.getAll();
 

@@ -28,8 +28,8 @@ public class SettingsActivity extends BaseActivity {
      */
     private static final int CHS_CONTACTS = 0;
     private static final int CHS_NAME = 1;
-    private static final int SYNCH_SETTINGS = 2;
-    private static final int ACCOUNT_MANAGMENT = 3;
+    private static final int SYNC_SETTINGS = 2;
+    private static final int ACCOUNT_MANAGEMENT = 3;
     private static final int ABOUT_APP = 4;
 
 
@@ -38,7 +38,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_information);
         super.onCreate(savedInstanceState);
 
-        lvInformation = (ListView) findViewById(R.id.lvInformation);
+        lvInformation = findViewById(R.id.lvInformation);
         ArrayList<IItem> items = new ArrayList<>();
         items.add(new Item(getString(R.string.chs_contacts), ""));
         items.add(new Item(getString(R.string.chs_name), ""));
@@ -59,10 +59,10 @@ public class SettingsActivity extends BaseActivity {
                     case CHS_NAME:
                         goToEmergencySettings(2);
                         break;
-                    case SYNCH_SETTINGS:
+                    case SYNC_SETTINGS:
                         startActivity(new Intent(SettingsActivity.this, SettingsConnectionActivity.class));
                         break;
-                    case ACCOUNT_MANAGMENT:
+                    case ACCOUNT_MANAGEMENT:
                         startActivity(new Intent(SettingsActivity.this, SettingsAccountManagementActivity.class));
                         break;
                     case ABOUT_APP:

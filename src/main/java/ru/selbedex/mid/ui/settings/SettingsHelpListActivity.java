@@ -66,7 +66,7 @@ public class SettingsHelpListActivity extends BaseActivity {
     if (getSupportActionBar() != null) {
       getSupportActionBar().setTitle(title);
     }
-    ListView lv = (ListView) findViewById(R.id.lvInformation);
+    ListView lv = findViewById(R.id.lvInformation);
 
     categories = Category.getChildrenOfElement(parentId);
 

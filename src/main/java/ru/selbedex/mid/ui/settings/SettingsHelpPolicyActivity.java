@@ -63,14 +63,14 @@ public class SettingsHelpPolicyActivity extends BaseActivity implements ServiceH
     // Each page has its own cache file, so the two texts never overwrite each other.
     mFile = new File(getStoragePath(getApplicationContext(), "files"), fileName);
 
-    mWebView = (WebView) findViewById(R.id.contentView);
+    mWebView = findViewById(R.id.contentView);
 
     mWebView.getSettings().setJavaScriptEnabled(true);
     mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
     mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     mWebView.getSettings().setLoadsImagesAutomatically(true);
 
-    mProgressBar = (ProgressBar) findViewById(R.id.pbPolicy);
+    mProgressBar = findViewById(R.id.pbPolicy);
 
     InputStream is = null;
     // The whole stylesheet asset is inlined into the page head. A read failure is treated as

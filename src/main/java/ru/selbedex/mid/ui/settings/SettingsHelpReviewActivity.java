@@ -41,9 +41,9 @@ public class SettingsHelpReviewActivity extends BaseActivity
       getSupportActionBar().setTitle("Отзыв о приложении");
     }
 
-    etFeedback = (EditText) findViewById(R.id.etFeedback);
+    etFeedback = findViewById(R.id.etFeedback);
 
-    Button btnSendFeedback = (Button) findViewById(R.id.btnSendFeedback);
+    Button btnSendFeedback = findViewById(R.id.btnSendFeedback);
     btnSendFeedback.setOnClickListener(this);
   }
 

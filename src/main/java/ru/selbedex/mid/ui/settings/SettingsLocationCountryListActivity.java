@@ -47,7 +47,7 @@ public class SettingsLocationCountryListActivity extends BaseActivity {
       values.addAll(countries);
     }
 
-    final ListView listView = (ListView) findViewById(R.id.lvCountry);
+    final ListView listView = findViewById(R.id.lvCountry);
 
     final ArrayAdapter<CountrySimple> adapter =
         new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, values);
@@ -68,7 +68,7 @@ public class SettingsLocationCountryListActivity extends BaseActivity {
       finish();
     });
 
-    final EditText searchFilter = (EditText) findViewById(R.id.inputSearch);
+    final EditText searchFilter = findViewById(R.id.inputSearch);
     searchFilter.addTextChangedListener(new TextWatcher() {
 
       // ArrayAdapter's filter matches the typed text against each item's toString.
