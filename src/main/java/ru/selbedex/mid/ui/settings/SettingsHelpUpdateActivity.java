@@ -35,7 +35,7 @@ public class SettingsHelpUpdateActivity extends BaseActivity
     implements View.OnClickListener,
     ServiceHandler {
 
-  private String apiUrl;
+  private String downloadUrl;
   private String appVersion;
 
   private Spinner sUpdate;
@@ -48,20 +48,20 @@ public class SettingsHelpUpdateActivity extends BaseActivity
       getSupportActionBar().setTitle("Настройка обновлений");
     }
 
-    Button btnUpdate = (Button) findViewById(R.id.btnUpdate);
+    Button btnUpdate = findViewById(R.id.btnUpdate);
     btnUpdate.setOnClickListener(this);
 
     // Spinner positions map to stored modes: position 0 ("Авто") stores "1", position 1
-    // ("Вручную") stores "2". LoadData maps them back the same way.
+    // ("Вручную") stores "2". loadData maps them back the same way.
     String[] data = new String[]{"Авто", "Вручную"};
-    ArrayAdapter<String> channelAdapter =
+    ArrayAdapter<String> modeAdapter =
         new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, data);
-    channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    sUpdate = (Spinner) findViewById(R.id.sUpdate);
-    sUpdate.setAdapter(channelAdapter);
+    modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    sUpdate = findViewById(R.id.sUpdate);
+    sUpdate.setAdapter(modeAdapter);
     sUpdate.setPrompt("Настройка обновления");
 
-    TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+    TextView tvVersion = findViewById(R.id.tvVersion);
     PackageInfo pInfo;
     try {
       if (getPackageManager() != null) {
@@ -74,7 +74,7 @@ public class SettingsHelpUpdateActivity extends BaseActivity
     tvVersion.setText("Текущая версия приложения " + appVersion);
 
     // The saved mode is restored before the selection listener is attached.
-    LoadData();
+    loadData();
 
     sUpdate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
@@ -124,7 +124,7 @@ public class SettingsHelpUpdateActivity extends BaseActivity
       JSONObject data = result.getJSONObject("data");
       String version = data.getString("version");
       // Kept in a field because the update dialog's listener reads it when "Да" is pressed.
-      apiUrl = data.getString("url");
+      downloadUrl = data.getString("url");
       // The update prompt appears only when VersionHelper reports the installed version as not
       // current against the server's.
       if (!VersionHelper.isActualVersion(appVersion, version)) {
@@ -132,8 +132,8 @@ public class SettingsHelpUpdateActivity extends BaseActivity
         builder.setTitle("Доступна новая версия");
         builder.setMessage("Обновить?");
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setNegativeButton("Нет", myClickListener);
-        builder.setPositiveButton("Да", myClickListener);
+        builder.setNegativeButton("Нет", updateDialogListener);
+        builder.setPositiveButton("Да", updateDialogListener);
         builder.show();
       } else {
         new AlertDialog.Builder(this)
@@ -156,12 +156,12 @@ public class SettingsHelpUpdateActivity extends BaseActivity
    * Shared by both dialog buttons. Only the positive one opens the download URL in an external
    * viewer; "Нет" just closes the dialog.
    */
-  DialogInterface.OnClickListener myClickListener = new DialogInterface.OnClickListener() {
+  DialogInterface.OnClickListener updateDialogListener = new DialogInterface.OnClickListener() {
     @Override
     public void onClick(DialogInterface dialog, int which) {
       if (which == DialogInterface.BUTTON_POSITIVE) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(apiUrl));
+        intent.setData(Uri.parse(downloadUrl));
         startActivity(intent);
       }
     }
@@ -170,7 +170,7 @@ public class SettingsHelpUpdateActivity extends BaseActivity
   /**
    * Any stored value other than "2" selects automatic.
    */
-  public void LoadData() {
+  public void loadData() {
     if (MySharedPreferences.getAppUpdateMode(this).equals("2")) {
       sUpdate.setSelection(1);
     } else {
