@@ -42,7 +42,7 @@ public class SettingsContactsActivity extends BaseActivity implements View.OnCli
     private int type;
     /**
      * Type values: 1 shows contacts only, 2 shows the name only, 3 shows both. Any other value
-     * falls into the name-only branch of LoadData.
+     * falls into the name-only branch of loadData.
      */
     public static final int EMERGENCY_TYPE_CONTACTS = 1;
     public static final int EMERGENCY_TYPE_NAME = 2;
@@ -65,7 +65,7 @@ public class SettingsContactsActivity extends BaseActivity implements View.OnCli
             getSupportActionBar().setTitle("Экстренные контакты");
         }
 
-        // With no extra this is 0, which LoadData handles the same way as EMERGENCY_TYPE_NAME.
+        // With no extra this is 0, which loadData handles the same way as EMERGENCY_TYPE_NAME.
         type = getIntent().getIntExtra("type", 0);
 
         (findViewById(R.id.btnAddContact)).setOnClickListener(this);
@@ -75,7 +75,7 @@ public class SettingsContactsActivity extends BaseActivity implements View.OnCli
         lvContactsList = findViewById(R.id.lvContactsList);
         etNameSend.setText(MySharedPreferences.getNameSend(this));
 
-        LoadData();
+        loadData();
         // Keeps the keyboard closed on open, even if the name field takes focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
@@ -90,7 +90,7 @@ public class SettingsContactsActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        LoadData();
+        loadData();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SettingsContactsActivity extends BaseActivity implements View.OnCli
      * Builds a new adapter from Contact.getAll() on every call, so the list shows what is in the
      * database after a contact is added or edited.
      */
-    private void LoadData() {
+    private void loadData() {
         if (type == EMERGENCY_TYPE_ALL || type == EMERGENCY_TYPE_CONTACTS) {
             contacts = Contact.getAll();
             ContactAdapter adapter = new ContactAdapter(this, contacts, this);
@@ -169,9 +169,9 @@ public class SettingsContactsActivity extends BaseActivity implements View.OnCli
         dismissBaseProgressDialog();
 
         JSONObject jsonObject = new JSONObject((String) response);
-        int error_code = jsonObject.getInt("error_code");
+        int errorCode = jsonObject.getInt("error_code");
 
-        if (error_code == 0) {
+        if (errorCode == 0) {
 
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null && getCurrentFocus() != null) {

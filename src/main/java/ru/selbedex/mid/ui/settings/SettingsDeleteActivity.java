@@ -81,9 +81,9 @@ public class SettingsDeleteActivity extends BaseActivity implements View.OnClick
         Service.getInstance(getApplicationContext()).setUserToken("");
 
         JSONObject jsonObject = new JSONObject((String) response);
-        int error_code = jsonObject.getInt("error_code");
+        int errorCode = jsonObject.getInt("error_code");
 
-        if (error_code == 0) {
+        if (errorCode == 0) {
             deleteAccountInfo();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Успешно");

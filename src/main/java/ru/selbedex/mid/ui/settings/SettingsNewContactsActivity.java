@@ -336,9 +336,9 @@ public class SettingsNewContactsActivity extends BaseActivity implements View.On
             if (this.contactFlag == 1) {
                 // A create response carries the new server id under data.id. It is stored on the
                 // contact before the local save.
-                JSONObject jsonObject = json.getJSONObject("data");
+                JSONObject data = json.getJSONObject("data");
 
-                this.contact.setApiId(jsonObject.getInt("id"));
+                this.contact.setApiId(data.getInt("id"));
 
                 Contact.save(this.contact);
             } else
