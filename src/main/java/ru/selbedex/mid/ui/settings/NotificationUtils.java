@@ -66,10 +66,10 @@ public class NotificationUtils {
         String name = context.getString(R.string.app_name);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
 
             if(notificationManager != null){
-                notificationManager.createNotificationChannel(chan);
+                notificationManager.createNotificationChannel(channel);
             }
         }
     }

@@ -42,7 +42,7 @@ public class SettingsConnectionActivity extends BaseActivity {
 
         // The spinner labels and dataInfo must stay in the same order (0 off, 1 Wi-Fi, 2 auto),
         // because one stored position indexes both arrays.
-        String[] spinner = new String[]{
+        String[] modeLabels = new String[]{
                 getString(R.string.update_dialog_disable),
                 getString(R.string.update_dialog_wifi),
                 getString(R.string.update_dialog_auto)
@@ -57,7 +57,7 @@ public class SettingsConnectionActivity extends BaseActivity {
         tvSettingsInfo = findViewById(R.id.tvSettingsInfo);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, spinner);
+                android.R.layout.simple_spinner_item, modeLabels);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sTypeConnection = findViewById(R.id.sTypeConnection);
@@ -74,8 +74,8 @@ public class SettingsConnectionActivity extends BaseActivity {
 
         sTypeConnection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 // The first call comes from the initial setSelection and is ignored
                 if (!first) {
                     SharedPreferences settings = getSharedPreferences("ru.selbedex.mid.Prefs", MODE_PRIVATE);
@@ -98,7 +98,7 @@ public class SettingsConnectionActivity extends BaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
