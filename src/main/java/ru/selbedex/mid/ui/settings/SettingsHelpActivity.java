@@ -36,17 +36,17 @@ public class SettingsHelpActivity extends BaseActivity {
         }
 
         ListView lvInformation = findViewById(R.id.lvInformation);
-        ArrayList<IItem> prjList = new ArrayList<>();
+        ArrayList<IItem> items = new ArrayList<>();
         // Positions 0..5 follow the add order below.
-        prjList.add(new Item("Справка", ""));
-        prjList.add(new Item("Ваш отзыв о приложении", ""));
-        prjList.add(new Item("Настройка обновления", ""));
-        prjList.add(new Item("Политика конфиденциальности", ""));
-        prjList.add(new Item("Согласие на обработку персональных данных", ""));
-        prjList.add(new Item("Список стран эксплуатации", ""));
+        items.add(new Item("Справка", ""));
+        items.add(new Item("Ваш отзыв о приложении", ""));
+        items.add(new Item("Настройка обновления", ""));
+        items.add(new Item("Политика конфиденциальности", ""));
+        items.add(new Item("Согласие на обработку персональных данных", ""));
+        items.add(new Item("Список стран эксплуатации", ""));
 
-        ItemsAdapter prjAdapter = new ItemsAdapter(this, prjList);
-        lvInformation.setAdapter(prjAdapter);
+        ItemsAdapter adapter = new ItemsAdapter(this, items);
+        lvInformation.setAdapter(adapter);
         lvInformation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -224,9 +224,9 @@ public class SettingsNewContactsActivity extends BaseActivity implements View.On
                             // is the value onActivityResult receives.
                             if(ActivityCompat.checkSelfPermission(SettingsNewContactsActivity.this
                                     , android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                                Intent iContact = new Intent(Intent.ACTION_GET_CONTENT);
-                                iContact.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                                startActivityForResult(iContact, 1);
+                                Intent pickContact = new Intent(Intent.ACTION_GET_CONTENT);
+                                pickContact.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                                startActivityForResult(pickContact, 1);
                             }
                         })
                         .onDenied((result) -> ToastHelper.showToast(getString(R.string.permission_contacts), Toast.LENGTH_LONG))

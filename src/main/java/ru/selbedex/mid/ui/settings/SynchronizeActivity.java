@@ -129,8 +129,8 @@ public class SynchronizeActivity extends BaseActivity implements ServiceHandler 
 				// A server error carries no update, so nothing is synchronised either.
 				if (reply.getInt("error_code") != 0)
 					return false;
-				JSONObject json = reply.getJSONObject("data");
-				SynchronizationParser.parse(json);
+				JSONObject data = reply.getJSONObject("data");
+				SynchronizationParser.parse(data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
