@@ -70,8 +70,6 @@ public class CallBackActivity extends CallBaseActivity {
                 // after the sweep completes.
                 if (currentPieValue >= 360
                         && !isFullLengthReached) {
-                    String currentCode = currentCountryCode;
-
                     isFullLengthReached = true;
 
                     pieThread.interrupt();

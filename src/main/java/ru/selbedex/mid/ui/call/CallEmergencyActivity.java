@@ -153,8 +153,6 @@ public class CallEmergencyActivity extends CallBaseActivity {
                     // The flag ensures the SOS request is sent only once per press, even if more
                     // ticks are already queued.
                     if (currentPieValue >= 360 && !isFullLengthReached) {
-                        final String mobileNumber = currentCountryCode;
-
                         isFullLengthReached = true;
                         pieThread.interrupt();
                         handlerTimer.removeCallbacks(updatePie);
