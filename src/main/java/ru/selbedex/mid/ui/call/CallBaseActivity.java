@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
@@ -277,12 +278,12 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
             if (accuracy <= 100 && accuracy > 0) {
                 tvAccuracyValue.setTextColor(getResources().getColor(R.color.good_accuracy));
             } else if (accuracy <= 500 && accuracy > 0) {
-                tvAccuracyValue.setTextColor(0xffffff00); // yellow
+                tvAccuracyValue.setTextColor(Color.YELLOW);
             } else {
-                tvAccuracyValue.setTextColor(0xffff0000); // red
+                tvAccuracyValue.setTextColor(Color.RED);
             }
         } else {
-            tvAccuracyValue.setTextColor(0xffff0000); // red
+            tvAccuracyValue.setTextColor(Color.RED);
         }
     }
 
@@ -313,9 +314,9 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
         View promptLayout = layoutInflater.inflate(R.layout.view_alert_webview, null);
         WebView wv = (WebView) promptLayout;
         // A transparent background lets the dialog's own background show behind the page.
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.loadUrl("file:///android_asset/files/message_emergency.html");
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
 
         wv.setWebViewClient(new WebViewClient() {
             @Override
