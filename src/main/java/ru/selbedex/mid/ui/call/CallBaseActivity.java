@@ -63,11 +63,11 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
 
         // The network operator string is the 3-digit MCC followed by the MNC, e.g. "25001" gives
         // mcc "250" and mnc "01". A null or empty value leaves both as empty strings.
-        String MCCMNC = manager == null ? null : manager.getNetworkOperator();
+        String mccMnc = manager == null ? null : manager.getNetworkOperator();
         mOperatorName = manager == null ? "" : manager.getNetworkOperatorName();
-        if (MCCMNC != null && MCCMNC.length() > 0) {
-            mcc = MCCMNC.substring(0, 3);
-            mnc = MCCMNC.substring(3);
+        if (mccMnc != null && mccMnc.length() > 0) {
+            mcc = mccMnc.substring(0, 3);
+            mnc = mccMnc.substring(3);
         }
 
         // The receiver is built once here, registered in onResume and unregistered in onPause.
@@ -198,22 +198,22 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
     }
 
     /**
-     * Picks a plural form from the last two digits of |n1|. Examples: 1, 21 and 101 give s1; 2–4
+     * Picks a plural form from the last two digits of |number|. Examples: 1, 21 and 101 give s1; 2–4
      * and 22–24 give s2; 11–19 and 111 give s3; 5–10, 20 and 25 give s3. Zero returns s2 before
      * these rules apply.
      */
-    protected String plurals(int n1, String s1, String s2, String s3) {
-        if (n1 == 0)
+    protected String plurals(int number, String s1, String s2, String s3) {
+        if (number == 0)
             return s2;
 
-        int pre = Math.abs(n1) % 100;
-        int suf = pre % 10;
+        int lastTwoDigits = Math.abs(number) % 100;
+        int lastDigit = lastTwoDigits % 10;
 
-        if ((pre > 10) && (pre < 20)) {
+        if ((lastTwoDigits > 10) && (lastTwoDigits < 20)) {
             return s3;
-        } else if ((suf > 1) && (suf < 5)) {
+        } else if ((lastDigit > 1) && (lastDigit < 5)) {
             return s2;
-        } else if (suf == 1) {
+        } else if (lastDigit == 1) {
             return s1;
         } else {
             return s3;
