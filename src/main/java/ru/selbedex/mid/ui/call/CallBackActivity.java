@@ -190,7 +190,7 @@ public class CallBackActivity extends CallBaseActivity {
         mUnderButtonText.setText(getResources().getQuantityString(R.plurals.request_hold_5_sec, 5, 5));
         mPbSOS.setVisibility(View.GONE);
         pd.dismiss();
-        JSONObject jObject = new JSONObject(((String) response));
+        JSONObject jObject = new JSONObject((String) response);
         int errorCode = jObject.getInt("error_code");
 
         // A non-zero code is shown to the user via its error_name and logged with it.
@@ -218,7 +218,7 @@ public class CallBackActivity extends CallBaseActivity {
         // button again.
         pd.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(CallBackActivity.this);
-        AlertDialog d = builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 

@@ -267,8 +267,8 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
      * good_accuracy, 101–500 yellow, and 0, negative, above 500 or no location red.
      */
     protected void setAccuracy(Location location) {
-        TextView tvAccuracyValue = (TextView) CallBaseActivity.this.findViewById(R.id.accuracyValue);
-        ImageView ivAccuracy = (ImageView) CallBaseActivity.this.findViewById(R.id.imageAccuracy);
+        TextView tvAccuracyValue = (TextView) findViewById(R.id.accuracyValue);
+        ImageView ivAccuracy = (ImageView) findViewById(R.id.imageAccuracy);
         if (location != null) {
             // Stores the helper's current location, while the text below shows the location that
             // was passed in.
@@ -354,7 +354,7 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.show();
+        alertDialogBuilder.show();
     }
 
     @Override

@@ -152,7 +152,7 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        if ((currentCountryCode != null)) {
+        if (currentCountryCode != null) {
             mIsFromBackground = true;
         }
     }
@@ -376,9 +376,9 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
     private Bitmap getResizedBitmap(Bitmap bm, int newWidth) {
         int width = bm.getWidth();
         int height = bm.getHeight();
-        float scaleHeight = (float) (((float) newWidth) / width * height);
+        float newHeight = ((float) newWidth) / width * height;
 
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, (int) scaleHeight, false);
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, (int) newHeight, false);
 
         // the source itself is returned when no scaling is needed
         if (resizedBitmap != bm) {
@@ -410,10 +410,6 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
                     if ("file".equals(data.getData().getScheme())) {
                         // A file that is no image decodes to null, which the save below reports.
                         bitmap = BitmapFactory.decodeFile(data.getData().getPath());
-                        if (bitmap != null) {
-                            int imageHeight = bitmap.getHeight();
-                            int imageWidth = bitmap.getWidth();
-                        }
                     } else {
                         // Content URIs are read through the resolver. On IOException the bitmap
                         // stays null.
