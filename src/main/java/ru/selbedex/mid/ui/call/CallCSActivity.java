@@ -335,8 +335,8 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
 
         // Removes the whole "cs" directory, both saved photos and the archive, so nothing is left
         // over for the next visit.
-        final String fileZip = BaseActivity.getStoragePath(getApplicationContext(), "cs");
-        File file = new File(fileZip);
+        final String storagePath = BaseActivity.getStoragePath(getApplicationContext(), "cs");
+        File file = new File(storagePath);
         deleteDirectory(file);
 
         super.onDestroy();
@@ -427,14 +427,14 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
                     bitmap = getResizedBitmap(bitmap, 600);
                 }
 
-                String fileZip = "";
+                String storagePath = "";
                 String name = "";
 
                 try {
                     // The file is named after the time, so a new photo never replaces a kept one.
                     name = System.currentTimeMillis() + ".jpg";
-                    fileZip = BaseActivity.getStoragePath(getApplicationContext(), "cs");
-                    File file = new File(fileZip, name);
+                    storagePath = BaseActivity.getStoragePath(getApplicationContext(), "cs");
+                    File file = new File(storagePath, name);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -450,7 +450,7 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
                 }
 
                 // Inserted just before the last entry, so the placeholder stays at the end.
-                photos.add(photos.size() - 1, new Photo(bitmap, fileZip + name, false));
+                photos.add(photos.size() - 1, new Photo(bitmap, storagePath + name, false));
 
                 adapter.notifyDataSetChanged();
                 checkCountPhotos();
