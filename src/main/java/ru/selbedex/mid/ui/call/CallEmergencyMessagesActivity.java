@@ -291,12 +291,12 @@ public class CallEmergencyMessagesActivity extends CallBaseActivity implements
     }
 
     @Override
-    public void success(Object status) throws JSONException {
+    public void success(Object response) throws JSONException {
         if (isFinishing())
             return;
         dismissBaseProgressDialog();
 
-        JSONObject json = new JSONObject((String) status);
+        JSONObject json = new JSONObject((String) response);
 
         if (json.getInt("error_code") != 0) {
             initAlertDialog(json.getString("error_name"));
