@@ -200,8 +200,8 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
 
     public void onOneClick(View view) {
         if (view.getId() == R.id.btnSendSMS) {
-            final EditText text = (EditText) findViewById(R.id.editText);
-            final Editable editable = text.getText();
+            final EditText editText = (EditText) findViewById(R.id.editText);
+            final Editable editable = editText.getText();
             // Empty or missing text marks the field with an error, and nothing is uploaded.
             if (editable != null && !TextUtils.isEmpty(editable.toString())) {
 
@@ -257,7 +257,7 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
                     }
                 }.execute();
             } else {
-                EditTextHelper.setErrorForm(this, text, getResources().getString(R.string.notEmpty));
+                EditTextHelper.setErrorForm(this, editText, getResources().getString(R.string.notEmpty));
                 reset();
             }
         }
