@@ -13,6 +13,7 @@ import ru.selbedex.mid.R;
 import ru.selbedex.mid.adapter.NewsPagerAdapter;
 import ru.selbedex.mid.db.model.news.NewsNotification;
 import ru.selbedex.mid.ui.BaseActivity;
+import ru.selbedex.mid.ui.fragment.NewsListFragment;
 
 public class NewsActivity extends BaseActivity {
 
@@ -21,7 +22,7 @@ public class NewsActivity extends BaseActivity {
     /**
      * Request code whose results go to the first pager fragment.
      */
-    public final int NEWS_COUNTRY_CHOOSE = 222;
+    public final int NEWS_COUNTRY_CHOOSE = NewsListFragment.NEWS_COUNTRY_CHOOSE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -116,9 +116,9 @@ public class NewsNotificationItemActivity extends BaseActivity implements Servic
         }
 
         // Relative references in the generated HTML resolve against the app's cache directory.
-        String yourStyleFilePath = "file:///data/data/ru.selbedex.mid/cache/";
+        String baseUrl = "file:///data/data/ru.selbedex.mid/cache/";
         String bodyContent = HtmlGenerator.generateForNewsNotification(content, title, date);
-        webView.loadDataWithBaseURL(yourStyleFilePath, bodyContent, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(baseUrl, bodyContent, "text/html", "UTF-8", null);
         webView.setBackgroundColor(getResources().getColor(R.color.colorWindowBackground));
     }
 

@@ -105,7 +105,7 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
             ListView listView = findViewById(R.id.listView);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Tapping a list row centres the camera on that marker and opens its info
                     // window.
                     Marker m = adapter.getItem(position);
@@ -123,17 +123,17 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
     private void setPoints(String newsItemGeo) throws JSONException {
         // Each element is {type, name, data: [{lat, lng}, ...]}. Types are matched
         // case-insensitively, and unknown types are ignored.
-        JSONArray picks = new JSONArray(newsItemGeo);
+        JSONArray shapes = new JSONArray(newsItemGeo);
         // Collects every coordinate of every shape. build() needs at least one included
         // coordinate.
         boundsBuilder = new LatLngBounds.Builder();
-        for (int i = 0; i < picks.length(); i++) {
-            JSONObject value = picks.getJSONObject(i);
-            String type = value.getString("type");
-            if (type.equalsIgnoreCase("point")) showPoint(value.getJSONArray("data"), value.getString("name"));
-            if (type.equalsIgnoreCase("line")) showLine(value.getJSONArray("data"), value.getString("name"));
-            if (type.equalsIgnoreCase("polygon")) showPolygon(value.getJSONArray("data"), value.getString("name"));
-            if (type.equalsIgnoreCase("route")) showRoute(value.getJSONArray("data"), value.getString("name"));
+        for (int i = 0; i < shapes.length(); i++) {
+            JSONObject shape = shapes.getJSONObject(i);
+            String type = shape.getString("type");
+            if (type.equalsIgnoreCase("point")) showPoint(shape.getJSONArray("data"), shape.getString("name"));
+            if (type.equalsIgnoreCase("line")) showLine(shape.getJSONArray("data"), shape.getString("name"));
+            if (type.equalsIgnoreCase("polygon")) showPolygon(shape.getJSONArray("data"), shape.getString("name"));
+            if (type.equalsIgnoreCase("route")) showRoute(shape.getJSONArray("data"), shape.getString("name"));
         }
         // With no coordinate included (unknown types or empty data) there is nothing to show: an
         // error, as for an empty array.
@@ -191,15 +191,15 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
     }
 
     private void showPolygon(final JSONArray data, String title) throws JSONException {
-        PolygonOptions rectOptions = new PolygonOptions();
+        PolygonOptions polygonOptions = new PolygonOptions();
         for (int j = 0; j < data.length(); j++) {
             JSONObject dotValue = data.getJSONObject(j);
-            rectOptions.add(new LatLng(dotValue.getDouble("lat"), dotValue.getDouble("lng")));
+            polygonOptions.add(new LatLng(dotValue.getDouble("lat"), dotValue.getDouble("lng")));
             boundsBuilder.include(new LatLng(dotValue.getDouble("lat"), dotValue.getDouble("lng")));
         }
-        rectOptions.strokeColor(Color.RED);
-        rectOptions.fillColor(Color.RED);
-        mMap.addPolygon(rectOptions);
+        polygonOptions.strokeColor(Color.RED);
+        polygonOptions.fillColor(Color.RED);
+        mMap.addPolygon(polygonOptions);
     }
 
     private void showRoute(final JSONArray data, String title) throws JSONException {
@@ -219,14 +219,14 @@ public class NewsNotificationMapActivity extends BaseActivity implements OnMapRe
                 getResources().getDrawable(R.drawable.info_map_button)) {
             @Override
             protected void onClickConfirmed(View v, Marker marker) {
-                LatLng mDestination = marker.getPosition();
+                LatLng destination = marker.getPosition();
                 Location location = LocationHelper.getCurrentLocation();
                 // Without a known location, the start point falls back to 0.0,0.0.
                 double currentLatitude = location != null ? location.getLatitude() : 0.0;
                 double currentLongitude = location != null ? location.getLongitude() : 0.0;
                 // saddr is the start and daddr the destination. The resulting ACTION_VIEW is
                 // handled by whatever app accepts the URL.
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?&saddr=" + currentLatitude + "," + currentLongitude + "&daddr=" + mDestination.latitude + "," + mDestination.longitude));
+                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?&saddr=" + currentLatitude + "," + currentLongitude + "&daddr=" + destination.latitude + "," + destination.longitude));
                 startActivity(intent);
             }
         };
