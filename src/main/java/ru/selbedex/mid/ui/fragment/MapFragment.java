@@ -95,13 +95,13 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup p;
+        ViewGroup parent;
         // The previous view is detached first. If inflation then fails, that detached view is
         // returned.
         if (view != null) {
-            p = (ViewGroup) view.getParent();
-            if (p != null) {
-                p.removeView(view);
+            parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeView(view);
             }
         }
         try {
@@ -149,10 +149,10 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         mListView.setAdapter(mAdapter);
     }
 
-    public void update(List<Institution> list, LatLng my, float zoom) {
+    public void update(List<Institution> list, LatLng myLocation, float zoom) {
         // Without a map the list is kept for onMapReady to draw.
         myInstitutions = list;
-        myLatLng = my;
+        myLatLng = myLocation;
         myZoom = zoom;
         if (mMap != null) {
             mMap.clear();
@@ -161,7 +161,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         }
     }
 
-    private void addMarkersToMap(List<Institution> list, LatLng my, float zoom) {
+    private void addMarkersToMap(List<Institution> list, LatLng myLocation, float zoom) {
         if (mMap == null || list == null || list.isEmpty())
             return;
 
@@ -182,8 +182,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             mMarkerHashMap.put(marker, institution);
         }
 
-        if (my != null) {
-            builder.include(my);
+        if (myLocation != null) {
+            builder.include(myLocation);
         }
 
         // newLatLngBounds needs a laid-out map, hence waiting for load. Padding is 50 px, and zoom

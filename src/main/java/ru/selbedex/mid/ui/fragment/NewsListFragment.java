@@ -312,7 +312,7 @@ public class NewsListFragment extends Fragment implements ServiceHandler, SwipeR
         }
     }
 
-    private void initAlertDialog(String str) {
+    private void initAlertDialog(String message) {
         // Not cancelable, so it closes only through OK, whose handler does nothing beyond
         // dismissing.
         new AlertDialog.Builder(getActivity())
@@ -321,7 +321,7 @@ public class NewsListFragment extends Fragment implements ServiceHandler, SwipeR
                     }
                 })
                 .setTitle(getResources().getString(R.string.errorTitle))
-                .setMessage(str)
+                .setMessage(message)
                 .setCancelable(false)
                 .show();
     }

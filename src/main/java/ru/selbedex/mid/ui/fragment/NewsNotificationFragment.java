@@ -136,7 +136,7 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
         startItemActivity(newsNotification);
     }
 
-    private void initAlertDialog(String str) {
+    private void initAlertDialog(String message) {
         if (getActivity() == null || getActivity().isFinishing()) return;
         // Closed first so the error dialog is not covered by the progress dialog.
         if (progressDialog != null) progressDialog.dismiss();
@@ -144,7 +144,7 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
                 .setPositiveButton(R.string.ok, (dialog, id) -> {
                 })
                 .setTitle(getResources().getString(R.string.errorTitle))
-                .setMessage(str)
+                .setMessage(message)
                 .setCancelable(false)
                 .show();
     }
