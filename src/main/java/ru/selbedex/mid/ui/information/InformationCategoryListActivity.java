@@ -60,8 +60,8 @@ public class InformationCategoryListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Rows with children open another list of this kind, and leaves open the item
                 // view.
-                List<Category> list = Category.getChildrenOfElement(adapter.getItem(i).getId());
-                if (list.size() > 0) {
+                List<Category> children = Category.getChildrenOfElement(adapter.getItem(i).getId());
+                if (children.size() > 0) {
                     Intent intent = new Intent(getApplicationContext(), InformationCategoryListActivity.class);
                     // type is set to 0 explicitly, so the child list takes the categoryId branch
                     // rather than reloading a root section.

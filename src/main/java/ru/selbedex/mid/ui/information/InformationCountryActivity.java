@@ -46,7 +46,7 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
      */
     public static ToggleButton btnDownloaded;
     public static Button btnStartUpdate;
-    private ListView lvContactsList;
+    private ListView lvCountries;
     private EditText inputSearch;
     private TextView tvEmpty;
     private TextView tvNotLoaded;
@@ -82,7 +82,7 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
 
         btnStartUpdate = (Button) findViewById(R.id.btnStartUpdate);
 
-        lvContactsList = (ListView) findViewById(R.id.listView);
+        lvCountries = (ListView) findViewById(R.id.listView);
         inputSearch = (EditText) findViewById(R.id.inputSearch);
         tvEmpty = (TextView) findViewById(R.id.tvEmpty);
         tvNotLoaded = (TextView) findViewById(R.id.tvNotLoaded);
@@ -176,7 +176,7 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
                 // When updates are turned off, the dialog's OK opens the connection settings and
                 // Cancel only closes it.
                 if (!updateIsEnabled()) {
-                    AlertDialog builder = new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -212,10 +212,10 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
                                 // returning always reloads the downloaded tab.
                                 startActivityForResult(intent, 2);
                             } else {
-                                AlertDialog loginAlertDialog = new AlertDialog.Builder(this).setPositiveButton("OK", null).create();
-                                loginAlertDialog.setTitle("Ошибка");
-                                loginAlertDialog.setMessage("Не выбрана ни одна страна для загрузки");
-                                loginAlertDialog.show();
+                                AlertDialog alertDialog = new AlertDialog.Builder(this).setPositiveButton("OK", null).create();
+                                alertDialog.setTitle("Ошибка");
+                                alertDialog.setMessage("Не выбрана ни одна страна для загрузки");
+                                alertDialog.show();
                             }
                         }
                     }
@@ -227,10 +227,10 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
     }
 
     private void showAlertMaxSelectedCountriesCount() {
-        AlertDialog loginAlertDialog = new AlertDialog.Builder(this).setPositiveButton("OK", null).create();
-        loginAlertDialog.setTitle("Внимание");
-        loginAlertDialog.setMessage("Максимальное количество стран для одновременной загрузки не более "+MAX_CHECKED_COUNTRIES+".");
-        loginAlertDialog.show();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setPositiveButton("OK", null).create();
+        alertDialog.setTitle("Внимание");
+        alertDialog.setMessage("Максимальное количество стран для одновременной загрузки не более "+MAX_CHECKED_COUNTRIES+".");
+        alertDialog.show();
     }
 
     private void loadDataDownloadMore() {
@@ -244,9 +244,9 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
         }
 
         final CountryAdapter adapter = new CountryAdapter(this, countries, 1);
-        lvContactsList.setAdapter(adapter);
+        lvCountries.setAdapter(adapter);
 
-        lvContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvCountries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Forwards a click anywhere on the row to the checkbox, so selection goes through
                 // the checkbox's own handling.
@@ -321,9 +321,9 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
             }).show();
         }
         final CountryAdapter adapter = new CountryAdapter(this, countries, 2);
-        lvContactsList.setAdapter(adapter);
+        lvCountries.setAdapter(adapter);
 
-        lvContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvCountries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(InformationCountryActivity.this, InformationCountryItemActivity.class);
                 Country country = countries.get(position);

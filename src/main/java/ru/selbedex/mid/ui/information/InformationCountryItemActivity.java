@@ -39,7 +39,7 @@ public class InformationCountryItemActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getIntent().getStringExtra("countryName"));
         }
-        String mText = getIntent().getStringExtra("countryContent");
+        String content = getIntent().getStringExtra("countryContent");
         // A missing extra gives 0. Then images and video stay null and HtmlGenerator receives null
         // images.
         Integer countryID = getIntent().getIntExtra("countryID", 0);
@@ -56,7 +56,7 @@ public class InformationCountryItemActivity extends BaseActivity {
         web.getSettings().setPluginState(WebSettings.PluginState.ON);
         web.getSettings().setLoadsImagesAutomatically(true);
 
-        String data = HtmlGenerator.generate(getApplicationContext(), mText, images);
+        String data = HtmlGenerator.generate(getApplicationContext(), content, images);
         // The base URL is the app's cache directory, so relative references in the generated HTML
         // resolve against files stored there.
         web.loadDataWithBaseURL("file:///data/data/ru.selbedex.mid/cache/", data, "text/html", "UTF-8", null);

@@ -78,11 +78,11 @@ public class InformationCountrySizeActivity extends BaseActivity implements View
         // The ids are joined with commas, so [12, 7, 40] gives "12,7,40". When the extra is
         // missing or empty, query is "", no request is sent and llInformationSize stays
         // unassigned.
-        ArrayList<Integer> arr = getIntent().getIntegerArrayListExtra("selectedCountry");
-        if (arr != null && !arr.isEmpty()) {
-            query = String.valueOf(arr.get(0));
-            for (int i = 1; i < arr.size(); i++)
-                query += "," + arr.get(i);
+        ArrayList<Integer> countryIds = getIntent().getIntegerArrayListExtra("selectedCountry");
+        if (countryIds != null && !countryIds.isEmpty()) {
+            query = String.valueOf(countryIds.get(0));
+            for (int i = 1; i < countryIds.size(); i++)
+                query += "," + countryIds.get(i);
 
             // This dialog is closed again in success() or failed().
             progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.download));
@@ -127,10 +127,10 @@ public class InformationCountrySizeActivity extends BaseActivity implements View
                         String commonSize = jsonData.getString("common_size");
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsObj = jsonArray.getJSONObject(i);
+                            JSONObject country = jsonArray.getJSONObject(i);
 
-                            String name = jsObj.getString("name");
-                            String size = jsObj.getString("size");
+                            String name = country.getString("name");
+                            String size = country.getString("size");
 
                             LinearLayout linearLayoutItem = new LinearLayout(this);
                             linearLayoutItem.setOrientation(LinearLayout.HORIZONTAL);
@@ -222,8 +222,8 @@ public class InformationCountrySizeActivity extends BaseActivity implements View
                     // Messenger on handler so the service can report back. This screen then
                     // closes.
                     Intent i = new Intent(context, CountryDownloader.class);
-                    i.putExtra("ru.selbedex.mid.Service.EXTRA_MESSENGER", new Messenger(handler));
-                    i.putExtra("LOAD_DATA", new DataHolder(result.toString()));
+                    i.putExtra(CountryDownloader.EXTRA_MESSENGER, new Messenger(handler));
+                    i.putExtra(CountryDownloader.LOAD_DATA, new DataHolder(result.toString()));
                     context.startService(i);
 
                     finish();
