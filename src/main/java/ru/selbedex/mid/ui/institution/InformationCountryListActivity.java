@@ -34,7 +34,7 @@ public class InformationCountryListActivity extends BaseActivity {
 
     private EditText inputSearch;
 
-    private ListView lvContactsList;
+    private ListView lvCountries;
 
     private TextView tvEmpty;
 
@@ -47,14 +47,14 @@ public class InformationCountryListActivity extends BaseActivity {
 
         tvEmpty = findViewById(R.id.tvEmpty);
 
-        lvContactsList = findViewById(R.id.listView);
+        lvCountries = findViewById(R.id.listView);
 
         List<CountrySimple> countries = CountrySimple.getAllCountries();
 
         final CountrySimpleAdapter adapter = new CountrySimpleAdapter(this, countries);
-        lvContactsList.setAdapter(adapter);
+        lvCountries.setAdapter(adapter);
 
-        lvContactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvCountries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
                 // Permission is asked on every tap. A permanent denial also opens the app
@@ -86,10 +86,10 @@ public class InformationCountryListActivity extends BaseActivity {
         inputSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Filtering runs asynchronously. When no item matches, the empty text is shown
                 // instead.
-                adapter.getFilter().filter(cs, new Filter.FilterListener() {
+                adapter.getFilter().filter(text, new Filter.FilterListener() {
                     @Override
                     public void onFilterComplete(int count) {
                         if (count == 0) {
@@ -102,12 +102,12 @@ public class InformationCountryListActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }
@@ -127,7 +127,7 @@ public class InformationCountryListActivity extends BaseActivity {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        lvContactsList.requestFocus();
+        lvCountries.requestFocus();
 
         super.onStart();
     }

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -50,7 +51,7 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
 
     private LinearLayout phonesLL;
     private TextView tvWeb;
-    private TextView tv3;
+    private TextView phonesTitle;
     /**
      * Set on ACTION_DOWN and after a call request, so one drag places at most one call.
      */
@@ -162,16 +163,15 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
         // is hidden.
         changeTextView(distanceTitle, distanceTv, distance);
 
-        final TextView tvEmail = email;
-        tvEmail.setOnClickListener(new View.OnClickListener() {
+        email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                        "mailto", tvEmail.getText().toString(), null));
+                        "mailto", email.getText().toString(), null));
                 startActivity(Intent.createChooser(intent, "Отправить email..."));
             }
         });
-        tvEmail.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        email.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         tvWeb = web;
         registerForContextMenu(tvWeb);
@@ -201,7 +201,7 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
             ((View) emergencyPhonesLL.getParent()).setVisibility(View.GONE);
         }
 
-        tv3 = (TextView) findViewById(R.id.textView3);
+        phonesTitle = (TextView) findViewById(R.id.textView3);
         // The phone field holds JSON array text. A parse error leaves the phone list empty, with
         // its title still visible.
         try {
@@ -243,7 +243,7 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
         try {
             // An empty array hides only the title. The loop then adds nothing.
             if(phoneArray.length() <= 0) {
-                tv3.setVisibility(View.GONE);
+                phonesTitle.setVisibility(View.GONE);
             }
 
             for (int i = 0; i < phoneArray.length(); i++) {
@@ -316,9 +316,9 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
                                                 }
                                             }
                                         })
-                                        .onDenied((final PermissionResult result) -> ToastHelper.showToast(getString(R.string.permission_phone), 1))
+                                        .onDenied((final PermissionResult result) -> ToastHelper.showToast(getString(R.string.permission_phone), Toast.LENGTH_LONG))
                                         .onForeverDenied((final PermissionResult result) -> {
-                                            ToastHelper.showToast(getString(R.string.permission_phone_settings), 1);
+                                            ToastHelper.showToast(getString(R.string.permission_phone_settings), Toast.LENGTH_LONG);
                                             Utility.showAppSettings(InformationInstitutionMidItemActivity.this);
                                         })
                                         .ask();
@@ -349,9 +349,9 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
         // Item ids 1 to 3 are matched in onContextItemSelected. "Отмена" (3) falls into the
         // default branch and just closes the menu.
         if (v.getId() == R.id.web) {
-            menu.add(0, 1, 0, "Перейти на сайт");
-            menu.add(0, 2, 0, "Скопировать адрес");
-            menu.add(0, 3, 0, "Отмена");
+            menu.add(Menu.NONE, 1, Menu.NONE, "Перейти на сайт");
+            menu.add(Menu.NONE, 2, Menu.NONE, "Скопировать адрес");
+            menu.add(Menu.NONE, 3, Menu.NONE, "Отмена");
             menu.setHeaderTitle("Перейти на сайт консульского департамента?");
         } else {
             super.onCreateContextMenu(menu, v, menuInfo);
