@@ -1,6 +1,7 @@
 package ru.selbedex.mid.ui.juridical;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -68,7 +69,7 @@ public class JuridicalHelpAlertActivity extends BaseActivity implements View.OnC
                         getString(R.string.html_end
                         ), TEXTHTML, UTF, null);
         // Color 0 is fully transparent, so the layout background shows through the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void initListeners() {
@@ -90,10 +91,10 @@ public class JuridicalHelpAlertActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // A checked box means "never show again", so the stored flag is the inverse of the
         // checkbox state.
-        MySharedPreferences.setShowJuridicalHelpAlert(this, !b);
+        MySharedPreferences.setShowJuridicalHelpAlert(this, !isChecked);
     }
 
     @Override

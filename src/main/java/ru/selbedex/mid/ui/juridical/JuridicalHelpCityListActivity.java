@@ -77,9 +77,9 @@ public class JuridicalHelpCityListActivity extends BaseActivity {
         mEmptyTextView = findViewById(R.id.tvEmpty);
         mCityListView = findViewById(R.id.listView);
 
-        List<City> professions = InstitutionLegal.getJuridicalHelpCities(mCountryId);
+        List<City> cities = InstitutionLegal.getJuridicalHelpCities(mCountryId);
 
-        final CityAdapter adapter = new CityAdapter(this, professions);
+        final CityAdapter adapter = new CityAdapter(this, cities);
         mCityListView.setAdapter(adapter);
         mCityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class JuridicalHelpCityListActivity extends BaseActivity {
         mEditTextSearch = findViewById(R.id.inputSearch);
         mEditTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, final int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, final int start, int before, int count) {
                 // Filtering runs asynchronously. The empty label shows only when zero rows match.
                 adapter.getFilter().filter(charSequence, new Filter.FilterListener() {
                     @Override
@@ -111,7 +111,7 @@ public class JuridicalHelpCityListActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 

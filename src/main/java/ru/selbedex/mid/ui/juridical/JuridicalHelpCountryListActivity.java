@@ -86,7 +86,7 @@ public class JuridicalHelpCountryListActivity extends BaseActivity {
         mEditTextSearch = findViewById(R.id.inputSearch);
         mEditTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, final int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, final int start, int before, int count) {
                 // Filtering runs asynchronously. The empty label is shown when the result has zero
                 // rows and hidden otherwise.
                 adapter.getFilter().filter(charSequence, new Filter.FilterListener() {
@@ -99,7 +99,7 @@ public class JuridicalHelpCountryListActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
