@@ -137,17 +137,17 @@ public class NewPlacesActivity extends BaseActivity implements BetweenTwoDatesPi
         initFromCountry();
         initStorageTime();
 
-        // loadDate replaces the withMe list, so it must run before the adapter below is built.
+        // loadData replaces the withMe list, so it must run before the adapter below is built.
         // Otherwise the adapter would hold the old empty list.
         if (mPlaceId != 0) {
-            loadDate();
+            loadData();
         }
 
         withMeAdapter = new WithMeAdapter(this, withMe);
         mWithMeListView.setAdapter(withMeAdapter);
     }
 
-    private void loadDate() {
+    private void loadData() {
         mPlace = Route.get(mPlaceId);
         List<Arrive> arrive = Arrive.get(mPlaceId);
 
@@ -197,10 +197,10 @@ public class NewPlacesActivity extends BaseActivity implements BetweenTwoDatesPi
     }
 
     private void initFromCountry() {
-        String user_country_code = CountrySimple.getCountryCodeDefault();
+        String userCountryCode = CountrySimple.getCountryCodeDefault();
 
         for (int i = 0; i < mCountryList.size(); i++) {
-            if (mCountryList.get(i).getCountryCode().equals(user_country_code))
+            if (mCountryList.get(i).getCountryCode().equals(userCountryCode))
                 mCountriesSpinner.setSelection(i);
         }
     }

@@ -94,9 +94,9 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Sets the ListView height to fit every row, so the list shows all items without scrolling on
-     * its own. p adds extra pixels on top of the measured total.
+     * its own. extraHeight adds extra pixels on top of the measured total.
      */
-    public static void setListViewHeightBasedOnChildren(ListView listView, Integer p) {
+    public static void setListViewHeightBasedOnChildren(ListView listView, Integer extraHeight) {
         ListAdapter listAdapter = listView.getAdapter();
 
         if (listAdapter == null) {
@@ -118,9 +118,9 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
 
-        // Rows plus the dividers between them plus p. For example, 3 rows of 100 px with a 2 px
-        // divider and p = 0 give 300 + 2 * 2 = 304 px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + p;
+        // Rows plus the dividers between them plus extraHeight. For example, 3 rows of 100 px with
+        // a 2 px divider and extraHeight = 0 give 300 + 2 * 2 = 304 px.
+        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + extraHeight;
 
         listView.setLayoutParams(params);
 
@@ -184,9 +184,9 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
         sTimeSave.setPrompt("Время хранения");
         sTimeSave.setSelection(0);
 
-        // This runs after every spinner has its adapter, because loadDate sets their selections.
+        // This runs after every spinner has its adapter, because loadData sets their selections.
         // It overrides the default country chosen by setFromCountry.
-        if (id != 0) loadDate();
+        if (id != 0) loadData();
 
         withMe = WithMe.getAll(id);
 
@@ -199,11 +199,11 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
         lvWithMe = (ListView) findViewById(R.id.listView);
 
         findViewById(R.id.buttonWithMe).setOnClickListener(view -> {
-            Intent intent1 = new Intent(NewRoutesActivity.this, WithMeActivity.class);
+            Intent withMeIntent = new Intent(NewRoutesActivity.this, WithMeActivity.class);
             // The current list goes to WithMeActivity. The edited or new entry comes back through
             // onActivityResult under REQUEST_WITH_ME.
-            intent1.putExtra("withMeArray", (ArrayList<WithMe>) withMe);
-            startActivityForResult(intent1, REQUEST_WITH_ME);
+            withMeIntent.putExtra("withMeArray", (ArrayList<WithMe>) withMe);
+            startActivityForResult(withMeIntent, REQUEST_WITH_ME);
         });
 
         lvWithMe.setAdapter(withMeAdapter);
@@ -235,10 +235,10 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
             } catch (ParseException e) {
                 e.printStackTrace();
                 // получим текущию дату и время:
-                Calendar c1 = Calendar.getInstance();
-                beginYear = c1.get(Calendar.YEAR);
-                beginMonth = c1.get(Calendar.MONTH);
-                beginDay = c1.get(Calendar.DAY_OF_MONTH);
+                Calendar now = Calendar.getInstance();
+                beginYear = now.get(Calendar.YEAR);
+                beginMonth = now.get(Calendar.MONTH);
+                beginDay = now.get(Calendar.DAY_OF_MONTH);
             }
             // устанавливаем обработчик выбора даты для активити
             new DatePickerDialog(NewRoutesActivity.this, new OnDateSetListener() {
@@ -278,10 +278,10 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
             } catch (ParseException e) {
                 e.printStackTrace();
                 // получим текущию дату и время:
-                Calendar c1 = Calendar.getInstance();
-                myYearBeginArrive = c1.get(Calendar.YEAR);
-                myMonthBeginArrive = c1.get(Calendar.MONTH);
-                myDayBeginArrive = c1.get(Calendar.DAY_OF_MONTH);
+                Calendar now = Calendar.getInstance();
+                myYearBeginArrive = now.get(Calendar.YEAR);
+                myMonthBeginArrive = now.get(Calendar.MONTH);
+                myDayBeginArrive = now.get(Calendar.DAY_OF_MONTH);
             }
             // устанавливаем обработчик выбора даты для активити
             new DatePickerDialog(NewRoutesActivity.this, (view, year, monthOfYear, dayOfMonth) -> {
@@ -459,10 +459,10 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
      */
     private boolean isFirstDateNotBeforeAndNotEquals(String date1, String date2) {
         try {
-            Date date11 = getDefaultSimpleDateFormat().parse(date1);
-            Date date22 = getDefaultSimpleDateFormat().parse(date2);
+            Date firstDate = getDefaultSimpleDateFormat().parse(date1);
+            Date secondDate = getDefaultSimpleDateFormat().parse(date2);
             // Not (before or equal) means after. The same day on both sides gives false.
-            return !(date11.before(date22) || date11.equals(date22));
+            return !(firstDate.before(secondDate) || firstDate.equals(secondDate));
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
@@ -646,7 +646,7 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
     /**
      * Fills the form from the stored route and recreates one row per saved intermediate stop.
      */
-    private void loadDate() {
+    private void loadData() {
         route = Route.get(id);
         // If no route exists for id, the form stays empty. saveData then inserts a new route,
         // because route is null.
@@ -739,7 +739,7 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
                     SpinnerHelper.getIdByPosition(countries, sCountry.getSelectedItemPosition()), etDepartureCity
                     .getText().toString(), 0, getDeleteTime(sTimeSave
                     .getSelectedItemPosition()),
-                    (int) sTimeSave.getSelectedItemPosition(),
+                    sTimeSave.getSelectedItemPosition(),
                     Route.STATUS_CREATED,
                     route.getExternalId(),
                     SpinnerHelper.getIdByPosition(countries, sCountryDestination.getSelectedItemPosition()),
@@ -755,7 +755,7 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
                     etDepartureCity.getText().toString(),
                     0,
                     getDeleteTime(sTimeSave.getSelectedItemPosition()),
-                    (int) sTimeSave.getSelectedItemPosition(),
+                    sTimeSave.getSelectedItemPosition(),
                     Route.STATUS_CREATED,
                     SpinnerHelper.getIdByPosition(countries, sCountryDestination.getSelectedItemPosition()),
                     etDestinationCity.getText().toString(),

@@ -151,27 +151,27 @@ public class RoutesItemActivity extends BaseActivity implements View.OnClickList
 
         List<WithMe> wmList = WithMe.getAll(mId);
 
-        ImageView imageView5 = (ImageView)findViewById(R.id.imageView5);
+        ImageView withMeIcon = (ImageView)findViewById(R.id.imageView5);
 
         // The header and its icon appear only when there is at least one passenger.
         if(wmList != null && wmList.size() != 0) {
 
-            TextView textViewR = new TextView(this);
+            TextView withMeTitle = new TextView(this);
 
-            textViewR.setTextSize(16);
+            withMeTitle.setTextSize(16);
 
-            textViewR.setTypeface(null, Typeface.BOLD);
+            withMeTitle.setTypeface(null, Typeface.BOLD);
 
-            textViewR.setTextColor(getResources().getColor(R.color.colorAccent));
+            withMeTitle.setTextColor(getResources().getColor(R.color.colorAccent));
 
-            textViewR.setText(R.string.with_me);
+            withMeTitle.setText(R.string.with_me);
 
-            llWithMeCreate.addView(textViewR);
+            llWithMeCreate.addView(withMeTitle);
 
-            imageView5.setVisibility(View.VISIBLE);
+            withMeIcon.setVisibility(View.VISIBLE);
         }else{
 
-            imageView5.setVisibility(View.GONE);
+            withMeIcon.setVisibility(View.GONE);
         }
 
         if(wmList != null && wmList.size() > 0) {
