@@ -66,14 +66,14 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
         // notifications.
         if (!NetworkHelper.isConnected(getActivity())) {
             showNoConnectionText();
-            showNoConnectionDialog();
+            showNoConnectionToast();
         } else {
             getNewsNotification();
         }
         return root;
     }
 
-    public void showNoConnectionDialog() {
+    public void showNoConnectionToast() {
         ToastHelper.showToast(R.string.check_connection);
     }
 
