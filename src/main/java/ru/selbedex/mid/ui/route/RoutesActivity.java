@@ -44,7 +44,7 @@ public class RoutesActivity extends BaseActivity implements View.OnClickListener
         adapter = new RoutesAdapter(this, routes, this);
         rvRoutes = (RecyclerView) findViewById(R.id.recycler_routes);
         rvRoutes.setLayoutManager(new LinearLayoutManager(this));
-        rvRoutes.setAdapter(new RoutesAdapter(this, routes, this));
+        rvRoutes.setAdapter(adapter);
     }
 
     @Override
