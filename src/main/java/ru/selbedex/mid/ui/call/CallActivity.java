@@ -31,7 +31,7 @@ public class CallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_call);
         super.onCreate(savedInstanceState);
-        ListView lvInformation = (ListView) findViewById(R.id.lvInformation);
+        ListView lvInformation = findViewById(R.id.lvInformation);
         ArrayList<IItem> arList = new ArrayList<>();
         arList.add(new Item(getString(R.string.CallActivityItemText1), getString(R.string.CallActivityItemSubtext1)));
         arList.add(new Item(getString(R.string.CallActivityItemText2), getString(R.string.CallActivityItemSubtext2)));

@@ -94,8 +94,8 @@ public class CallBackActivity extends CallBaseActivity {
             getSupportActionBar().setTitle(R.string.back_call);
         }
 
-        pie = (PieView) findViewById(R.id.pieView);
-        Button sosButton = (Button) findViewById(R.id.sosButton);
+        pie = findViewById(R.id.pieView);
+        Button sosButton = findViewById(R.id.sosButton);
 
         Animation inAnimation = new AlphaAnimation(0.0f, 1.0f);
         inAnimation.setDuration(100);

@@ -77,15 +77,15 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
             // The emergency messages screen has no hold label. Any other failure here is printed
             // and skipped so the rest of the setup still runs.
             if (!(this instanceof CallEmergencyMessagesActivity)) {
-                mUnderButtonText = (TextView) findViewById(R.id.underButtonTv);
+                mUnderButtonText = findViewById(R.id.underButtonTv);
                 mUnderButtonText.setText(getResources().getQuantityString(R.plurals.request_hold_5_sec, 5, 5));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mPbSOS = (ProgressBar) findViewById(R.id.pbSOS);
-        mTvSosMessage = (TextView) findViewById(R.id.tvSOSMessage);
+        mPbSOS = findViewById(R.id.pbSOS);
+        mTvSosMessage = findViewById(R.id.tvSOSMessage);
         // A subclass returns 0 or less to keep the message text from the layout.
         if (getSosMessageId() > 0) {
             mTvSosMessage.setText(getSosMessageId());
@@ -267,8 +267,8 @@ public abstract class CallBaseActivity extends BaseActivity implements ServiceHa
      * good_accuracy, 101–500 yellow, and 0, negative, above 500 or no location red.
      */
     protected void setAccuracy(Location location) {
-        TextView tvAccuracyValue = (TextView) findViewById(R.id.accuracyValue);
-        ImageView ivAccuracy = (ImageView) findViewById(R.id.imageAccuracy);
+        TextView tvAccuracyValue = findViewById(R.id.accuracyValue);
+        ImageView ivAccuracy = findViewById(R.id.imageAccuracy);
         if (location != null) {
             // Stores the helper's current location, while the text below shows the location that
             // was passed in.

@@ -83,7 +83,7 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        ExpandableHeightGridView gridview = (ExpandableHeightGridView) findViewById(R.id.photoGrid);
+        ExpandableHeightGridView gridview = findViewById(R.id.photoGrid);
         // The list always ends with a default Photo(true) entry, the "add photo" tile, while fewer
         // than four real photos are attached.
         photos = new ArrayList<>();
@@ -200,7 +200,7 @@ public class CallCSActivity extends CallBaseActivity implements View.OnClickList
 
     public void onOneClick(View view) {
         if (view.getId() == R.id.btnSendSMS) {
-            final EditText editText = (EditText) findViewById(R.id.editText);
+            final EditText editText = findViewById(R.id.editText);
             final Editable editable = editText.getText();
             // Empty or missing text marks the field with an error, and nothing is uploaded.
             if (editable != null && !TextUtils.isEmpty(editable.toString())) {

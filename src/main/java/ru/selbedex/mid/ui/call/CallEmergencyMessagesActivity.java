@@ -75,7 +75,7 @@ public class CallEmergencyMessagesActivity extends CallBaseActivity implements
 
     private void initViews() {
         mAq = new AQuery(this);
-        mCauseSpinner = (Spinner) findViewById(R.id.sCause);
+        mCauseSpinner = findViewById(R.id.sCause);
     }
 
     private void setOnClickListeners() {
@@ -103,7 +103,7 @@ public class CallEmergencyMessagesActivity extends CallBaseActivity implements
         // The send handler reads isSelected() from this list, which is the one handed to the
         // adapter.
         mContacts = Contact.getAll();
-        RecyclerView lvContacts = (RecyclerView) findViewById(R.id.lvInformation);
+        RecyclerView lvContacts = findViewById(R.id.lvInformation);
         lvContacts.setLayoutManager(new LinearLayoutManager(this));
         lvContacts.setAdapter(new ContactCallAdapter(this, mContacts));
     }
@@ -117,7 +117,7 @@ public class CallEmergencyMessagesActivity extends CallBaseActivity implements
             return;
         }
         View view = getLayoutInflater().inflate(R.layout.view_emergency_name_dialog, null);
-        EditText editText = (EditText) view.findViewById(R.id.etName);
+        EditText editText = view.findViewById(R.id.etName);
         setWatcherOnEdit(editText);
         AlertDialog alertDialog = getDialog(view);
         // The dialog must be shown before getButton returns the button. Replacing the listener
