@@ -37,7 +37,7 @@ public class InfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_information_institution_info, null);
-        lvInstitutions = (ListView) view.findViewById(R.id.lvInstitutions);
+        lvInstitutions = view.findViewById(R.id.lvInstitutions);
         // The header takes list position 0, so item positions are offset by one in the click
         // handler.
         lvInstitutions.addHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.view_institution_location, lvInstitutions, false));
@@ -47,8 +47,8 @@ public class InfoFragment extends Fragment {
             // Without arguments, "fromLocator" stays false.
             fromLocatorNotFromList = bundle.getBoolean("fromLocator");
         }
-        rlError = (RelativeLayout) view.findViewById(R.id.rlError);
-        tvError = (TextView) view.findViewById(R.id.tvError);
+        rlError = view.findViewById(R.id.rlError);
+        tvError = view.findViewById(R.id.tvError);
         return view;
     }
 
@@ -101,7 +101,7 @@ public class InfoFragment extends Fragment {
     private void updateAddress(String address) {
         // A null address leaves the previous text in place.
         if (address != null) {
-            TextView mainAddress = (TextView) view.findViewById(R.id.mainAddress);
+            TextView mainAddress = view.findViewById(R.id.mainAddress);
             mainAddress.setText(address);
         }
     }

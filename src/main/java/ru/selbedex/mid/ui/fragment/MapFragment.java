@@ -126,7 +126,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     }
 
     private void setUpInfoLayout(View view) {
-        final ListView mListView = (ListView) view.findViewById(R.id.lvInfo);
+        final ListView mListView = view.findViewById(R.id.lvInfo);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -58,10 +58,10 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
 
         View root = inflater.inflate(R.layout.fragment_news_notification, null);
 
-        mRecyclerNewsNotification = (RecyclerView) root.findViewById(R.id.lvNewsNotification);
+        mRecyclerNewsNotification = root.findViewById(R.id.lvNewsNotification);
         mRecyclerNewsNotification.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
-        emptyLL = (LinearLayout) root.findViewById(R.id.notificationEmptyLL);
+        emptyLL = root.findViewById(R.id.notificationEmptyLL);
         // Offline at creation shows the unavailable text and a toast without reading stored
         // notifications.
         if (!NetworkHelper.isConnected(getActivity())) {
@@ -183,7 +183,7 @@ public class NewsNotificationFragment extends Fragment implements ServiceHandler
 
     private void showNoConnectionText() {
         mRecyclerNewsNotification.setVisibility(View.GONE);
-        TextView textView = (TextView) emptyLL.findViewById(R.id.tvEmpty);
+        TextView textView = emptyLL.findViewById(R.id.tvEmpty);
         textView.setText(R.string.emergency_information_is_temporarily_unavailable);
         emptyLL.setVisibility(View.VISIBLE);
     }

@@ -57,7 +57,7 @@ public class InformationActivity extends BaseActivity {
 
         // The first three rows are fixed and must keep this order. onItemClick hard-codes
         // positions 0–2 to these screens.
-        ListView listView = (ListView) findViewById(R.id.lvInformation);
+        ListView listView = findViewById(R.id.lvInformation);
         ArrayList<IItem> list = new ArrayList<IItem>();
         list.add(new Item("Список учреждений", "",
                 R.drawable.information_list_instututions_icon));

@@ -39,7 +39,7 @@ public class InformationCategoryItemActivity extends BaseActivity {
             setTitle(getIntent().getStringExtra("CATEGORY_NAME"));
         }
 
-        final LinearLayout llweb = (LinearLayout) findViewById(R.id.llweb);
+        final LinearLayout llweb = findViewById(R.id.llweb);
 
         // For ids of 0 or less, both galleries stay null and are passed on as null.
         if (categoryId > 0) {
@@ -51,12 +51,12 @@ public class InformationCategoryItemActivity extends BaseActivity {
         // The name view is made visible only for a non-empty name. Otherwise it keeps its layout
         // visibility.
         if (name != null && name.length() > 0) {
-            TextView nameView = (TextView) findViewById(R.id.name);
+            TextView nameView = findViewById(R.id.name);
             nameView.setText(name);
             nameView.setVisibility(View.VISIBLE);
         }
 
-        WebView contentView = (WebView) findViewById(R.id.contentView);
+        WebView contentView = findViewById(R.id.contentView);
         contentView.getSettings().setJavaScriptEnabled(true);
         contentView.getSettings().setPluginState(WebSettings.PluginState.ON);
         contentView.getSettings().setLoadsImagesAutomatically(true);

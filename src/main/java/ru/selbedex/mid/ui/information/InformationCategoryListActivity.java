@@ -53,7 +53,7 @@ public class InformationCategoryListActivity extends BaseActivity {
 
         final ItemsAdapter adapter = new ItemsAdapter(this, list);
 
-        ListView listView = (ListView) findViewById(R.id.lvCategory);
+        ListView listView = findViewById(R.id.lvCategory);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

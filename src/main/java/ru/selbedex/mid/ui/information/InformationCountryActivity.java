@@ -74,20 +74,20 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
         }
 
 
-        btnDownloadMore = (ToggleButton) findViewById(R.id.btnDownloadMore);
+        btnDownloadMore = findViewById(R.id.btnDownloadMore);
         btnDownloadMore.setOnClickListener(this);
 
-        btnDownloaded = (ToggleButton) findViewById(R.id.btnDownloaded);
+        btnDownloaded = findViewById(R.id.btnDownloaded);
         btnDownloaded.setOnClickListener(this);
 
-        btnStartUpdate = (Button) findViewById(R.id.btnStartUpdate);
+        btnStartUpdate = findViewById(R.id.btnStartUpdate);
 
-        lvCountries = (ListView) findViewById(R.id.listView);
-        inputSearch = (EditText) findViewById(R.id.inputSearch);
-        tvEmpty = (TextView) findViewById(R.id.tvEmpty);
-        tvNotLoaded = (TextView) findViewById(R.id.tvNotLoaded);
+        lvCountries = findViewById(R.id.listView);
+        inputSearch = findViewById(R.id.inputSearch);
+        tvEmpty = findViewById(R.id.tvEmpty);
+        tvNotLoaded = findViewById(R.id.tvNotLoaded);
 
-        etHack = (EditText) findViewById(R.id.etHack);
+        etHack = findViewById(R.id.etHack);
 
         // Opens the download tab when nothing is downloaded yet, otherwise the downloaded tab.
         // performClick runs onClick, so toggles, list, listeners and button visibility are all set
@@ -250,7 +250,7 @@ public class InformationCountryActivity extends BaseActivity implements View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Forwards a click anywhere on the row to the checkbox, so selection goes through
                 // the checkbox's own handling.
-                CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
+                CheckBox cb = view.findViewById(R.id.checkBox);
                 cb.performClick();
             }
         });

@@ -45,13 +45,13 @@ public class InformationCountryItemActivity extends BaseActivity {
         Integer countryID = getIntent().getIntExtra("countryID", 0);
         countryLinkConsul = getIntent().getStringExtra("countryLinkConsul");
 
-        LinearLayout llweb = (LinearLayout) findViewById(R.id.llweb);
+        LinearLayout llweb = findViewById(R.id.llweb);
         List<Link> images = null, video = null;
         if (countryID > 0) {
             images = Link.getGalleryImages(countryID, "country");
             video = Link.getGalleryVideo(countryID, "country");
         }
-        WebView web = (WebView) findViewById(R.id.contentView);
+        WebView web = findViewById(R.id.contentView);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setPluginState(WebSettings.PluginState.ON);
         web.getSettings().setLoadsImagesAutomatically(true);
@@ -70,7 +70,7 @@ public class InformationCountryItemActivity extends BaseActivity {
         // so no long press is needed.
         if (countryLinkConsul != null && countryLinkConsul.length() > 0) {
             registerForContextMenu(findViewById(R.id.linkButton));
-            Button button = (Button) findViewById(R.id.linkButton);
+            Button button = findViewById(R.id.linkButton);
             button.setOnClickListener(view -> openContextMenu(button));
         } else {
             findViewById(R.id.linkButton).setVisibility(View.GONE);

@@ -113,8 +113,8 @@ public class InformationInstitutionItemActivity extends BaseActivity implements 
      * Инициализация viewpager'а.
      */
     private void initViewPager() {
-        mInstitutionPager = (ViewPager) findViewById(R.id.institution_viewpager);
-        mInstitutionTabLayout = (TabLayout) findViewById(R.id.institution_tab_layout);
+        mInstitutionPager = findViewById(R.id.institution_viewpager);
+        mInstitutionTabLayout = findViewById(R.id.institution_tab_layout);
         mInstitutionPagerAdapter = new InstitutionPagerAdapter(getSupportFragmentManager(), mInstitutions);
         mInstitutionTabLayout.setupWithViewPager(mInstitutionPager);
         mInstitutionPager.setAdapter(mInstitutionPagerAdapter);

@@ -72,41 +72,41 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
         final Institution institution = Institution.get(id);
         if(institution==null) {return;}
 
-        final TextView name = (TextView) findViewById(R.id.name);
+        final TextView name = findViewById(R.id.name);
         // This overload also hides the literal text "null", which the three-argument one does not.
         changeTextView(name, institution.getName());
 
-        final TextView nameEng = (TextView) findViewById(R.id.name_eng);
+        final TextView nameEng = findViewById(R.id.name_eng);
         changeTextView(nameEng, institution.getNameEng());
 
-        final TextView address = (TextView) findViewById(R.id.address);
-        final TextView underButtonTv = (TextView) findViewById(R.id.underButtonTv);
+        final TextView address = findViewById(R.id.address);
+        final TextView underButtonTv = findViewById(R.id.underButtonTv);
         // For the address the first view is underButtonTv. It and the parent of underButtonTv are
         // hidden when the address is empty.
         changeTextView(underButtonTv, address, institution.getAddress());
 
-        final TextView hours = (TextView) findViewById(R.id.hours);
-        final TextView hoursTitle = (TextView) findViewById(R.id.textView4);
+        final TextView hours = findViewById(R.id.hours);
+        final TextView hoursTitle = findViewById(R.id.textView4);
         changeTextView(hoursTitle, hours, institution.getHours());
 
-        final TextView fax = (TextView) findViewById(R.id.fax);
-        final TextView faxTitle = (TextView) findViewById(R.id.textView5);
+        final TextView fax = findViewById(R.id.fax);
+        final TextView faxTitle = findViewById(R.id.textView5);
         changeTextView(faxTitle, fax, institution.getFax());
 
-        final TextView email = (TextView) findViewById(R.id.email);
-        final TextView mailTitle = (TextView) findViewById(R.id.textView6);
+        final TextView email = findViewById(R.id.email);
+        final TextView mailTitle = findViewById(R.id.textView6);
         changeTextView(mailTitle, email, institution.getEmail());
 
-        final TextView web = (TextView) findViewById(R.id.web);
-        final TextView webTitle = (TextView) findViewById(R.id.textView7);
+        final TextView web = findViewById(R.id.web);
+        final TextView webTitle = findViewById(R.id.textView7);
         changeTextView(webTitle, web, institution.getWeb());
 
-        final TextView regions = (TextView) findViewById(R.id.regions);
-        final TextView regionsTitle = (TextView) findViewById(R.id.textView8);
+        final TextView regions = findViewById(R.id.regions);
+        final TextView regionsTitle = findViewById(R.id.textView8);
         changeTextView(regionsTitle, regions, institution.getRegions());
 
         final String addressEng = institution.getAddressEng();
-        final TextView addressEngTv = (TextView) findViewById(R.id.addressEng);
+        final TextView addressEngTv = findViewById(R.id.addressEng);
         if(addressEng!=null && !addressEng.isEmpty()) {
             addressEngTv.setText(addressEng);
             addressEngTv.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
         }
 
         final String addressOriginal = institution.getAddressOrig();
-        final TextView addressOrigTv = (TextView) findViewById(R.id.addressOrig);
+        final TextView addressOrigTv = findViewById(R.id.addressOrig);
         if(addressOriginal!=null && !addressOriginal.isEmpty()) {
             addressOrigTv.setText(addressOriginal);
             addressOrigTv.setVisibility(View.VISIBLE);
@@ -157,8 +157,8 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
             ((View) findViewById(R.id.additional).getParent().getParent()).setVisibility(View.VISIBLE);
         }
 
-        final TextView distanceTitle = (TextView) findViewById(R.id.textView11);
-        final TextView distanceTv = (TextView) findViewById(R.id.distance);
+        final TextView distanceTitle = findViewById(R.id.textView11);
+        final TextView distanceTv = findViewById(R.id.distance);
         // The distance comes from the intent extra as given. When it is missing, the distance row
         // is hidden.
         changeTextView(distanceTitle, distanceTv, distance);
@@ -183,8 +183,8 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
         });
         tvWeb.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        phonesLL = (LinearLayout) findViewById(R.id.phonesLL);
-        final LinearLayout emergencyPhonesLL = (LinearLayout) findViewById(R.id.emergencyPhonesLL);
+        phonesLL = findViewById(R.id.phonesLL);
+        final LinearLayout emergencyPhonesLL = findViewById(R.id.emergencyPhonesLL);
 
         if (institution.getEmergencyPhone() != null && !institution.getEmergencyPhone().isEmpty()) {
             final TextView phoneTitle = (TextView) LayoutInflater.from(this).inflate(R.layout.institution_emergency_phone_tv, null);
@@ -201,7 +201,7 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
             ((View) emergencyPhonesLL.getParent()).setVisibility(View.GONE);
         }
 
-        phonesTitle = (TextView) findViewById(R.id.textView3);
+        phonesTitle = findViewById(R.id.textView3);
         // The phone field holds JSON array text. A parse error leaves the phone list empty, with
         // its title still visible.
         try {
@@ -269,7 +269,7 @@ public class InformationInstitutionMidItemActivity extends BaseActivity {
      */
     private void addPhoneToView(final LinearLayout layout, final String phone) {
         final FrameLayout fl = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.phone_fl, null);
-        final TextView phoneTv = (TextView) fl.findViewById(R.id.phone);
+        final TextView phoneTv = fl.findViewById(R.id.phone);
         phoneTv.setText(phone);
         fl.setPadding(5, 5, 5, 5);
         layout.addView(fl);

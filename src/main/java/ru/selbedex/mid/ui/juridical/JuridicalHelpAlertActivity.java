@@ -59,7 +59,7 @@ public class JuridicalHelpAlertActivity extends BaseActivity implements View.OnC
     }
 
     private void initViews() {
-        WebView webView = (WebView) findViewById(R.id.juridical_help_alert);
+        WebView webView = findViewById(R.id.juridical_help_alert);
         // The body is wrapped between the html_start and html_end resources. Relative references
         // resolve against the app's assets folder.
         webView.loadDataWithBaseURL(ASSET_PATH
@@ -74,10 +74,10 @@ public class JuridicalHelpAlertActivity extends BaseActivity implements View.OnC
 
     private void initListeners() {
 
-        Button btnOK = (Button) findViewById(R.id.button_ok);
+        Button btnOK = findViewById(R.id.button_ok);
         btnOK.setOnClickListener(this);
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkbox_never_show_again);
+        CheckBox checkBox = findViewById(R.id.checkbox_never_show_again);
         checkBox.setOnCheckedChangeListener(this);
     }
 

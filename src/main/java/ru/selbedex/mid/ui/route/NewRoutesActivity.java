@@ -156,28 +156,28 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
             id = 0;
         }
 
-        TextView underButtonTV = (TextView) findViewById(R.id.underButtonTv);
+        TextView underButtonTV = findViewById(R.id.underButtonTv);
         // A null Arrive adds an empty intermediate-stop row.
         underButtonTV.setOnClickListener(v -> addArriveView(null));
 
-        llArraveContainer = (LinearLayout) findViewById(R.id.llArriveContainer);
+        llArraveContainer = findViewById(R.id.llArriveContainer);
 
         etDepartureCity = ((EditText) findViewById(R.id.etDepartureCity));
         etDepartureCity.setOnFocusChangeListener(getEtFocusListener());
 
         ((Button) findViewById(R.id.btnRoutesSave)).setOnClickListener(this);
-        sCountry = (Spinner) findViewById(R.id.sCountry);
+        sCountry = findViewById(R.id.sCountry);
         // The adapter must be set before setFromCountry picks a default position.
         setCountrySpinner(sCountry);
         setFromCountry();
 
-        sCountryDestination = (Spinner) findViewById(R.id.sCountryDestination);
+        sCountryDestination = findViewById(R.id.sCountryDestination);
         setCountrySpinner(sCountryDestination);
         etBeginDate = ((EditText) findViewById(R.id.etBeginDate));
         etDestinationCity = ((EditText) findViewById(R.id.etDestinationCity));
         etDestinationCity.setOnFocusChangeListener(getEtFocusListener());
         etDestinationDate = ((EditText) findViewById(R.id.etDestinationDate));
-        sTimeSave = (Spinner) findViewById(R.id.sTimeSave);
+        sTimeSave = findViewById(R.id.sTimeSave);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, CONST.savePeriodVariable);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sTimeSave.setAdapter(adapter);
@@ -196,7 +196,7 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
 
         withMeAdapter = new WithMeAdapter(this, withMe);
 
-        lvWithMe = (ListView) findViewById(R.id.listView);
+        lvWithMe = findViewById(R.id.listView);
 
         findViewById(R.id.buttonWithMe).setOnClickListener(view -> {
             Intent withMeIntent = new Intent(NewRoutesActivity.this, WithMeActivity.class);
@@ -493,7 +493,7 @@ public class NewRoutesActivity extends BaseActivity implements View.OnClickListe
             // Each row's root is cast to FrameLayout here and in saveData, so route_arrave_view
             // must keep a FrameLayout root.
             FrameLayout child = (FrameLayout) llArraveContainer.getChildAt(i);
-            ImageView ivDelete = (ImageView) child.findViewById(R.id.ivDeleteArrive);
+            ImageView ivDelete = child.findViewById(R.id.ivDeleteArrive);
             ivDelete.setTag(i);
         }
     }

@@ -42,7 +42,7 @@ public class RoutesActivity extends BaseActivity implements View.OnClickListener
     private void initRecycler() {
         routes = Route.getAll();
         adapter = new RoutesAdapter(this, routes, this);
-        rvRoutes = (RecyclerView) findViewById(R.id.recycler_routes);
+        rvRoutes = findViewById(R.id.recycler_routes);
         rvRoutes.setLayoutManager(new LinearLayoutManager(this));
         rvRoutes.setAdapter(adapter);
     }

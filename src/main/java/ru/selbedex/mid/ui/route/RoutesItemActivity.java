@@ -151,7 +151,7 @@ public class RoutesItemActivity extends BaseActivity implements View.OnClickList
 
         List<WithMe> wmList = WithMe.getAll(mId);
 
-        ImageView withMeIcon = (ImageView)findViewById(R.id.imageView5);
+        ImageView withMeIcon = findViewById(R.id.imageView5);
 
         // The header and its icon appear only when there is at least one passenger.
         if(wmList != null && wmList.size() != 0) {
