@@ -99,7 +99,7 @@ public class ActiveCountry {
         boolean isActive = false;
         try {
             CountrySimple country = CountrySimple.getCountry(countryCode);
-            ActiveCountry active = sDao.queryBuilder().where().eq(COUNTRY_ID, country.getId()).queryForFirst();
+            ActiveCountry active = country == null ? null : sDao.queryBuilder().where().eq(COUNTRY_ID, country.getId()).queryForFirst();
             if (active != null && country != null && country.getId() == active.getCountryId())
                 isActive = true;
         }
