@@ -62,14 +62,19 @@ public class InstitutionsTest extends AppTest {
         return device.outside.get(sent);
     }
 
-    @Test
-    public void nearMeListsAndMapsFollowsTheFixOpensTheCardAndOfflineShowsTheSavedCountry() throws Exception {
+    /** From the hub's institutions to the list near a fix in Saint Petersburg, once it shows the text. */
+    private void openNearMeInSaintPetersburg(String shown) throws Exception {
         syncAndOpenHub(device);
         tapAndWait("Список учреждений", InformationInstitutionActivity.class);
         Device.locate(59.9, 30.3);
         Device.tap("Учреждения рядом со мной");
         device.answerPermissions(true);
-        device.waitFor("list", () -> Device.shown("4.49 км Санкт-Петербург, ул. Примерная, 1"));
+        device.waitFor("list", () -> Device.shown(shown));
+    }
+
+    @Test
+    public void nearMeListsAndMapsFollowsTheFixOpensTheCardAndOfflineShowsTheSavedCountry() throws Exception {
+        openNearMeInSaintPetersburg("4.49 км Санкт-Петербург, ул. Примерная, 1");
         assertTrue(Device.shown("Россия") && Device.shown("Представительство МИД России в Санкт-Петербурге"));
 
         Device.tap("На карте");
@@ -95,12 +100,7 @@ public class InstitutionsTest extends AppTest {
 
     @Test
     public void turningTheGpsOffWhileLocatingAsksToTurnItOn() throws Exception {
-        syncAndOpenHub(device);
-        tapAndWait("Список учреждений", InformationInstitutionActivity.class);
-        Device.locate(59.9, 30.3);
-        Device.tap("Учреждения рядом со мной");
-        device.answerPermissions(true);
-        device.waitFor("list", () -> Device.shown("Представительство МИД России в Санкт-Петербурге"));
+        openNearMeInSaintPetersburg("Представительство МИД России в Санкт-Петербурге");
         String gpsOff = Device.app().getString(R.string.GPS_off);
         ShadowLocationManager gps = shadowOf(Device.app().getSystemService(LocationManager.class));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
